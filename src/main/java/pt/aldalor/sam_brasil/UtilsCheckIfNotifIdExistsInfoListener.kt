@@ -1,0 +1,33 @@
+package pt.aldalor.sam_brasil
+
+import android.app.Activity
+import android.app.ProgressDialog
+import android.widget.Toast
+
+import pt.aldalor.backend.services.Listener
+
+class UtilsCheckIfNotifIdExistsInfoListener(
+        private val activity: Activity,
+        private val progress: ProgressDialog,
+        private val id: Int,
+        private val senderIntentId: String,
+        private val type: String
+) : Listener<Any> {
+
+    override fun onResponse(response: Any?) {
+        // Nothing is shown once the activity is finishing.
+        if (!activity.isFinishing) {
+            progress.dismiss()
+            // Null means the request succeeded. The local info table then decides whether the
+            // notified item still exists.
+            if (response == null) {
+                if (App.instance.database.infoDao.queryForId(id) != null)
+                    Utils.startDetailViewFromIntent(activity, senderIntentId, id, type)
+                else
+                    Toast.makeText(activity, R.string.no_more_notif, Toast.LENGTH_SHORT).show()
+            } else {
+                Toast.makeText(activity, R.string.error_message, Toast.LENGTH_SHORT).show()
+            }
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package pt.aldalor.sam_brasil
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import pt.aldalor.sam_brasil.social_networks.youtube.YoutubeDetailActivity
+
+internal class YoutubeMainMenuListener2(private val activity : Activity, private val videoId: String) : View.OnClickListener {
+
+  override fun onClick(view: View?) {
+    val modelIntent = Intent(activity, YoutubeDetailActivity::class.java)
+    // Same extra key as the other Youtube listeners, so each opens the same detail screen.
+    modelIntent.putExtra("videoId", videoId)
+    activity.startActivity(modelIntent)
+  }
+}
