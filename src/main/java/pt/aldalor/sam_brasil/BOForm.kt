@@ -169,7 +169,7 @@ class BOForm : Fragment() {
     private fun createSingleChoiceQuestion(inflater: LayoutInflater, question: InfoItem): View {
         val options: View =
             inflater.inflate(R.layout.avaliacao_options_question, null)
-        (options.findViewById<View>(com.facebook.R.id.title) as TextView).text =
+        (options.findViewById<View>(R.id.title) as TextView).text =
             Utils.getValueFrom(question.optionsStored, "Question")
         val answerOptions =
             Utils.getValueFrom(question.optionsStored, "Answers")!!.split(";")
@@ -245,7 +245,7 @@ class BOForm : Fragment() {
     private fun createMultipleChoiceQuestion(inflater: LayoutInflater, question: InfoItem): View {
         val options: View =
             inflater.inflate(R.layout.bo_form_multiple_choice_question, null)
-        (options.findViewById<View>(com.facebook.R.id.title) as TextView).text =
+        (options.findViewById<View>(R.id.title) as TextView).text =
             Utils.getValueFrom(question.optionsStored, "Question")
 
         val answerOptions =
@@ -299,7 +299,7 @@ class BOForm : Fragment() {
 
     private fun createTextQuestion(inflater: LayoutInflater, question: InfoItem): View {
         val textQuestion: View = inflater.inflate(R.layout.avaliacao_text_question, null)
-        (textQuestion.findViewById<View>(com.facebook.R.id.title) as TextView).text =
+        (textQuestion.findViewById<View>(R.id.title) as TextView).text =
             getString(R.string.comments_pt)
         (textQuestion.findViewById<View>(R.id.title_english) as TextView).text =
             getString(R.string.comments_en)
@@ -323,7 +323,7 @@ class BOForm : Fragment() {
 
     private fun createSmilesQuestion(inflater: LayoutInflater, question: InfoItem): View {
         val smiles: View = inflater.inflate(R.layout.avaliacao_smiles_question, null)
-        (smiles.findViewById<View>(com.facebook.R.id.title) as TextView).text =
+        (smiles.findViewById<View>(R.id.title) as TextView).text =
             getString(R.string.opinion_pt)
         (smiles.findViewById<View>(R.id.title_english) as TextView).text =
             getString(R.string.opinion_en)

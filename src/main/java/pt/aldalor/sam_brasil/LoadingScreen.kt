@@ -124,9 +124,9 @@ class LoadingScreen : Activity() {
                         val theme = bundle.get(key).toString()
                         if (theme != "") {
                             preferences.edit().putString("LoadNotification", theme).apply()
-                            // Assumes contentId is sent together with theme; a missing or
+                            // Assumes contentID is sent together with theme; a missing or
                             // non-numeric value makes toInt throw here.
-                            val id = bundle.get("contentId").toString().toInt()
+                            val id = bundle.get("contentID").toString().toInt()
                             preferences.edit().putInt("IdNotification", id).apply()
                         }
                     }
@@ -182,7 +182,7 @@ class LoadingScreen : Activity() {
                 preferences.edit().remove("LastCalendarUpdate").commit()
                 preferences.edit().remove("LastTagUpdate").commit()
                 preferences.edit().remove("LastInfoSubcategory$theme").commit()
-                preferences.edit().remove("LastHighlights$theme").commit()
+                preferences.edit().remove("LastHighlights").commit()
                 preferences.edit().remove("LastPointsUpdate$theme").commit()
                 preferences.edit().remove("LastPointsUpdate").commit()
                 preferences.edit().remove("LastPublicityUpdate$theme").commit()
@@ -255,7 +255,7 @@ class LoadingScreen : Activity() {
         val themes = BuildConfig.THEMES_ARRAY_NOT_PARSED
         // The expected count of responses; checkPublicity runs when receivedResponses reaches
         // exactly this value.
-        val maxServices = themes.size + 4
+        val maxServices = themes.size * 2 + 5
         //Debugging
         Log.d("Loading", "Num of services needed: $maxServices")
 
@@ -267,8 +267,8 @@ class LoadingScreen : Activity() {
                 if (success.get()) {
                     if (result == null) {
                         // Each successful response (null result) adds one step toward maxServices;
-                        // with 3 themes maxServices is 7, so the first response shows 1/7*100 =
-                        // 14% and the value is capped at 100.
+                        // with 3 themes maxServices is 11, so the first response shows 1/11*100 =
+                        // 9% and the value is capped at 100.
                         var progress = (receivedResponses.incrementAndGet().toFloat() / maxServices.toFloat() * 100).toInt()
 
                         if (progress > 100) {
@@ -426,7 +426,7 @@ class LoadingScreen : Activity() {
             if (!fromNotificationUrl) {
                 preferences.edit().remove("ChangingLanguage").apply()
                 val main = Intent(this@LoadingScreen, MainActivity::class.java)
-                // Notification extras such as theme and contentId are passed on to MainActivity.
+                // Notification extras such as theme and contentID are passed on to MainActivity.
                 if (intent != null && intent.extras != null) {
                     main.putExtras(this@LoadingScreen.intent.extras!!)
                 }
@@ -702,7 +702,7 @@ class LoadingScreen : Activity() {
                 }
                 for (image in images) {
                     Glide.with(this@LoadingScreen).downloadOnly()
-                            .load(image.url)
+                            .load(image.sourceLink)
                             .addListener(object : RequestListener<File> {
                                 // A failed image still counts down, so one bad URL cannot hold the
                                 // loading dialog open forever; returning true keeps Glide from

@@ -11,7 +11,7 @@ class UtilsCheckIfNotifIdExistsCalendarListener(
         private val progress: ProgressDialog,
         private val id: Int,
         private val senderIntentId: String,
-        private val type: String
+        private val type: String?
 ) : Listener<Any> {
 
     override fun onResponse(response: Any?) {

@@ -198,7 +198,9 @@ interface APIInterface {
         var fileName: String? = null
 
         @SerializedName("fileUrl")
-        var fileUrl: String? = null
+        @JvmField var fileUrl: String? = null
+
+        fun getFileUrl(): String? = fileUrl
 
         @SerializedName("imagePredominantColor")
         var imagePredominantColor: String? = null
@@ -236,7 +238,7 @@ interface APIInterface {
          * Sharing one across threads would garble results. Marked private so only the createdAt
          * getter uses it.
          */
-        private val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault())
+        @Transient private val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault())
 
         @SerializedName("createdAt")
         var created: String = ""
@@ -262,12 +264,29 @@ interface APIInterface {
             return this
         }
 
-        override fun describeContents(): Int {
-            TODO("not implemented")
-        }
+        override fun describeContents(): Int = 0
 
         override fun writeToParcel(dest: Parcel, flags: Int) {
-            TODO("not implemented")
+            dest.writeInt(user_id)
+            dest.writeString(user_photo)
+            dest.writeString(text)
+            dest.writeString(user_name)
+            dest.writeString(created)
+        }
+
+        companion object {
+            @JvmField
+            val CREATOR = object : Parcelable.Creator<FeedComment> {
+                override fun createFromParcel(source: Parcel) = FeedComment().apply {
+                    user_id = source.readInt()
+                    user_photo = source.readString()
+                    text = source.readString()
+                    user_name = source.readString()
+                    created = source.readString() ?: ""
+                }
+
+                override fun newArray(size: Int) = arrayOfNulls<FeedComment>(size)
+            }
         }
     }
 
@@ -303,7 +322,7 @@ interface APIInterface {
          * Per-instance formatter for the same reason as in FeedComment. The class does not share
          * one instance between objects or threads.
          */
-        private val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault())
+        @Transient private val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault())
 
         @SerializedName("createdAt")
         var date: String? = ""
@@ -317,7 +336,7 @@ interface APIInterface {
             }
 
         @SerializedName("comments")
-        var comments: List<FeedComment> = ArrayList()
+        var comments: MutableList<FeedComment> = ArrayList()
     }
 
     class NotificationObj {
@@ -394,7 +413,7 @@ interface APIInterface {
     @Headers("Content-Type: application/json")
     @GET("Info/GetUpdatesAndDeletesHighlights/24")
     fun getHighlights(@Query("date") date: String,
-                      @Query("tag") tag: String,
+                      @Query("tag") tag: String?,
                       @Query("page") page: Int,
                       @Query("records") rows: Int,
                       @Query("lang") language: String): Call<InfoUpdates>
@@ -659,6 +678,9 @@ interface APIInterface {
 
     @POST("SocialFeed/PostSocialFeed")
     fun postNewPublish(@Body jsonObject: JsonObject): Call<Void>
+
+    @POST("SocialFeed/EditSocialFeed")
+    fun editPost(@Body jsonObject: JsonObject): Call<Void>
 
     @Headers("Content-Type: application/json")
     @GET("SocialFeed/GetFeedPosts")

@@ -35,7 +35,7 @@ class CalendarDetailFragment : DetailFragment() {
             val id = arguments.getInt("id")
 
             val theme = arguments.getString("theme")
-            setTheme(theme!!)
+            this.theme = theme!!
 
             // If the query throws, the exception is only printed and item keeps whatever it held
             // before. setLayout still runs below.

@@ -275,7 +275,7 @@ class CalendarMain : Fragment() {
 
         override fun getPageTitle(position: Int): CharSequence {
             return if (fragments.size > 0)
-                fragments[position].date
+                fragments[position].date ?: ""
             else
                 ""
         }

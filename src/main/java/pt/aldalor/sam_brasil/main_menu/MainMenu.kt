@@ -1,5 +1,6 @@
 package pt.aldalor.sam_brasil.main_menu
 
+import pt.aldalor.sam_brasil.BuildConfig
 import android.content.Context
 import android.os.Bundle
 import android.util.Log
@@ -10,18 +11,14 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
-
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
-
 import com.google.android.material.tabs.TabLayout
 import com.microsoft.appcenter.analytics.Analytics
-
 import java.sql.SQLException
-
 import pt.aldalor.backend.services.Listener
 import pt.aldalor.backend.database.tables.CalendarItem
 import pt.aldalor.backend.database.tables.InfoItem
@@ -351,3 +348,39 @@ class MainMenu : Fragment() {
     }
 
 }
+
+/** Número máximo de elementos */
+const val MAX_ELEMENTS: Long = 5
+
+/** Chave do subtítulo */
+const val SUBTITLE = "Subtitle"
+
+/** Chave do link do vídeo */
+const val NEWS_LINK = "Video Link"
+
+/** Tema das notícias */
+val NEWS_THEME = BuildConfig.THEMES_ARRAY_NOT_PARSED[0]
+
+/** Tema das perguntas do Quiz */
+val QUIZ_THEME = BuildConfig.THEMES_ARRAY_NOT_PARSED[6]
+
+/** Tema das respostas do Quiz */
+val QUIZ_THEME_ANSWERS = BuildConfig.THEMES_ARRAY_NOT_PARSED[7]
+
+/** Tema das Informações sobre artistas */
+val ARTISTAS_THEME = BuildConfig.THEMES_ARRAY_NOT_PARSED[8]
+
+/** Tema das Informações sobre como chegar */
+val COMOCHEGAR_THEME = BuildConfig.THEMES_ARRAY_NOT_PARSED[9]
+
+/** Tema das Informações sobre curiosidades */
+val CURIOSIDADES_THEME = BuildConfig.THEMES_ARRAY_NOT_PARSED[10]
+
+/** Tema do wallpaper */
+val WALLPAPER_THEME = BuildConfig.THEMES_ARRAY_NOT_PARSED[11]
+
+/** Tema das Informações sobre Parceiros */
+val PARCEIROS_THEME = BuildConfig.THEMES_ARRAY_NOT_PARSED[12]
+
+/** Intervalo de tempo */
+const val TIME_INTERVAL = 5000

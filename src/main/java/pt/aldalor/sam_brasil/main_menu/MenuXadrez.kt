@@ -24,7 +24,6 @@ import pt.aldalor.sam_brasil.BOForm
 import pt.aldalor.sam_brasil.FONT_PATH
 import pt.aldalor.sam_brasil.HashtagMenu
 import pt.aldalor.sam_brasil.MainActivity
-import pt.aldalor.sam_brasil.MuralMenu
 import pt.aldalor.sam_brasil.R
 import pt.aldalor.sam_brasil.UnityGameLauncher
 import pt.aldalor.sam_brasil.Utils
@@ -34,6 +33,7 @@ import pt.aldalor.sam_brasil.map.Localizacao
 import pt.aldalor.sam_brasil.news.NewsMenu
 import pt.aldalor.sam_brasil.photos.GalleryMenu
 import pt.aldalor.sam_brasil.photos.selfie.TakeAPhoto
+import pt.aldalor.sam_brasil.social_feed.PreSocialFeed
 import pt.aldalor.sam_brasil.social_networks.SocialMenu
 
 class MenuXadrez : Fragment() {
@@ -125,7 +125,7 @@ class MenuXadrez : Fragment() {
         //Button3 - Mural de Postagens
         v!!.findViewById<View>(R.id.line1_bt3).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                val mural = MuralMenu()
+                val mural = PreSocialFeed()
                 (activity as MainActivity).performTransaction(mural)
             }
         })

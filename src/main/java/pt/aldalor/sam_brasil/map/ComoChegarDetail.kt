@@ -43,7 +43,7 @@ class ComoChegarDetail: Fragment() {
                     val webView = rootView.findViewById<WebView>(R.id.web)
                     // The InfoItem result is cast to Item, so every item this query returns must
                     // be an Item.
-                    Utils.setWebview(webView, items[0] as Item?)
+                    Utils.setWebview(webView, items[0] as Item)
 
                     //Google Maps Button
                     try {

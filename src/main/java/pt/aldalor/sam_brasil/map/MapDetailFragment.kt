@@ -40,7 +40,7 @@ class MapDetailFragment : DetailFragment() {
                 val id: Int = b.getInt("id")
                 // "theme" is required. If it is missing, this throws.
                 val title: String = b.getString("theme")!!
-                setTheme(title)
+                theme = title
 
                 // setContent casts item to InterestPoint, so the query must return an interest
                 // point with this id.

@@ -351,7 +351,7 @@ class EditPost : Fragment() {
 
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (data != null && resultCode == Activity.RESULT_OK) {
+        if (data != null && resultCode == Activity.RESULT_OK && requestCode == IMAGE_FROM_GALLERY) {
             if (requestCode == IMAGE_FROM_GALLERY) {
                 val weirdUri: Uri? = data.data
 

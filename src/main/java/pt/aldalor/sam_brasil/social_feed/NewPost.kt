@@ -353,7 +353,7 @@ class NewPost: Fragment()
         // A gallery pick delivers its image URI in the result Intent, so it needs non-null data. A
         // camera capture written to EXTRA_OUTPUT may return no data and is handled below through
         // uri.
-        if (data != null && resultCode == Activity.RESULT_OK)
+        if (data != null && resultCode == Activity.RESULT_OK && requestCode == IMAGE_FROM_GALLERY)
         {
             if (requestCode == IMAGE_FROM_GALLERY)
             {

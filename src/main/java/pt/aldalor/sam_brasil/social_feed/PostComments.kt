@@ -89,6 +89,7 @@ class PostComments : ListFragment()
                 val requestOptions = RequestOptions().centerCrop()
                 Glide.with(context).load(comment.user_photo).apply(requestOptions).into(v.findViewById<ImageView>(R.id.comment_userphoto))
             }
+            else Glide.with(context).load(R.drawable.login_template).into(v.findViewById<ImageView>(R.id.comment_userphoto))
 
             return v
         }

@@ -6,7 +6,6 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.Toast
 import com.microsoft.appcenter.utils.HandlerUtils
-import kotlin.jvm.internal.Ref
 import pt.aldalor.backend.services.Listener
 import pt.aldalor.sam_brasil.App
 import pt.aldalor.sam_brasil.R
@@ -16,7 +15,7 @@ import pt.aldalor.sam_brasil.Utils
  * Uploads the bitmap in bitmapReceived as Base64 and reports the outcome through the profile
  * fragment.
  */
-class ChangeUserPhotoTask(private val profile: UserProfile, private val updatePhotoText: FrameLayout, private val bitmapReceived: Ref.ObjectRef<*>) : AsyncTask<Void, Void, Void>() {
+class ChangeUserPhotoTask(private val profile: UserProfile, private val updatePhotoText: FrameLayout, private val bitmapReceived: Bitmap) : AsyncTask<Void, Void, Void>() {
     override fun doInBackground(vararg voids: Void): Void? {
 
         //Upload the new photo
@@ -48,7 +47,7 @@ class ChangeUserPhotoTask(private val profile: UserProfile, private val updatePh
                     })
                 }
             }
-        }, Utils.getImageBase64(bitmapReceived.element as Bitmap?))
+        }, Utils.getImageBase64(bitmapReceived))
         // The upload finishes through the listener, so the task itself returns nothing.
         return null
     }

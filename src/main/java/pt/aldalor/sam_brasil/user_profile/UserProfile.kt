@@ -62,11 +62,11 @@ import pt.aldalor.sam_brasil.Utils
 import pt.aldalor.sam_brasil.WebviewSimple
 
 class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, GoogleApiClient.ConnectionCallbacks {
-    private lateinit var preferences: SharedPreferences
-    private lateinit var rootView: View
+    internal lateinit var preferences: SharedPreferences
+    internal lateinit var rootView: View
 
-    private var loadingBar: ProgressDialog? = null
-    private var mGoogleApiClient: GoogleApiClient? = null
+    internal var loadingBar: ProgressDialog? = null
+    private lateinit var mGoogleApiClient: GoogleApiClient
     private var mLastLocation: Location? = null
     private var callbackManager: CallbackManager? = null
     private var uri: Uri? = null
@@ -107,7 +107,7 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
             rootView = inflater.inflate(R.layout.userprofile_loggedin, container, false)
 
             enableDisableLoginsButton(rootView, false)
-            val listener = UserInfoListener(this)
+            val listener = OnCreateViewListener(this)
 
             App.instance.backOffice.getUser(
                 listener, Utils.hashGenerator(
@@ -159,7 +159,7 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
 
             val pw = rootView.findViewById<EditText>(R.id.form_password)
             val togglePW = rootView.findViewById<View>(R.id.show_hide_pw)
-            togglePW.setOnTouchListener(PasswordToggleListener(pw))
+            togglePW.setOnTouchListener(PasswordVisibilityTouchListener(pw))
 
             val loginButton = rootView.findViewById<View>(R.id.submit)
             loginButton.setOnClickListener {
@@ -176,7 +176,7 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
             register.setOnClickListener { goToRegisterScreen() }
 
             val forgot = rootView.findViewById<View>(R.id.forgot_password)
-            forgot.setOnClickListener(ForgotPasswordListener(this))
+            forgot.setOnClickListener(ForgotPasswordClickListener(this))
 
             val privatePolicy = rootView.findViewById<View>(R.id.private_policy)
             privatePolicy.setOnClickListener {
@@ -319,7 +319,7 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
         errorMessage.visibility = View.INVISIBLE
         errorMessage.text = getString(R.string.dados_invalidos)
         val user = getUserJson(email, PASSWORD, loginType, username, img)
-        val listener = SocialLoginListener(this)
+        val listener = LoginSocialListener(this)
         App.instance.backOffice.loginUser(listener, user)
     }
 
@@ -332,7 +332,7 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
         enableDisableLoginsButton(rootView, false)
         errorMessage.visibility = View.INVISIBLE
         val user = getUserJson(email, password, CUSTOM_LOGIN_TYPE, "android", "")
-        val listener = CustomLoginListener(
+        val listener = LoginCustomListener(
             this,
             errorMessage,
             rootView
@@ -411,6 +411,7 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
 
         val traceStatusLayout = rootView.findViewById<LinearLayout>(R.id.traceStatusLayout)
         val traceSwitchStatus = rootView.findViewById<Switch>(R.id.traceSwitchEdit)
+        traceSwitchStatus.isChecked = preferences.getBoolean("IsPublic", true)
 
         if (BuildConfig.HAS_NETWORKING) {
             val traceStatus = rootView.findViewById<TextView>(R.id.traceStatus)
@@ -591,10 +592,10 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
                 user.addProperty("IS_PUBLIC", traceSwitchStatus.isChecked)
             }
 
-            val listener = UpdateUserListener(
+            val listener = UserProfileUpdateUserCallback(
                 this,
                 traceStatusLayout,
-                traceSwitchStatus,
+                traceSwitchStatus!!,
                 username,
                 usernameEdit,
                 email,
@@ -649,6 +650,8 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
         emailEdit.visibility = View.GONE
         phoneNumber.visibility = View.VISIBLE
         phoneNumberEdit.visibility = View.GONE
+        rootView.findViewById<ImageView>(R.id.userphoto).visibility = View.VISIBLE
+        rootView.findViewById<ImageView>(R.id.userphoto_edit).visibility = View.GONE
 
         preferences.edit().putBoolean("EDITING_PROFILE", false).apply()
     }
@@ -682,7 +685,7 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
 
             }
 
-            requestCode == REQUEST_IMAGE_CAPTURE -> try {
+            requestCode == REQUEST_IMAGE_CAPTURE && resultCode == Activity.RESULT_OK -> try {
                 val path =
                     Utils.getRealPathFromURI(uri!!, requireActivity())
                 val selectedImage = BitmapFactory.decodeFile(path)
@@ -692,7 +695,7 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
             }
 
             requestCode == RC_SIGN_IN && isGooglePlayServicesAvailable(activity) -> {
-                val result = Auth.GoogleSignInApi.getSignInResultFromIntent(data)
+                val result = data?.let { Auth.GoogleSignInApi.getSignInResultFromIntent(it) }
                 if (result != null && result.isSuccess) {
                     val acct = result.signInAccount
                     handleGoogleSignInResult(acct)
@@ -706,7 +709,7 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
                         enableDisableLoginsButton(rootView, true)
 
                         val resultCallback =
-                            SignOutResultCallback.getInstance()
+                            OnActivityResultCallback
 
                         Auth.GoogleSignInApi.signOut(mGoogleApiClient)
                             .setResultCallback(resultCallback)
@@ -762,7 +765,7 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
         Log.d("BITMAP", " " + selectedImage.width + "/" + selectedImage.height)
         val photo =
             if (selectedImage.width > selectedImage.height) rotatedImage else selectedImage
-        PhotoChangeTask(
+        ChangeUserPhotoTask(
             this@UserProfile,
             browsePhoto,
             photo
@@ -777,7 +780,7 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
 
             if (googleAPI.isUserResolvableError(result)) {
 
-                val dialog = googleAPI.getErrorDialog(activity, result, 2404)
+                val dialog = googleAPI.getErrorDialog(activity!!, result, 2404)
                 dialog!!.show()
 
             }
@@ -815,7 +818,7 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
         val loginManager = LoginManager.getInstance()
 
         // Register the login result callback
-        loginManager.registerCallback(callbackManager!!, FacebookLoginCallback(this))
+        loginManager.registerCallback(callbackManager!!, UserProfileFacebookCallback(this))
     }
 
 
@@ -850,7 +853,7 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
         }
 
         val resultCallback =
-            LogoutResultCallback.getInstance()
+            LogoutResultCallback
 
         Auth.GoogleSignInApi.signOut(mGoogleApiClient)
             .setResultCallback(resultCallback)

@@ -127,7 +127,7 @@ class ViewPagerWithList : Fragment() {
 
     fun performUpdates() {
         if (theme == getString(R.string.highlights_label)) {
-            Utils.performHighlightsRequests(object : Listener<Any?> {
+            Utils.performHighlightsRequests(object : Listener<Any> {
                 override fun onResponse(response: Any?) {
                     if (!isAdded) {
                         return
@@ -268,7 +268,7 @@ class ViewPagerWithList : Fragment() {
 
         override fun getPageTitle(position: Int): CharSequence {
             // An empty list yields an empty title instead of an index error.
-            return if (fragments!!.size > 0) fragments!![position].subcategory else ""
+            return if (fragments!!.size > 0) fragments!![position].subcategory ?: "" else ""
         }
     }
 }

@@ -52,13 +52,13 @@ class News : Fragment() {
                 val currentItem = dataList[i]
                 // A failed image lookup is only logged, so the row still shows its text.
                 try {
-                    Utils.fillImageView(this, layoutToFill.findViewById(com.facebook.R.id.image) as ImageView, currentItem, infoFragment = false, isFiltered = false, isSponsored = false)
+                    Utils.fillImageView(this, layoutToFill.findViewById(R.id.image) as ImageView, currentItem, goToFullscreen = false, hideIfNullImage = false, isCircle = false)
                 } catch (e: SQLException) {
                     e.printStackTrace()
                 }
 
 
-                val title = layoutToFill.findViewById<TextView>(com.facebook.R.id.title)
+                val title = layoutToFill.findViewById<TextView>(R.id.title)
                 title.text = currentItem.title
 
                 val subTitle = Utils.getValueFrom(currentItem.optionsStored, "Subtitle") as CharSequence?

@@ -61,17 +61,17 @@ class Schedule : Fragment() {
                 try {
                     Utils.fillImageView(
                         this,
-                        listItem.findViewById(com.facebook.R.id.image) as ImageView,
+                        listItem.findViewById(R.id.image) as ImageView,
                         currentItem,
                         false,
-                        isFiltered = false,
-                        isSponsored = false
+                        hideIfNullImage = false,
+                        isCircle = false
                     )
                 } catch (e: SQLException) {
                     e.printStackTrace()
                 }
 
-                val title = listItem.findViewById<TextView>(com.facebook.R.id.title)
+                val title = listItem.findViewById<TextView>(R.id.title)
                 title.text = currentItem.title
                 // A null location leaves the subtitle blank.
                 listItem.findViewById<TextView>(R.id.subtitle).text = currentItem.location

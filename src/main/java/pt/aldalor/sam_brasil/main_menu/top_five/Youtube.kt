@@ -128,7 +128,7 @@ class Youtube : Fragment(), IYoutube {
                         e.printStackTrace()
                     }
 
-                    view.findViewById<TextView>(com.facebook.R.id.title).text = item.name
+                    view.findViewById<TextView>(R.id.title).text = item.name
                     view.findViewById<TextView>(R.id.subtitle).text = item.description
                     view.findViewById<TextView>(R.id.date).text = item.date
 
