@@ -34,5 +34,10 @@ class StartTest {
 
         val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(loading).nextStartedActivity).setup().get()
         TestSupport.idleUntil { main.supportFragmentManager.fragments.any { it is MenuXadrez } }
+        val menu = main.supportFragmentManager.fragments.first { it is MenuXadrez }.requireView()
+        val tiles = (1..12).map { menu.findViewById<TextView>(main.resources.getIdentifier("line1_bt$it", "id", main.packageName)).text }
+        assertEquals("Quiz", tiles[11].toString())
+        // What the first screens show, for the README's start command.
+        println("Loading screen: ${loading.findViewById<TextView>(R.id.downloading_progress).text}; root menu tiles: $tiles")
     }
 }
