@@ -6,8 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 public class PLUtils {
-    /** Decodes the image file at path; null when it cannot be read. */
-    public static Bitmap getBitmap(Context context, String path) {
-        return BitmapFactory.decodeFile(path);
+    /** Decodes the image file of a "file://" URL, the form the library reads files in; null otherwise. */
+    public static Bitmap getBitmap(Context context, String url) {
+        return url.startsWith("file://") ? BitmapFactory.decodeFile(url.substring(7)) : null;
     }
 }

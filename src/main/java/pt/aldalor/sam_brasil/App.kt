@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.graphics.Bitmap
 
+import com.facebook.FacebookSdk
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
 
@@ -28,6 +29,8 @@ class App : Application() {
         preferences = getSharedPreferences("APP_PREFERENCES", Context.MODE_PRIVATE)
         database = DBHelper.getHelper(this, preferences)
         backOffice = BackOffice()
+        // Facebook login (UserProfile) needs the SDK started, with the app id from the manifest.
+        FacebookSdk.sdkInitialize(this)
         // Push messages (FirebaseMessaging) need the default FirebaseApp.
         if (FirebaseApp.getApps(this).isEmpty())
             FirebaseApp.initializeApp(this, FirebaseOptions.Builder()

@@ -84,10 +84,10 @@ class BOForm : Fragment() {
                     })
                     dialog.show()
                     dialog.setContentView(R.layout.wait)
-                    // This puts the shared list back into ascending orderValue, so the payload
-                    // lists questions in the same order as the screen.
-                    questions.reverse()
-                    for (question in questions) {
+                    // Reads the list back in ascending orderValue, so the payload lists questions
+                    // in the same order as the screen; a resubmission after a failure starts afresh.
+                    answersToSend = ""
+                    for (question in questions.asReversed()) {
                         // Each question becomes one paragraph, e.g. "<p>Idade[WIT]25[WIT]</p>", or
                         // "<p>Idade[WIT](Não respondido)</p>" when the map has no entry for its
                         // id.
@@ -272,9 +272,9 @@ class BOForm : Fragment() {
                     } else {
                         var newAnswer = answers!![question.id]!!
                         // Only the first option in the string has no leading ";", so it is removed
-                        // without one and the others are removed with one.
+                        // with the ";" after it and the others are removed with the one before.
                         newAnswer = if (newAnswer.startsWith(checkBox.tag as String)) {
-                            newAnswer.replace(checkBox.tag as String, "")
+                            newAnswer.replace(checkBox.tag as String, "").removePrefix(";")
                         } else {
                             newAnswer.replace(
                                 ";" + checkBox.tag as String,

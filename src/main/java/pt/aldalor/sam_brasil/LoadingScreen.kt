@@ -128,6 +128,8 @@ class LoadingScreen : Activity() {
                             // non-numeric value makes toInt throw here.
                             val id = bundle.get("contentID").toString().toInt()
                             preferences.edit().putInt("IdNotification", id).apply()
+                            // Handed on to MainActivity under the keys it opens an info detail from.
+                            intent.putExtra("Notification_InfoId", id).putExtra("Notification_Category", theme)
                         }
                     }
                 }

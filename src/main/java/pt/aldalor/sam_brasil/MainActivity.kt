@@ -96,14 +96,17 @@ class MainActivity : AppCompatActivity() {
         val notificationInfoId: Int = intent.getIntExtra("Notification_InfoId", -1)
         val notificationCalendarId: Int = intent.getIntExtra("Notification_CalendarId", -1)
         val locationPoint: Int = intent.getIntExtra("AR_InfoId", -1)
+        val notificationId: Int = intent.getIntExtra("Notification_notificationID", -1)
 
-        // -1 means the extra was absent. Each id is also looked up in the database, so a
-        // notification whose record no longer exists opens nothing. Checks run in order: info,
-        // then calendar, then AR point.
-        if (notificationInfoId != -1 && App.instance.database.infoDao.queryForId(notificationInfoId) != null) {
+        // A tapped notification is reported as read.
+        if (notificationId != -1) App.instance.backOffice.postNotificationReadReport(intArrayOf(notificationId))
+        // -1 means the extra was absent. A notified item not stored locally is fetched by
+        // checkIfNotifIDExistsInBD; an AR point must be in the database. Checks run in order:
+        // info, then calendar, then AR point.
+        if (notificationInfoId != -1) {
             val title: String = cat ?: getString(R.string.notifications)
             Utils.checkIfNotifIDExistsInBD(this, "id", notificationInfoId, title)
-        } else if (notificationCalendarId != -1 && App.instance.database.calendarDao.queryForId(notificationCalendarId) != null) {
+        } else if (notificationCalendarId != -1) {
             Utils.checkIfNotifIDExistsInBD(this, "id", notificationCalendarId, null)
         } else if (locationPoint != -1 && App.instance.database.interestPointsDao.queryForId(locationPoint) != null) {
             val args = Bundle()

@@ -1,6 +1,5 @@
 package pt.aldalor.sam_brasil
 
-import android.app.Fragment
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
@@ -11,6 +10,8 @@ import android.widget.ArrayAdapter
 import android.widget.EditText
 import android.widget.ListView
 
+import androidx.fragment.app.Fragment
+
 import java.text.Normalizer
 
 import pt.aldalor.backend.database.tables.InfoItem
@@ -18,10 +19,8 @@ import pt.aldalor.backend.database.tables.Item
 
 /**
  * Search of the stored infos and events by title, ignoring case and accents. A result closes the
- * search and opens the item's detail. The title bar adds it through the platform fragment
- * manager, so it is a platform fragment and pops itself there.
+ * search and opens the item's detail.
  */
-@Suppress("DEPRECATION")
 class SearchFragment : Fragment() {
 
     /** Results of the last query, in the order shown. */
@@ -33,7 +32,7 @@ class SearchFragment : Fragment() {
         items.addAll(App.instance.database.infoDao.queryForAll())
         items.addAll(App.instance.database.calendarDao.queryForAll())
 
-        val adapter = ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1)
+        val adapter = ArrayAdapter<String>(requireActivity(), android.R.layout.simple_list_item_1)
         val list = v.findViewById<ListView>(R.id.search_results)
         list.adapter = adapter
         list.setOnItemClickListener { _, _, position, _ -> open(results[position]) }
@@ -57,7 +56,7 @@ class SearchFragment : Fragment() {
 
     private fun open(item: Item) {
         val activity = activity as MainActivity
-        fragmentManager.popBackStack()
+        parentFragmentManager.popBackStack()
         val theme = if (item is InfoItem) item.category else getString(R.string.calendar_label)
         Utils.startDetailFragment(activity, item, theme)
     }

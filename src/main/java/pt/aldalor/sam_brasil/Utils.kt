@@ -57,6 +57,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import com.bumptech.glide.Glide
 import com.bumptech.glide.Priority
 import com.bumptech.glide.load.engine.DiskCacheStrategy
@@ -240,7 +241,7 @@ object Utils {
 
     /**
      * Only "Noticias" and CONTACTS_THEME are replaced with localized labels; any other theme is
-     * shown as given. Tapping the title pops every entry of the platform back stack. The update
+     * shown as given. Tapping the title pops every entry of the back stack. The update
      * banner follows the priority stored by showUpdateDialog.
      */
     fun navigationBar(activity: Activity, theme: String) {
@@ -259,7 +260,7 @@ object Utils {
         toolbar.setTypeface(mediumtype, Typeface.BOLD)
         toolbar.setOnClickListener {
             try{
-                val mFragmentManager = activity.fragmentManager
+                val mFragmentManager = (activity as FragmentActivity).supportFragmentManager
                 // The count is read once, and each call queues one asynchronous pop.
                 for (i in 0 until mFragmentManager.backStackEntryCount) {
                     mFragmentManager.popBackStack()
@@ -274,7 +275,7 @@ object Utils {
 
         searchBar.setOnClickListener {
             val searchFragment = SearchFragment.newInstance()
-            activity.fragmentManager.beginTransaction()
+            (activity as FragmentActivity).supportFragmentManager.beginTransaction()
                     .setCustomAnimations(R.animator.slide_up,0,0,R.animator.slide_down)
                     .add(R.id.main_container, searchFragment).addToBackStack(null).commit()
         }
@@ -321,7 +322,7 @@ object Utils {
         toolbar.typeface = mediumtype
         toolbar.setOnClickListener {
             try{
-                val mFragmentManager = activity.fragmentManager
+                val mFragmentManager = (activity as FragmentActivity).supportFragmentManager
                 for (i in 0 until mFragmentManager.backStackEntryCount) {
                     mFragmentManager.popBackStack()
                 }
@@ -335,7 +336,7 @@ object Utils {
 
         searchBar.setOnClickListener {
             val searchFragment = SearchFragment.newInstance()
-            activity.fragmentManager.beginTransaction()
+            (activity as FragmentActivity).supportFragmentManager.beginTransaction()
                     .setCustomAnimations(R.animator.slide_up,0,0,R.animator.slide_down)
                     .add(R.id.main_container, searchFragment).addToBackStack(null).commit()
         }

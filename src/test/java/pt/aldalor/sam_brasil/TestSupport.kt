@@ -1,8 +1,13 @@
 package pt.aldalor.sam_brasil
 
+import android.app.Activity
+import android.app.Application
+import android.os.Bundle
 import android.os.Looper
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import pt.aldalor.backend.database.DBHelper
+import pt.aldalor.backend.services.Listener
 import pt.aldalor.stubs.backoffice.BackOfficeServer
 import java.net.URI
 import java.time.Duration
@@ -10,16 +15,51 @@ import java.time.Duration
 /** What every test needs: the back office replacement on this machine and a main looper to wait on. */
 object TestSupport {
 
+    /** The main screens of the test before: their banner timers would go on writing into the next test's database. */
+    private val mainActivities = mutableListOf<MainActivity>()
+
     /** Starts the back office replacement at the URL the build gives the app, once for the whole run. */
     fun startBackOffice() {
         // Robolectric's sandboxes each load this class anew, so the flag lives in the JVM's properties.
         if (System.getProperty("backoffice.started") == null) {
             val port = URI(System.getProperty("backoffice.url")).port
-            BackOfficeServer(port, "data.json").start()
+            System.getProperties()["backoffice.server"] = BackOfficeServer(port, "data.json").apply { start() }
             System.setProperty("backoffice.started", "true")
         }
         // Each test has a new application and database file: forget the helper of the one before.
         DBHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        mainActivities.forEach { it.stopBanners() }
+        mainActivities.clear()
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityCreated(activity: Activity, state: Bundle?) { if (activity is MainActivity) mainActivities.add(activity) }
+            override fun onActivityStarted(activity: Activity) {}
+            override fun onActivityResumed(activity: Activity) {}
+            override fun onActivityPaused(activity: Activity) {}
+            override fun onActivityStopped(activity: Activity) {}
+            override fun onActivitySaveInstanceState(activity: Activity, state: Bundle) {}
+            override fun onActivityDestroyed(activity: Activity) {}
+        })
+    }
+
+    /** Deletes a content item on the running replacement (BackOfficeServer.delete), as the back office's editors do. */
+    fun deleteContent(kind: String, id: Int) {
+        // Reached by reflection: the server's class may come from another sandbox's class loader.
+        val server = System.getProperties()["backoffice.server"]!!
+        server.javaClass.getMethod("delete", String::class.java, Int::class.javaPrimitiveType).invoke(server, kind, id)
+    }
+
+    /** Makes a BackOffice call with a listener and waits for what it answers (onResponse). */
+    fun answer(call: (Listener<Any?>) -> Unit): Any? {
+        var answered = false
+        var result: Any? = null
+        call(object : Listener<Any?> {
+            override fun onResponse(response: Any?) {
+                result = response
+                answered = true
+            }
+        })
+        idleUntil { answered }
+        return result
     }
 
     /** Runs the main looper until the condition holds, as the device would while answers arrive. */

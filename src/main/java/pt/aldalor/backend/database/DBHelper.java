@@ -799,7 +799,9 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
             queryBuilder.where()
                     .eq("itemId", item.getId())
                     .and()
-                    .eq("userId", userId);
+                    .eq("userId", userId)
+                    .and()
+                    .eq("itemType", itemType);
 
             List<UserLike> userLikes = getUserLikesDao().query(queryBuilder.prepare());
             return userLikes.size() > 0;

@@ -9,6 +9,7 @@ import com.google.gson.JsonObject
 
 import java.io.File
 import java.io.FileOutputStream
+import java.net.URL
 import java.text.Normalizer
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -326,9 +327,21 @@ class BackOffice {
         }
     }
 
+    /** Stores the category's files, each downloaded first: the 360 viewer opens a local "file://" URL. */
     fun getFilesByCategory(category: String) {
-        send(api.getFilesByCategory(category), { _, _ -> }) {
-            for (file in it!!) database.image360Dao.createOrUpdate(file)
+        send(api.getFilesByCategory(category), { _, _ -> }) { files ->
+            Thread {
+                for (file in files!!) {
+                    val local = File(app.filesDir, "file_${file.id}")
+                    try {
+                        URL(file.filePath).openStream().use { input -> FileOutputStream(local).use { input.copyTo(it) } }
+                        file.filePath = "file://" + local.path
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                    }
+                    database.image360Dao.createOrUpdate(file)
+                }
+            }.start()
         }
     }
 
@@ -441,42 +454,34 @@ class BackOffice {
     }
 
     /**
-     * A like or dislike answers onSuccess with the item's new like total, after keeping the total
-     * and the user's like in the database, or onFailure with the error.
+     * A like or dislike answers onResponse with the item's new like total, kept on the item (the
+     * listener stores the item and the user's like), or onFailure with the error.
      */
     fun <T> postItemLike(l: Listener<T>, userId: Int, item: InfoItem) {
         send(api.postItemLike(like(userId, item.id)), { m, _ -> l.onFailure(m) }) {
             item.likes = it!!
-            database.updateItem(item)
-            database.likeItem(item, userId)
-            l.succeed(it)
+            l.answer(it)
         }
     }
 
     fun <T> postItemDislike(l: Listener<T>, userId: Int, item: InfoItem) {
         send(api.postItemDislike(like(userId, item.id)), { m, _ -> l.onFailure(m) }) {
             item.likes = it!!
-            database.updateItem(item)
-            database.dislikeItem(item, userId)
-            l.succeed(it)
+            l.answer(it)
         }
     }
 
     fun <T> postAgendaLike(l: Listener<T>, userId: Int, item: CalendarItem) {
         send(api.postAgendaLike(like(userId, item.id)), { m, _ -> l.onFailure(m) }) {
             item.likes = it!!
-            database.updateItem(item)
-            database.likeItem(item, userId)
-            l.succeed(it)
+            l.answer(it)
         }
     }
 
     fun <T> postAgendaDislike(l: Listener<T>, userId: Int, item: CalendarItem) {
         send(api.postAgendaDislike(like(userId, item.id)), { m, _ -> l.onFailure(m) }) {
             item.likes = it!!
-            database.updateItem(item)
-            database.dislikeItem(item, userId)
-            l.succeed(it)
+            l.answer(it)
         }
     }
 

@@ -13,6 +13,7 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.EditText
 import android.widget.ImageView
+import android.widget.ListView
 import android.widget.TextView
 import android.widget.Toast
 
@@ -288,6 +289,9 @@ class ItemComments : ListFragment() {
         // rather than in onCreateView.
         swipe.setMyScrollableView(listView)
     }
+
+    /** A comment row opens nothing (ListFragment's row click reads its rows as Items). */
+    override fun onListItemClick(l: ListView, v: View, position: Int, id: Long) {}
 
 
     /**

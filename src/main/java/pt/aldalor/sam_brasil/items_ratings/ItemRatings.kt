@@ -12,6 +12,7 @@ import android.widget.Filter
 import android.widget.Filterable
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.ListView
 import android.widget.TextView
 import android.widget.Toast
 
@@ -150,6 +151,9 @@ class ItemRatings : ListFragment() {
         // here, not in onCreateView.
         swipe.setMyScrollableView(listView)
     }
+
+    /** A rating row opens nothing (ListFragment's row click reads its rows as Items). */
+    override fun onListItemClick(l: ListView, v: View, position: Int, id: Long) {}
 
     /**
      * Clears active so star taps are refused until this load's response arrives. Only a list

@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.BaseAdapter
+import android.widget.ListView
 import android.widget.TextView
 import android.widget.Toast
 
@@ -156,7 +157,7 @@ class DetailedList : ListFragment() {
      */
     internal fun performUpdates() {
         App.instance!!.backOffice.getInfos(object : Listener<Any> {
-            override fun onResponse(response: Any) {
+            override fun onResponse(response: Any?) {
                 if (isAdded) {
                     // The spinner stops on any response, whatever its content.
                     swipe!!.isRefreshing = false
@@ -194,6 +195,9 @@ class DetailedList : ListFragment() {
             }
         }, theme!!, 0, 100)
     }
+
+    /** A card opens nothing itself: its slider and links take the taps (the rows are not all Items). */
+    override fun onListItemClick(l: ListView, v: View, position: Int, id: Long) {}
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)

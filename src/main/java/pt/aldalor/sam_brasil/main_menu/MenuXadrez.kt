@@ -229,7 +229,7 @@ class MenuXadrez : Fragment() {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        if (Utils.checkGrantedPermissions(grantResults)) AR_PERMISSIONS
+        if (Utils.checkGrantedPermissions(grantResults)) { if (requestCode == AR_PERMISSIONS) (activity as MainActivity).startNewIntent(UnityGameLauncher::class.java) }
         else Toast.makeText(getActivity(), getString(R.string.acess_denied), Toast.LENGTH_SHORT).show()
     }
 

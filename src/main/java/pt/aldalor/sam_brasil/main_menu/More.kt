@@ -21,6 +21,7 @@ import com.bumptech.glide.request.RequestOptions
 import pt.aldalor.backend.database.tables.Order
 import pt.aldalor.sam_brasil.App
 import pt.aldalor.sam_brasil.BOForm
+import pt.aldalor.sam_brasil.BuildConfig
 import pt.aldalor.sam_brasil.MainActivity
 import pt.aldalor.sam_brasil.PHOTO_PERMISSIONS
 import pt.aldalor.sam_brasil.R
@@ -28,6 +29,7 @@ import pt.aldalor.sam_brasil.Utils
 import pt.aldalor.sam_brasil.lists.DetailedList
 import pt.aldalor.sam_brasil.lists.small_rows_list.ViewPagerWithList
 import pt.aldalor.sam_brasil.map.Maps
+import pt.aldalor.sam_brasil.networking.Networking
 import pt.aldalor.sam_brasil.notifications.NotificationsHistory
 import pt.aldalor.sam_brasil.photos.gallery.ImageGrid
 import pt.aldalor.sam_brasil.photos.selfie.TakeAPhoto
@@ -74,7 +76,7 @@ class More : Fragment(), IYoutube {
 
         requireView().findViewById<ImageButton>(R.id.notification_history).setOnClickListener {
             val bundle = Bundle()
-            bundle.putString("INFO_THEME", getString(R.string.menu_form))
+            bundle.putString("INFO_THEME", getString(R.string.notifications))
             val history = NotificationsHistory()
             history.arguments = bundle
             (activity as MainActivity).performTransaction( history)
@@ -96,8 +98,9 @@ class More : Fragment(), IYoutube {
             (activity as MainActivity).performTransaction( highlights)
         }
 
+        // In networking builds the avatar opens the networking menu, whose first button is the profile.
         requireView().findViewById<ImageView>(R.id.userimage).setOnClickListener {
-            (activity as MainActivity).performTransaction(UserProfile())
+            (activity as MainActivity).performTransaction(if (BuildConfig.HAS_NETWORKING) Networking() else UserProfile())
         }
         requireView().findViewById<Button>(R.id.login_bt).setOnClickListener {
             (activity as MainActivity).performTransaction(UserProfile())

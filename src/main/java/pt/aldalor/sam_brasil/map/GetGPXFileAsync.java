@@ -495,7 +495,7 @@ public class GetGPXFileAsync extends AsyncTask<Void, Void, Void> {
             else if ((new SimpleDateFormat("MM:dd")).format(dat).equals("08:04")) {
                 etapas = new String[] {"etapa3.gpx"};
             }
-            else if ((new SimpleDateFormat("MM:dd")).format(dat).equals("07:25")) {
+            else if ((new SimpleDateFormat("MM:dd")).format(dat).equals("08:05")) {
                 etapas = new String[] {"etapa4.gpx"};
             }
             else if ((new SimpleDateFormat("MM:dd")).format(dat).equals("08:06")) {

@@ -224,6 +224,8 @@ class NetworkingList : ListFragment() {
                                     myUser.email = user.email
                                     myUser.phone = user.phone
                                     myUser.picture = user.picture
+                                    myUser.option1 = user.options?.getOrNull(0)?.value
+                                    myUser.option2 = user.options?.getOrNull(1)?.value
                                     // The signed-in user is left out of their own list. With no
                                     // stored "UserId" the default of -1 is compared, so every user
                                     // is kept unless one has id -1.

@@ -81,7 +81,7 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
             .build()
 
         mGoogleApiClient =
-            GoogleApiClient.Builder(requireActivity()).addConnectionCallbacks(this)
+            GoogleApiClient.Builder(requireActivity()).addConnectionCallbacks(this).addOnConnectionFailedListener(this)
                 .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
                 .addApi(LocationServices.API)
                 .build()

@@ -50,6 +50,7 @@ public class BackOfficeServer {
     private final Map<Integer, String> passwords = new HashMap<>();
     private final Map<String, Set<Integer>> likes = new HashMap<>(), delivered = new HashMap<>(), read = new HashMap<>();
     private final Map<String, JsonObject> ratings = new LinkedHashMap<>(), deviceTokens = new LinkedHashMap<>();
+    private final Map<Integer, JsonObject> adTotals = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
     private int nextId = 100000;
 
@@ -187,7 +188,7 @@ public class BackOfficeServer {
             case "AppUser/RecoverAppUserPassword":
                 return users.values().stream().anyMatch(u -> same(u, "email", q.get("appUserEmail"))) ? OK : err(404, "App User not found.");
             case "AppUser/PostToken": return deviceToken(json(body).get("deviceToken").getAsString(), json(body).get("appUserId").getAsInt());
-            case "User/GetAllUsers": return filter(users.values(), u -> true);
+            case "User/GetAllUsers": return filter(users.values(), u -> u.get("isPublic").getAsBoolean());
             case "Notifications/DeliveryReport": return report(delivered, json(body));
             case "Notifications/ReadReport": return report(read, json(body));
             case "Notifications/NotificationHistory": return filter(data.getAsJsonArray("notifications"),
@@ -236,11 +237,11 @@ public class BackOfficeServer {
         return OK;
     }
 
-    /** Adds each ad's counted prints and clicks to its totals. */
+    /** Adds each ad's counted prints and clicks to its totals, kept apart from the ad as served (the app counts from 0). */
     private Object clicksAndViews(JsonObject body) {
         for (JsonElement e : body.getAsJsonArray("ads")) {
-            JsonObject p = content.get("Advertising").get(e.getAsJsonObject().get("id").getAsInt());
-            if (p != null) for (String k : new String[]{"numberOfPrints", "numberOfClicks"})
+            JsonObject p = adTotals.computeIfAbsent(e.getAsJsonObject().get("id").getAsInt(), k -> new JsonObject());
+            for (String k : new String[]{"numberOfPrints", "numberOfClicks"})
                 p.addProperty(k, (p.has(k) ? p.get(k).getAsInt() : 0) + e.getAsJsonObject().get(k).getAsInt());
         }
         return OK;

@@ -101,11 +101,9 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
 
         Log.d(TAG, "Notification ID: " + notificationID)
         Log.d(TAG, "Notification Content ID: " + contentID)
-        // Only types 0, 2 and 3 post a notification from here.
+        // Each known type posts its notification from here.
         when (type) {
-            NOTIFICATION_CALENDAR -> {
-
-            }
+            NOTIFICATION_CALENDAR -> buildCalendarNotification(notificationID, title, contentID, text)
             NOTIFICATION_INFORMATIVE -> buildInformativeNotification(notificationID, title, text)
             NOTIFICATION_INFO -> buildInfoNotification(notificationID, title, contentID, text)
             NOTIFICATION_URL -> buildUrlNotification(notificationID, title, url, text)

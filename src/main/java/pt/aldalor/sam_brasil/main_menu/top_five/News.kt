@@ -86,6 +86,7 @@ class News : Fragment() {
 
             val seeMore = layoutInflater.inflate(R.layout.layout_see_more, null)
             seeMore.setOnClickListener {
+                (activity as MainActivity).goToNews()
             }
             view.findViewById<LinearLayout>(R.id.child_container).addView(seeMore)
         }

@@ -93,6 +93,7 @@ class Schedule : Fragment() {
 
             val seeMore = layoutInflater.inflate(R.layout.layout_see_more, null)
             seeMore.setOnClickListener {
+                (activity as MainActivity).goToCalendar()
             }
             view.findViewById<LinearLayout>(R.id.child_container).addView(seeMore)
         }

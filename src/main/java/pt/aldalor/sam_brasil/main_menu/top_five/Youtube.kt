@@ -101,11 +101,12 @@ class Youtube : Fragment(), IYoutube {
                                     target: Target<Drawable>?,
                                     isFirstResource: Boolean
                                 ): Boolean {
-                                    // Fall back to the item's own thumbnail
-                                    Glide.with(this@Youtube)
+                                    // Fall back to the item's own thumbnail (posted: Glide
+                                    // starts no load from inside its own callback)
+                                    view.post { Glide.with(this@Youtube)
                                         .load(item.thumbnail)
                                         .apply(requestOptions)
-                                        .into(view.findViewById<ImageView>(R.id.thumbnail))
+                                        .into(view.findViewById<ImageView>(R.id.thumbnail)) }
                                     // Returning false leaves failure handling to Glide. The
                                     // fallback request then takes over the same ImageView.
                                     return false

@@ -156,7 +156,7 @@ class ImageGrid : Fragment() {
                     }
                 }
             }
-        }, GALERIA_THEME, 0, 100)
+        }, theme!!, 0, 100)
     }
 
     inner class ImageAdapter : BaseAdapter() {
