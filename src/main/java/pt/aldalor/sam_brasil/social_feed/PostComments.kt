@@ -26,10 +26,9 @@ class PostComments : ListFragment()
         Utils.navigationBar(view, getString(R.string.comments), requireActivity())
 
         // The "Comments" argument must hold an array of FeedComment; if it is missing, this cast
-        // throws before the view is returned.
-        val comments: Array<APIInterface.FeedComment> = arguments?.getParcelableArray("Comments")
-                as Array<APIInterface.FeedComment>
-        val comment_list: List<APIInterface.FeedComment> = comments.toList()
+        // throws before the view is returned. Restored from saved state it is a Parcelable array.
+        val comments: Array<*> = arguments?.getParcelableArray("Comments") as Array<*>
+        val comment_list: List<APIInterface.FeedComment> = comments.map { it as APIInterface.FeedComment }
 
         // The activity is the context for inflating rows and for Glide, so rows are tied to the
         // hosting activity's lifecycle.

@@ -12,6 +12,8 @@ import android.content.pm.ResolveInfo
 import android.database.MatrixCursor
 import android.graphics.BitmapFactory
 import android.net.Uri
+import android.os.Bundle
+import android.os.Parcel
 import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -45,14 +48,15 @@ import pt.aldalor.sam_brasil.main_menu.MenuXadrez
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PostsWallTest {
 
-    private lateinit var main: MainActivity
+    private lateinit var screen: ActivityController<MainActivity>
+    private val main get() = screen.get()
     private val app get() = App.getInstance()
 
     @Before
     fun setUp() {
         TestSupport.startBackOffice()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        screen = Robolectric.buildActivity(MainActivity::class.java).setup()
         TestSupport.idleUntil { top() is MenuXadrez }
     }
 
@@ -262,5 +266,23 @@ class PostsWallTest {
         newPost.requireView().findViewById<View>(R.id.add_post).performClick()
         assertEquals(main.getString(R.string.minimum_caracthers), shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).message)
         assertEquals(true, newPost.requireView().findViewById<View>(R.id.add_post).isEnabled)
+    }
+
+    /** With the comments shown, the app recreated from its parceled saved state (the comments in it) starts again. */
+    @Test
+    fun commentsScreenSurvivesRecreationFromSavedState() {
+        logIn()
+        val text = "Restaurado ${System.nanoTime()}"
+        post(text)
+        val id = serverPost(text)!!.post_id
+        for (c in listOf("Um", "Dois")) assertNull(TestSupport.answer { app.backOffice.commentPost(id, 1, c, it) })
+        val feed = openWall(R.id.btmural) as SocialFeed
+        row(feed, text).findViewById<View>(R.id.ver_mais).performClick()
+        shown<PostComments>()
+
+        val state = Bundle().also { screen.pause().stop().saveInstanceState(it) }
+        val parcel = Parcel.obtain().apply { writeBundle(state); setDataPosition(0) }
+        val again = Robolectric.buildActivity(MainActivity::class.java).setup(parcel.readBundle(javaClass.classLoader)).get()
+        TestSupport.idleUntil { again.supportFragmentManager.findFragmentById(R.id.main_container) is MenuXadrez }
     }
 }
