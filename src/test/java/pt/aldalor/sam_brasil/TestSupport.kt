@@ -1,13 +1,18 @@
 package pt.aldalor.sam_brasil
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.app.Application
+import android.content.DialogInterface
 import android.os.Bundle
 import android.os.Looper
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.Shadows.shadowOf
 import pt.aldalor.backend.database.DBHelper
 import pt.aldalor.backend.services.Listener
+import pt.aldalor.sam_brasil.main_menu.MenuXadrez
 import pt.aldalor.stubs.backoffice.BackOfficeServer
 import java.net.URI
 import java.time.Duration
@@ -39,6 +44,17 @@ object TestSupport {
             override fun onActivitySaveInstanceState(activity: Activity, state: Bundle) {}
             override fun onActivityDestroyed(activity: Activity) {}
         })
+    }
+
+    /** Downloads the content as a first run does and gives the main screen it opens, with the root menu. */
+    fun firstRun(): MainActivity {
+        val loading = Robolectric.buildActivity(LoadingScreen::class.java).setup().get()
+        idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleUntil { shadowOf(loading).peekNextStartedActivity() != null }
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(loading).nextStartedActivity).setup().get()
+        idleUntil { main.supportFragmentManager.findFragmentById(R.id.main_container) is MenuXadrez }
+        return main
     }
 
     /** Deletes a content item on the running replacement (BackOfficeServer.delete), as the back office's editors do. */

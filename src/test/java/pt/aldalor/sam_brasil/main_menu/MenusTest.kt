@@ -71,12 +71,7 @@ class MenusTest {
     @Before
     fun setUp() {
         TestSupport.startBackOffice()
-        val loading = Robolectric.buildActivity(LoadingScreen::class.java).setup().get()
-        TestSupport.idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        TestSupport.idleUntil { shadowOf(loading).peekNextStartedActivity() != null }
-        main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(loading).nextStartedActivity).setup().get()
-        TestSupport.idleUntil { top() is MenuXadrez }
+        main = TestSupport.firstRun()
     }
 
     private fun top() = main.supportFragmentManager.findFragmentById(R.id.main_container)
