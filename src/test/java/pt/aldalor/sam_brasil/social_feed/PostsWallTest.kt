@@ -185,7 +185,6 @@ class PostsWallTest {
 
     /** A photo from the camera (read back from the media store row the app made) and a post with text only. */
     @Test
-    @GraphicsMode(GraphicsMode.Mode.LEGACY) // the native decodeFile needs java.io opened to Robolectric
     fun cameraPhotoAndTextOnlyPostsAreSent() {
         logIn()
         CameraRoll.photo = png("shot.png")
