@@ -67,6 +67,16 @@ class MainActivity : AppCompatActivity() {
         supportFragmentManager.beginTransaction().replace(R.id.main_container, MenuXadrez()).commitAllowingStateLoss()
         preferences = App.instance.preferences
 
+        // The bar under the content: the root menu (with nothing stacked above it), the home, the calendar and More.
+        findViewById<View>(R.id.tab_menu).setOnClickListener {
+            supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+            supportFragmentManager.beginTransaction().replace(R.id.main_container, MenuXadrez()).commitAllowingStateLoss()
+            stopBanners()
+        }
+        findViewById<View>(R.id.tab_home).setOnClickListener { performTransaction(MainMenu()) }
+        findViewById<View>(R.id.tab_calendar).setOnClickListener { goToCalendar() }
+        findViewById<View>(R.id.tab_more).setOnClickListener { performTransaction(More()) }
+
         startDetailViewWithIntent(intent)
 
         // Não é a primeira vez que corres //

@@ -6,6 +6,8 @@ import android.app.Application
 import android.content.DialogInterface
 import android.os.Bundle
 import android.os.Looper
+import android.view.View
+import androidx.fragment.app.Fragment
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
@@ -57,11 +59,24 @@ object TestSupport {
         return main
     }
 
+    /** Taps a button of the main screen's bar, as a user reaches More, the home and the calendar, and gives the screen it opens. */
+    inline fun <reified T : Fragment> tab(main: MainActivity, id: Int): T {
+        main.findViewById<View>(id).performClick()
+        idleUntil { main.supportFragmentManager.findFragmentById(R.id.main_container).let { it is T && it.view != null } }
+        return main.supportFragmentManager.findFragmentById(R.id.main_container) as T
+    }
+
     /** Deletes a content item on the running replacement (BackOfficeServer.delete), as the back office's editors do. */
     fun deleteContent(kind: String, id: Int) {
         // Reached by reflection: the server's class may come from another sandbox's class loader.
         val server = System.getProperties()["backoffice.server"]!!
         server.javaClass.getMethod("delete", String::class.java, Int::class.javaPrimitiveType).invoke(server, kind, id)
+    }
+
+    /** Adds a tweet of the event's account on the running replacement (BackOfficeServer.tweet), as its owner does. */
+    fun tweet(text: String) {
+        val server = System.getProperties()["backoffice.server"]!!
+        server.javaClass.getMethod("tweet", String::class.java, String::class.java, String::class.java).invoke(server, "Evento", "event", text)
     }
 
     /** Makes a BackOffice call with a listener and waits for what it answers (onResponse). */

@@ -29,6 +29,7 @@ import pt.aldalor.sam_brasil.App
 import pt.aldalor.sam_brasil.MainActivity
 import pt.aldalor.sam_brasil.R
 import pt.aldalor.sam_brasil.TestSupport
+import pt.aldalor.sam_brasil.main_menu.MenuXadrez
 import pt.aldalor.sam_brasil.main_menu.top_five.Schedule
 
 @RunWith(RobolectricTestRunner::class)
@@ -78,6 +79,8 @@ class CalendarTest {
         return calendar
     }
 
+    private fun tapCalendar() { main.findViewById<View>(R.id.tab_calendar).performClick() }
+
     private fun day(calendar: CalendarMain, date: String, rows: Int): Calendar {
         var page: Calendar? = null
         TestSupport.idleUntil {
@@ -108,13 +111,12 @@ class CalendarTest {
         assertEquals(listOf("Concerto Banda A"), texts(shown<CalendarDetailFragment>().requireView(), R.id.title_main))
     }
 
-    /** J21: "see more" opens the calendar; a day tab shows that day, a row its detail; the icon adds and removes it. */
+    /** J21: the bar opens the calendar; a day tab shows that day, a row its detail; the icon adds and removes it; the bar goes back to the root menu. */
     @Test
-    fun calendarFromSeeMoreMovesBetweenDaysOpensAnEventAndAddsAndRemovesIt() {
+    fun calendarFromTheBarMovesBetweenDaysOpensAnEventAddsAndRemovesItAndTheMenuReturns() {
         download()
         grantCalendar()
-        val panel = schedulePanel()
-        val calendar = openCalendar { panel.getChildAt(panel.childCount - 1).performClick() }
+        val calendar = openCalendar(::tapCalendar)
         val tabs = calendar.requireView().findViewById<TabLayout>(R.id.tab_layout)
         assertEquals(listOf("15/04", "12/06", "13/06", "14/06"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
 
@@ -137,6 +139,10 @@ class CalendarTest {
         assertEquals(listOf("Workshop"), texts(detail, R.id.title_main))
         assertEquals("13/06/2030, 15:00 - 17:00", detail.findViewById<TextView>(R.id.date).text.toString())
         assertEquals("Sala B", detail.findViewById<TextView>(R.id.location).text.toString())
+
+        main.findViewById<View>(R.id.tab_menu).performClick()
+        shown<MenuXadrez>()
+        assertEquals(0, main.supportFragmentManager.backStackEntryCount)
     }
 
     /** J21 rooms: a fixed day, then a room, lists that room's events of that day. */
@@ -161,7 +167,7 @@ class CalendarTest {
 
     @Test
     fun calendarOpenedWithNothingStoredDownloadsTheEventsAndShowsTheirDays() {
-        val calendar = openCalendar { main.goToCalendar() }
+        val calendar = openCalendar(::tapCalendar)
         val tabs = calendar.requireView().findViewById<TabLayout>(R.id.tab_layout)
         assertEquals(4, tabs.tabCount)
         assertEquals(listOf("Abertura", "Concerto Banda A"), texts(day(calendar, "12/06", 2).listView, R.id.title))
@@ -170,7 +176,7 @@ class CalendarTest {
     @Test
     fun withoutCalendarPermissionNothingIsAddedAndARefusalOpensTheAppSettings() {
         download()
-        val calendar = openCalendar { main.goToCalendar() }
+        val calendar = openCalendar(::tapCalendar)
         icon(day(calendar, "15/04", 1).listView.getChildAt(0)).performClick()
         assertTrue(shadowOf(main.contentResolver).insertStatements.isEmpty())
 
@@ -197,7 +203,7 @@ class CalendarTest {
                 override fun getCount() = found
             })
         }
-        val page = day(openCalendar { main.goToCalendar() }, "12/06", 2)
+        val page = day(openCalendar(::tapCalendar), "12/06", 2)
         assertEquals(41, events.queryForId(1).calendarEventId)
         assertEquals(0, events.queryForId(2).calendarEventId)
         val drawables = (0..1).map { shadowOf(icon(page.listView.getChildAt(it)).drawable).createdFromResId }

@@ -15,10 +15,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.Gson
-import com.twitter.sdk.android.core.models.Tweet
-import com.twitter.sdk.android.core.models.User
 import com.twitter.sdk.android.tweetui.CompactTweetView
-import com.twitter.sdk.android.tweetui.UserTimeline
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -166,7 +163,7 @@ class MenusTest {
     @Test
     fun moreButtonsOpenTheirScreens() {
         grantCameraAndStorage()
-        val more = open(More())
+        val more = TestSupport.tab<More>(main, R.id.tab_more)
         val opened = listOf(
             R.id.notification_history to NotificationsHistory::class.java, R.id.quiz_bt to BOForm::class.java,
             R.id.em_destaque_bt to ViewPagerWithList::class.java, R.id.userimage to pt.aldalor.sam_brasil.networking.Networking::class.java,
@@ -191,7 +188,7 @@ class MenusTest {
     /** J8: the home shows the downloaded highlights, a slide opens its detail, a pull syncs and reloads, tabs move the pager. */
     @Test
     fun homeShowsHighlightsRefreshesAndSwitchesTabs() {
-        val home = open(MainMenu())
+        val home = TestSupport.tab<MainMenu>(main, R.id.tab_home)
         val slider = home.requireView().findViewById<SliderLayout>(R.id.image_slider_main)
         val highlights = App.instance.database.getHighlights(5)
         assertTrue(highlights.size > 1)
@@ -225,7 +222,7 @@ class MenusTest {
     @Test
     fun homeRefreshTooSoonOrOfflineOnlyStopsTheSpinner() {
         App.instance.preferences.edit().remove("PARAMS_SPOTIFYLINK").apply()
-        val home = open(MainMenu())
+        val home = TestSupport.tab<MainMenu>(main, R.id.tab_home)
         assertEquals(2, home.requireView().findViewById<TabLayout>(R.id.tab_layout).tabCount)
         val slider = home.requireView().findViewById<SliderLayout>(R.id.image_slider_main)
         val swipe = home.requireView().findViewById<SwipeRefreshCustom>(R.id.swipe_refresh)
@@ -250,7 +247,7 @@ class MenusTest {
         // Four news newer than the two downloaded ones.
         for (i in 1..4) App.instance.database.infoDao.create(Gson().fromJson(
             """{"id":${100 + i},"category":"Noticias","title":"Extra $i","createdOn":"2025-02-0${i}T10:00:00"}""", InfoItem::class.java))
-        val news = panel(open(MainMenu()), News::class.java)
+        val news = panel(TestSupport.tab<MainMenu>(main, R.id.tab_home), News::class.java)
         val rows = rows(news)
         assertEquals(6, rows.childCount)
         assertEquals(listOf("Extra 4", "Extra 3", "Extra 2", "Extra 1", "Portas abrem às 10h"),
@@ -269,7 +266,7 @@ class MenusTest {
     /** J9 YouTube: the channel's videos, a row plays its video, "see more" opens the channel's list. */
     @Test
     fun youtubePanelShowsTheVideosAndSeeMoreOpensTheChannel() {
-        val rows = rows(panel(open(MainMenu()), Youtube::class.java))
+        val rows = rows(panel(TestSupport.tab<MainMenu>(main, R.id.tab_home), Youtube::class.java))
         TestSupport.idleUntil { rows.childCount == 3 }
         assertEquals("Aftermovie", rows.getChildAt(0).findViewById<TextView>(R.id.title).text.toString())
 
@@ -286,7 +283,7 @@ class MenusTest {
     /** J9 Spotify: the downloaded link in the web view; a sideways swipe turns the home back a page. */
     @Test
     fun spotifyPanelLoadsTheLinkAndASwipeTurnsThePage() {
-        val home = open(MainMenu())
+        val home = TestSupport.tab<MainMenu>(main, R.id.tab_home)
         home.viewPager!!.currentItem = 2
         val web = (panel(home, Spotify::class.java) as Spotify).webView!!
         assertEquals("https://spotify.example/playlist/event", shadowOf(web).lastLoadedUrl)
@@ -297,27 +294,22 @@ class MenusTest {
         assertEquals(1, home.viewPager!!.currentItem)
     }
 
-    /** J9 Twitter (nothing in the app creates this panel): five tweets of the event's account, "see more" opens its timeline. */
+    /** J9 Twitter (nothing in the app creates this panel): five of the event account's tweets in the data, "see more" opens its timeline. */
     @Test
     fun twitterPanelShowsFiveTweetsAndSeeMoreOpensTheTimeline() {
-        UserTimeline.TWEETS["event"] = (1..6).map { Tweet(10L - it, "Tweet $it", User("Evento", "event")) }
-        try {
-            val rows = rows(open(TwitterPanel()))
-            TestSupport.idleUntil { rows.childCount > 0 }
-            assertEquals(5, (0 until rows.childCount).count { rows.getChildAt(it) is CompactTweetView })
-            rows.getChildAt(5).performClick()
-            TestSupport.idleUntil { top() is TwitterTimeline }
-        } finally {
-            UserTimeline.TWEETS.clear()
-        }
+        val rows = rows(open(TwitterPanel()))
+        TestSupport.idleUntil { rows.childCount > 0 }
+        assertEquals(5, (0 until rows.childCount).count { rows.getChildAt(it) is CompactTweetView })
+        rows.getChildAt(5).performClick()
+        TestSupport.idleUntil { top() is TwitterTimeline }
     }
 
     /** With nothing to show, the panels show the "no content" placeholder and no "see more". */
     @Test
     fun emptyPanelsShowThePlaceholderWithoutSeeMore() {
         App.instance.database.infoDao.delete(App.instance.database.getInfoItemsFiltered("category", NEWS_THEME, 100L, "createdOn", false))
-        App.instance.preferences.edit().putString("PARAMS_YOUTUBECHANNELID", "UCnone").apply()
-        val home = open(MainMenu())
+        App.instance.preferences.edit().putString("PARAMS_YOUTUBECHANNELID", "UCnone").putString("PARAMS_TWITTERID", "nobody").apply()
+        val home = TestSupport.tab<MainMenu>(main, R.id.tab_home)
         val youtube = rows(panel(home, Youtube::class.java))
         val twitter = rows(open(TwitterPanel()))
         TestSupport.idleUntil { youtube.childCount > 0 && twitter.childCount > 0 }

@@ -155,7 +155,7 @@ class NotificationsTest {
     fun historyListsTheNotificationsAndASwipeMarksOneRead() {
         val main = startApp().get()
         App.instance.preferences.edit().putString("NotificationCode", "h13-history").apply()
-        main.performTransaction(More())
+        main.findViewById<View>(R.id.tab_more).performClick()
         TestSupport.idleUntil { main.supportFragmentManager.fragments.any { it is More && it.view != null } }
         main.findViewById<View>(R.id.notification_history).performClick()
 

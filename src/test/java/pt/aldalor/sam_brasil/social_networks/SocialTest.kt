@@ -7,9 +7,6 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.twitter.sdk.android.core.models.Tweet
-import com.twitter.sdk.android.core.models.User
-import com.twitter.sdk.android.tweetui.UserTimeline
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -45,9 +42,6 @@ class SocialTest {
         screen = Robolectric.buildActivity(MainActivity::class.java).setup()
         TestSupport.idleUntil { top() is MenuXadrez }
     }
-
-    @After
-    fun tearDown() = UserTimeline.TWEETS.clear()
 
     private fun top(): Fragment? = main.supportFragmentManager.findFragmentById(R.id.main_container)
 
@@ -92,20 +86,21 @@ class SocialTest {
         assertEquals("vid2", (player.supportFragmentManager.fragments.first().requireView() as TextView).text.toString())
     }
 
-    /** J26: More's Twitter button shows the event's timeline and shows new tweets when it is shown again. */
+    /** J26: More's Twitter button shows the event's timeline and shows a new tweet when it is shown again. */
     @Test
     fun twitterShowsTheTimelineAndRefreshes() {
-        UserTimeline.TWEETS["event"] = mutableListOf(Tweet(1, "Abertura", User("Evento", "event")))
-        main.performTransaction(More())
+        main.findViewById<View>(R.id.tab_more).performClick()
         shown<More>().requireView().findViewById<View>(R.id.twitter_bt).performClick()
         val twitter = shown<Twitter>()
         assertEquals(main.getString(R.string.twitter_label), twitter.requireView().findViewById<TextView>(R.id.title).text.toString())
         val list = twitter.listView
-        TestSupport.idleUntil { list.adapter.count == 1 }
+        TestSupport.idleUntil { list.adapter.count > 0 }
+        val shown = list.adapter.count
 
-        UserTimeline.TWEETS["event"]!!.add(0, Tweet(2, "Palco principal", User("Evento", "event")))
+        TestSupport.tweet("Palco principal")
         screen.pause().stop().restart().start().resume()
-        TestSupport.idleUntil { list.adapter.count == 2 }
+        TestSupport.idleUntil { list.adapter.count == shown + 1 }
+        assertEquals("Palco principal", (list.adapter.getItem(0) as Tweet).text)
     }
 
     /** A channel with a further page: "see more" asks for it, appends it and goes away after the last page. */

@@ -25,10 +25,11 @@ import javax.imageio.ImageIO;
 
 /**
  * Stands for the event's REST back office (the server behind pt.aldalor.backend.services.APIInterface)
- * and, for FetchVideos, the YouTube Data API's search.list. It answers only the endpoints BackOffice
- * and FetchVideos call. Content (infos of each theme, calendar, interest points, publicity, tags,
- * subcategories, parameters, store link, 360 files, notifications, seed users and posts, videos, the
- * colours of the images it serves) comes from data.json; what the app posts (users and passwords,
+ * and, for FetchVideos, the YouTube Data API's search.list, and for the Twitter Kit stand-in, the Twitter
+ * API's user timeline and search. It answers only the endpoints BackOffice, FetchVideos and that stand-in
+ * call. Content (infos of each theme, calendar, interest points, publicity, tags, subcategories,
+ * parameters, store link, 360 files, notifications, seed users and posts, videos, tweets, the colours
+ * of the images it serves) comes from data.json; what the app posts (users and passwords,
  * likes, comments, ratings, posts, uploaded files, notification tokens and reports) is kept in memory.
  * "{base}" in an answer becomes http://host:port of the request, so images point at its /files/.
  * Start: java -cp CLASSES:GSON_JAR pt.aldalor.stubs.backoffice.BackOfficeServer PORT [DATA_FILE]
@@ -45,7 +46,7 @@ public class BackOfficeServer {
     private final JsonObject data;
     private final Map<String, Map<Integer, JsonObject>> content = new HashMap<>();
     private final Map<String, LocalDateTime> updated = new HashMap<>();
-    private final List<JsonObject> deletes = new ArrayList<>(), comments = new ArrayList<>(), posts = new ArrayList<>();
+    private final List<JsonObject> deletes = new ArrayList<>(), comments = new ArrayList<>(), posts = new ArrayList<>(), tweets = new ArrayList<>();
     private final Map<Integer, JsonObject> users = new LinkedHashMap<>();
     private final Map<Integer, String> passwords = new HashMap<>();
     private final Map<String, Set<Integer>> likes = new HashMap<>(), delivered = new HashMap<>(), read = new HashMap<>();
@@ -75,6 +76,7 @@ public class BackOfficeServer {
             users.put(u.get("id").getAsInt(), u);
         }
         for (JsonElement e : data.getAsJsonArray("posts")) posts.add(e.getAsJsonObject().deepCopy());
+        for (JsonElement e : data.getAsJsonArray("tweets")) tweets.add(e.getAsJsonObject().deepCopy());
         for (Map.Entry<String, JsonElement> e : data.getAsJsonObject("images").entrySet()) {
             BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
             java.awt.Graphics g = img.getGraphics();
@@ -114,6 +116,17 @@ public class BackOfficeServer {
         d.addProperty("objectSubtype", o == null ? "" : Objects.requireNonNullElse(str(o, o.has("category") ? "category" : "theme"), ""));
         d.addProperty("deletedAt", now());
         deletes.add(d);
+    }
+
+    /** Adds a tweet of the account screenName, as its owner does; its id is the newest. */
+    public synchronized void tweet(String name, String screenName, String text) {
+        JsonObject t = new JsonObject(), u = new JsonObject();
+        t.addProperty("id", tweets.stream().mapToLong(o -> o.get("id").getAsLong()).max().orElse(0) + 1);
+        t.addProperty("text", text);
+        u.addProperty("name", name);
+        u.addProperty("screen_name", screenName);
+        t.add("user", u);
+        tweets.add(t);
     }
 
     private synchronized void handle(HttpExchange ex) throws IOException {
@@ -205,6 +218,12 @@ public class BackOfficeServer {
             case "File/UploadFile": return upload(json(body));
             case "Product/GetProductTodaysHighlights": return data.get("products");
             case "v3/search": return youtube(q);
+            case "statuses/user_timeline.json": return tweets(t -> same(t.getAsJsonObject("user"), "screen_name", q.get("screen_name")), q);
+            case "search/tweets.json": {
+                JsonObject r = new JsonObject();
+                r.add("statuses", tweets(t -> plain(str(t, "text")).contains(plain(q.get("q"))), q));
+                return r;
+            }
             default: return err(404, "No endpoint " + key);
         }
     }
@@ -511,6 +530,18 @@ public class BackOfficeServer {
             items.add(it);
         }
         r.add("items", items);
+        return r;
+    }
+
+    // ---- Twitter API: the tweets that pass f, newest first, those after since_id, at most count ----
+
+    private JsonArray tweets(Predicate<JsonObject> f, Map<String, String> q) {
+        long since = q.containsKey("since_id") ? Long.parseLong(q.get("since_id")) : 0;
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject t : tweets) if (t.get("id").getAsLong() > since && f.test(t)) found.add(t);
+        found.sort(Comparator.comparingLong((JsonObject t) -> t.get("id").getAsLong()).reversed());
+        JsonArray r = new JsonArray();
+        found.stream().limit(q.containsKey("count") ? num(q, "count") : 20).forEach(r::add);
         return r;
     }
 

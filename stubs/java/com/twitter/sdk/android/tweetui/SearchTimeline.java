@@ -1,18 +1,18 @@
 /* Stand-in for Twitter Kit (twitter-core / tweet-ui 3.x), which no registry serves; not the real library. */
 package com.twitter.sdk.android.tweetui;
 
-import com.twitter.sdk.android.core.models.Tweet;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-
-public class SearchTimeline extends HeldTimeline {
-    /** The tweets each query finds; empty unless a test puts some. */
-    public static final Map<String, List<Tweet>> TWEETS = new HashMap<>();
-
+public class SearchTimeline extends RemoteTimeline {
     SearchTimeline(String query, Integer maxItems) {
-        super(TWEETS, query, maxItems);
+        super("1.1/search/tweets.json", "q", query, maxItems);
+    }
+
+    @Override
+    JSONArray statuses(String body) throws JSONException {
+        return new JSONObject(body).getJSONArray("statuses");
     }
 
     public static class Builder {

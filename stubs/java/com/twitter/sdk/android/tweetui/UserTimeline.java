@@ -1,18 +1,17 @@
 /* Stand-in for Twitter Kit (twitter-core / tweet-ui 3.x), which no registry serves; not the real library. */
 package com.twitter.sdk.android.tweetui;
 
-import com.twitter.sdk.android.core.models.Tweet;
+import org.json.JSONArray;
+import org.json.JSONException;
 
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-
-public class UserTimeline extends HeldTimeline {
-    /** The tweets of each screen name; empty unless a test puts some. */
-    public static final Map<String, List<Tweet>> TWEETS = new HashMap<>();
-
+public class UserTimeline extends RemoteTimeline {
     UserTimeline(String screenName, Integer maxItems) {
-        super(TWEETS, screenName, maxItems);
+        super("1.1/statuses/user_timeline.json", "screen_name", screenName, maxItems);
+    }
+
+    @Override
+    JSONArray statuses(String body) throws JSONException {
+        return new JSONArray(body);
     }
 
     public static class Builder {
