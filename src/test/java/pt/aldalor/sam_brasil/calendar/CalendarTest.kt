@@ -140,8 +140,7 @@ class CalendarTest {
         assertEquals("13/06/2030, 15:00 - 17:00", detail.findViewById<TextView>(R.id.date).text.toString())
         assertEquals("Sala B", detail.findViewById<TextView>(R.id.location).text.toString())
 
-        main.findViewById<View>(R.id.tab_menu).performClick()
-        shown<MenuXadrez>()
+        TestSupport.tab<MenuXadrez>(main, R.id.tab_menu)
         assertEquals(0, main.supportFragmentManager.backStackEntryCount)
     }
 

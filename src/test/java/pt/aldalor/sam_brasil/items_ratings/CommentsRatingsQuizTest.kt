@@ -257,8 +257,7 @@ class CommentsRatingsQuizTest {
     fun quizOpensFromMore() {
         assertNull(answer { bo.getInfos(it, "Quiz", 0, 100) })
         val main = startMain()
-        main.findViewById<View>(R.id.tab_more).performClick()
-        main.opened<More>().click(R.id.quiz_bt)
+        TestSupport.tab<More>(main, R.id.tab_more).click(R.id.quiz_bt)
         assertEquals(4, main.opened<BOForm>().requireView().findViewById<LinearLayout>(R.id.container).childCount)
     }
 }

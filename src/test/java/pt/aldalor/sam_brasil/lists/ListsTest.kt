@@ -118,8 +118,7 @@ class ListsTest {
     /** J10: the highlights list holds infos and events; an event row opens the event's detail. */
     @Test
     fun highlightsListOpensEventsInTheirOwnDetail() {
-        main.findViewById<View>(R.id.tab_more).performClick()
-        TestSupport.idleUntil { top() is More && top()!!.view != null }
+        TestSupport.tab<More>(main, R.id.tab_more)
         val rows = list(page(tap<ViewPagerWithList>(R.id.em_destaque_bt)))
         val items = (0 until rows.adapter.count).map { rows.adapter.getItem(it) as Item }
         assertEquals(setOf("Portas abrem às 10h", "Conversa com a banda", "Abertura"), items.map { it.title }.toSet())
@@ -132,8 +131,7 @@ class ListsTest {
     /** J11: an info's detail shows its content and counts; a signed-in tap likes and a second unlikes; share and link. */
     @Test
     fun infoDetailShowsTheInfoLikesUnlikesSharesAndOpensTheLink() {
-        main.findViewById<View>(R.id.tab_more).performClick()
-        TestSupport.idleUntil { top() is More && top()!!.view != null }
+        TestSupport.tab<More>(main, R.id.tab_more)
         val rows = list(page(tap<ViewPagerWithList>(R.id.noticias_bt)))
         rows.performItemClick(rows.getChildAt(0), 0, 0)
         TestSupport.idleUntil { top() is InfoDetailFragment && top()!!.view != null }

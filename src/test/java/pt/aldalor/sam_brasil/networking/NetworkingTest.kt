@@ -42,9 +42,7 @@ class NetworkingTest {
 
     /** Opens the networking menu from More's avatar. */
     private fun openNetworking(): View {
-        main.findViewById<View>(R.id.tab_more).performClick()
-        TestSupport.idleUntil { shown<More>() != null }
-        shown<More>()!!.requireView().findViewById<View>(R.id.userimage).performClick()
+        TestSupport.tab<More>(main, R.id.tab_more).requireView().findViewById<View>(R.id.userimage).performClick()
         TestSupport.idleUntil { shown<Networking>() != null }
         return shown<Networking>()!!.requireView()
     }

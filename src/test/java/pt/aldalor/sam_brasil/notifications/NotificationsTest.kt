@@ -155,8 +155,7 @@ class NotificationsTest {
     fun historyListsTheNotificationsAndASwipeMarksOneRead() {
         val main = startApp().get()
         App.instance.preferences.edit().putString("NotificationCode", "h13-history").apply()
-        main.findViewById<View>(R.id.tab_more).performClick()
-        TestSupport.idleUntil { main.supportFragmentManager.fragments.any { it is More && it.view != null } }
+        TestSupport.tab<More>(main, R.id.tab_more)
         main.findViewById<View>(R.id.notification_history).performClick()
 
         val list = { main.supportFragmentManager.fragments.firstNotNullOfOrNull { (it as? NotificationsHistory)?.view }?.findViewById<RecyclerView>(R.id.recyclerView) }

@@ -89,8 +89,7 @@ class SocialTest {
     /** J26: More's Twitter button shows the event's timeline and shows a new tweet when it is shown again. */
     @Test
     fun twitterShowsTheTimelineAndRefreshes() {
-        main.findViewById<View>(R.id.tab_more).performClick()
-        shown<More>().requireView().findViewById<View>(R.id.twitter_bt).performClick()
+        TestSupport.tab<More>(main, R.id.tab_more).requireView().findViewById<View>(R.id.twitter_bt).performClick()
         val twitter = shown<Twitter>()
         assertEquals(main.getString(R.string.twitter_label), twitter.requireView().findViewById<TextView>(R.id.title).text.toString())
         val list = twitter.listView
