@@ -366,7 +366,7 @@ class BackOffice {
     }
 
     private fun notificationReport(ids: IntArray) = JsonObject().apply {
-        addProperty("deviceToken", preferences.getString("NotificationCode", null))
+        addProperty("deviceToken", preferences.getString("NotificationCode", ""))
         add("notificationIds", JsonArray().apply { ids.forEach { add(it) } })
     }
 

@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -154,11 +155,10 @@ class NotificationsTest {
     @Test
     fun historyListsTheNotificationsAndASwipeMarksOneRead() {
         val main = startApp().get()
-        App.instance.preferences.edit().putString("NotificationCode", "h13-history").apply()
         TestSupport.tab<More>(main, R.id.tab_more)
         main.findViewById<View>(R.id.notification_history).performClick()
 
-        val list = { main.supportFragmentManager.fragments.firstNotNullOfOrNull { (it as? NotificationsHistory)?.view }?.findViewById<RecyclerView>(R.id.recyclerView) }
+        val list = { main.supportFragmentManager.fragments.filterIsInstance<NotificationsHistory>().lastOrNull()?.view?.findViewById<RecyclerView>(R.id.recyclerView) }
         TestSupport.idleUntil { list()?.adapter?.itemCount == 2 && list()!!.childCount == 2 }
         val rows = list()!!
         val first = (rows.adapter as HistoryAdapter).getItem(0).notificationId
@@ -172,7 +172,13 @@ class NotificationsTest {
         rows.dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP, rows.width.toFloat(), y, 0))
 
         TestSupport.idleUntil { rows.adapter!!.itemCount == 1 }
-        TestSupport.idleUntil { unread("h13-history") == listOf(1, 2) - first }
+        TestSupport.idleUntil { unread("") == listOf(1, 2) - first }
+
+        // With no push token stored, the history opened again leaves the read one out.
+        TestSupport.tab<More>(main, R.id.tab_more)
+        main.findViewById<View>(R.id.notification_history).performClick()
+        TestSupport.idleUntil { list().let { it != null && it !== rows && it.adapter?.itemCount == 1 } }
+        assertNotEquals(first, (list()!!.adapter as HistoryAdapter).getItem(0).notificationId)
     }
 
     /** J5: the house banners rotate at the bottom, count prints and clicks, and a click opens the banner's URL. */
