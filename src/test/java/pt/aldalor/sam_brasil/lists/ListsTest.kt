@@ -21,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaStore
 import org.robolectric.shadows.ShadowToast
@@ -223,6 +224,7 @@ class ListsTest {
 
     /** J15: the 360 list shows the downloaded panorama; its tap opens the viewer, which shows the local file. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // pixels drawn as on a device
     fun panoramaOpensInTheViewerFromItsDownloadedFile() {
         TestSupport.idleUntil { App.instance.database.get360Items().any { it.filePath.startsWith("file://") } }
         tap<pt.aldalor.sam_brasil.photos.GalleryMenu>(R.id.line1_bt8)
@@ -231,9 +233,11 @@ class ListsTest {
         rows.getChildAt(0).findViewById<View>(R.id.slider_fullscreen_bt).performClick()
         val open = shadowOf(main).nextStartedActivity
         val viewer = Robolectric.buildActivity(pt.aldalor.sam_brasil.images360.Image360::class.java, open).setup().get()
-        val root = viewer.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as android.view.ViewGroup
-        val shown = (root.getChildAt(0) as android.widget.ImageView).drawable as android.graphics.drawable.BitmapDrawable
-        assertTrue(shown.bitmap.width > 0)
+        // The screen's centre shows the panorama's colour (pano.png), not a layout over it.
+        val screen = viewer.window.decorView
+        val shot = android.graphics.Bitmap.createBitmap(screen.width, screen.height, android.graphics.Bitmap.Config.ARGB_8888)
+        screen.draw(android.graphics.Canvas(shot))
+        assertEquals(android.graphics.Color.parseColor("#88aacc"), shot.getPixel(shot.width / 2, shot.height / 2))
     }
 
     /** J16: the detail's photo opens full screen; a long press saves the image to the gallery or shares it. */
