@@ -28,7 +28,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowEnvironment
 import pt.aldalor.sam_brasil.App
 import pt.aldalor.sam_brasil.FullScreenImage
 import pt.aldalor.sam_brasil.HashtagMenu
@@ -52,9 +51,7 @@ class PhotosTest {
     fun setUp() {
         TestSupport.startBackOffice()
         TestSupport.answer { App.getInstance().backOffice.getInfos(it, "Galeria", 0, 100) }
-        // As on a device, the public Pictures folder lies in the external storage FileProvider's external-path names;
-        // each test has new folders, so FileProvider must forget the ones it kept.
-        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).parentFile!!.toPath())
+        // Each test has new storage folders, so FileProvider must forget the ones it kept.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(main.application).grantPermissions(Manifest.permission.CAMERA,

@@ -27,11 +27,6 @@ import com.facebook.GraphRequestAsyncTask
 import com.facebook.GraphResponse
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity
-import com.google.android.gms.common.GoogleApiAvailability
-import com.google.android.gms.common.api.GoogleApiClient
-import com.google.android.gms.common.api.PendingResult
-import com.google.android.gms.common.api.PendingResults
-import com.google.android.gms.common.api.Status
 import com.google.gson.JsonObject
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -57,13 +52,6 @@ import pt.aldalor.sam_brasil.TestSupport
 import java.io.File
 import java.io.FileOutputStream
 
-/** Stands for a device with Google Play services, which Google sign-in needs. */
-@Implements(GoogleApiAvailability::class)
-class PlayServicesInstalled {
-    @Implementation
-    fun isGooglePlayServicesAvailable(context: android.content.Context): Int = 0
-}
-
 /** Facebook's Graph API can't be reached here: /me answers, as the SDK delivers it, for the account that logged in. */
 @Implements(GraphRequest::class)
 class FacebookGraphMe {
@@ -78,15 +66,8 @@ class FacebookGraphMe {
     }
 }
 
-/** Google Play services sign the account out; the GoogleApiClient can't connect here, without Play services. */
-@Implements(className = "com.google.android.gms.auth.api.signin.internal.zbd")
-class GoogleSignOut {
-    @Implementation
-    fun signOut(client: GoogleApiClient): PendingResult<Status> = PendingResults.immediatePendingResult(Status.RESULT_SUCCESS)
-}
-
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PlayServicesInstalled::class, FacebookGraphMe::class, GoogleSignOut::class])
+@Config(shadows = [FacebookGraphMe::class])
 class UserTest {
     private lateinit var main: MainActivity
     private val prefs get() = App.getInstance().preferences
