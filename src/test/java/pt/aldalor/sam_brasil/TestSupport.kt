@@ -62,6 +62,11 @@ object TestSupport {
     /** Taps a button of the main screen's bar, as a user reaches More, the home and the calendar, and gives the screen it opens. */
     inline fun <reified T : Fragment> tab(main: MainActivity, id: Int): T {
         main.findViewById<View>(id).performClick()
+        return shown(main)
+    }
+
+    /** Waits until the main screen's container shows a T with its view, and gives it. */
+    inline fun <reified T : Fragment> shown(main: MainActivity): T {
         idleUntil { main.supportFragmentManager.findFragmentById(R.id.main_container).let { it is T && it.view != null } }
         return main.supportFragmentManager.findFragmentById(R.id.main_container) as T
     }

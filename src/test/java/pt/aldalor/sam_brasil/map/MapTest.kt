@@ -58,10 +58,7 @@ class MapTest {
     @After
     fun tearDown() { ar?.pause()?.stop()?.destroy() }
 
-    private inline fun <reified T : Fragment> open(): T {
-        TestSupport.idleUntil { main.supportFragmentManager.findFragmentById(R.id.main_container).let { it is T && it.view != null } }
-        return main.supportFragmentManager.findFragmentById(R.id.main_container) as T
-    }
+    private inline fun <reified T : Fragment> open(): T = TestSupport.shown(main)
 
     /** The root menu's Localização tile. */
     private fun location() {

@@ -58,10 +58,7 @@ class PhotosTest {
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
     }
 
-    private inline fun <reified T : Fragment> open(): T {
-        TestSupport.idleUntil { main.supportFragmentManager.findFragmentById(R.id.main_container).let { it is T && it.view != null } }
-        return main.supportFragmentManager.findFragmentById(R.id.main_container) as T
-    }
+    private inline fun <reified T : Fragment> open(): T = TestSupport.shown(main)
 
     private fun tap(id: Int) = main.supportFragmentManager.findFragmentById(R.id.main_container)!!.requireView().findViewById<View>(id).performClick()
 

@@ -62,10 +62,7 @@ class PostsWallTest {
 
     private fun top(): Fragment? = main.supportFragmentManager.findFragmentById(R.id.main_container)
 
-    private inline fun <reified T : Fragment> shown(): T {
-        TestSupport.idleUntil { top() is T && top()!!.view != null }
-        return top() as T
-    }
+    private inline fun <reified T : Fragment> shown(): T = TestSupport.shown(main)
 
     /** Logs Rita in as the login screen does: BackOffice keeps her session in the preferences. */
     private fun logIn() = assertNull(TestSupport.answer {

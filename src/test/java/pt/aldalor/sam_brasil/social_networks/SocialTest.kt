@@ -45,10 +45,7 @@ class SocialTest {
 
     private fun top(): Fragment? = main.supportFragmentManager.findFragmentById(R.id.main_container)
 
-    private inline fun <reified T : Fragment> shown(): T {
-        TestSupport.idleUntil { top() is T && top()!!.view != null }
-        return top() as T
-    }
+    private inline fun <reified T : Fragment> shown(): T = TestSupport.shown(main)
 
     private fun socialMenu(): SocialMenu {
         shown<MenuXadrez>().requireView().findViewById<View>(R.id.line1_bt2).performClick()
