@@ -266,20 +266,21 @@ class BOForm : Fragment() {
             // gives "A;C".
             checkBox.setOnClickListener {
                 if (answers!!.containsKey(question.id)) {
-                    if (!answers!![question.id]!!.contains(checkBox.tag as String)) {
+                    if (!answers!![question.id]!!.split(";").contains(checkBox.tag as String)) {
                         answers!![question.id] =
                             answers!![question.id] + ";" + checkBox.tag as String
                     } else {
                         var newAnswer = answers!![question.id]!!
                         // Only the first option in the string has no leading ";", so it is removed
-                        // with the ";" after it and the others are removed with the one before.
-                        newAnswer = if (newAnswer.startsWith(checkBox.tag as String)) {
-                            newAnswer.replace(checkBox.tag as String, "").removePrefix(";")
+                        // with the ";" after it and the others are removed with the one before;
+                        // each is matched whole, so an option inside another's text stays.
+                        newAnswer = if (newAnswer.startsWith(checkBox.tag as String + ";") || newAnswer == checkBox.tag) {
+                            newAnswer.removePrefix(checkBox.tag as String).removePrefix(";")
                         } else {
-                            newAnswer.replace(
-                                ";" + checkBox.tag as String,
-                                ""
-                            )
+                            (newAnswer + ";").replace(
+                                ";" + checkBox.tag as String + ";",
+                                ";"
+                            ).removeSuffix(";")
                         }
                         // An empty remainder drops the entry instead of sending an empty answer.
                         if (newAnswer.isNotEmpty()) {

@@ -92,10 +92,11 @@ class FullScreenImage : Activity() {
         }
     }
 
-    // Reuses the stored image while its file still exists, otherwise inserts the bitmap into the gallery.
-    private fun getImageUri(): Uri {
+    // Reuses the stored image while its file still exists, otherwise inserts the bitmap into the
+    // gallery; null when the insert fails.
+    private fun getImageUri(): Uri? {
         if (checkIfImageUriExists()) return this.imageUri!!
-        this.imageUri = Uri.parse(insertImage(contentResolver, this.bitmap))
+        this.imageUri = Uri.parse(insertImage(contentResolver, this.bitmap) ?: return null)
         return this.imageUri!!
     }
 
@@ -207,6 +208,7 @@ class FullScreenImage : Activity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        loadingBar?.dismiss()
         val u: Uri? = imageUri
         // Only an entry that downloadPhoto marked as saved survives the activity.
         if (!saved && u != null) contentResolver.delete(u, null, null)
@@ -239,6 +241,7 @@ class FullScreenImage : Activity() {
             // Each share inserts a new gallery entry that is not tracked in imageUri, so onDestroy
             // never removes it.
             val path = android.provider.MediaStore.Images.Media.insertImage(contentResolver, bitmap, "", null)
+                    ?: return Toast.makeText(this, getString(R.string.error_message), Toast.LENGTH_SHORT).show()
             val screenshotUri = Uri.parse(path)
             shareIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri)
             shareIntent.type = "image/*"
@@ -249,7 +252,7 @@ class FullScreenImage : Activity() {
     private fun downloadPhoto() {
         try {
             if (bitmap == null) tryToGetBitmap(true) else {
-                val uri: Uri = getImageUri()
+                val uri: Uri = getImageUri() ?: return Toast.makeText(this, getString(R.string.error_message), Toast.LENGTH_SHORT).show()
                 Log.e("ImageDetail", "Path " + uri.path)
                 // Keeps onDestroy from deleting the entry just created.
                 saved = true

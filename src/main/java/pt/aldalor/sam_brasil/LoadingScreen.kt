@@ -222,6 +222,8 @@ class LoadingScreen : Activity() {
 
     public override fun onResume() {
         super.onResume()
+        // Back from the link that a full-screen banner's tap opened, the main screen starts.
+        if (bannerClick) startMainActivity()
     }
 
     private fun checkLanguageSettings() {
@@ -271,7 +273,8 @@ class LoadingScreen : Activity() {
                         // Each successful response (null result) adds one step toward maxServices;
                         // with 3 themes maxServices is 11, so the first response shows 1/11*100 =
                         // 9% and the value is capped at 100.
-                        var progress = (receivedResponses.incrementAndGet().toFloat() / maxServices.toFloat() * 100).toInt()
+                        val received = receivedResponses.incrementAndGet()
+                        var progress = (received.toFloat() / maxServices.toFloat() * 100).toInt()
 
                         if (progress > 100) {
                             progress = 100
@@ -280,7 +283,7 @@ class LoadingScreen : Activity() {
                             val downloadedLabel = findViewById<TextView>(R.id.downloading_progress)
                             downloadedLabel.text = "$progress%"
                         }
-                        if (receivedResponses.get() == maxServices) {
+                        if (received == maxServices) {
                             checkPublicity()
                         }
                     } else {

@@ -161,6 +161,9 @@ class MainActivity : AppCompatActivity() {
             val i = Intent(this, ARActivity::class.java)
             i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
             startActivity(i)
+        } else if (supportFragmentManager.findFragmentById(R.id.main_container) is UserProfile && App.instance.preferences.getBoolean("EDITING_PROFILE", false)) {
+            val mainFrag: UserProfile = supportFragmentManager.findFragmentById(R.id.main_container) as UserProfile
+            mainFrag.goBack()
         } else if (supportFragmentManager.backStackEntryCount == 1) {
             // Fragments are stacked with add, so the one beneath stays resumed and a pop does not
             // call its onResume. It is called by hand to refresh the screen now on top.
@@ -181,9 +184,6 @@ class MainActivity : AppCompatActivity() {
                 Toast.makeText(this, getString(R.string.press_again_to_exit), Toast.LENGTH_SHORT).show()
                 mBackPressed = System.currentTimeMillis()
             }
-        } else if (supportFragmentManager.findFragmentById(R.id.main_container) is UserProfile && App.instance.preferences.getBoolean("EDITING_PROFILE", false)) {
-            val mainFrag: UserProfile = supportFragmentManager.findFragmentById(R.id.main_container) as UserProfile
-            mainFrag.goBack()
         } else {
             super.onBackPressed()
             val frag: Fragment? = supportFragmentManager.findFragmentById(R.id.main_container)
@@ -289,7 +289,8 @@ class MainActivity : AppCompatActivity() {
         // after onStop stopped them.
         if (supportFragmentManager.backStackEntryCount >= 1) {
             val frag: Fragment = supportFragmentManager.findFragmentById(R.id.main_container)!!
-            if (Utils.isFragmentWithBanner(frag)) {
+            // As in performTransaction, a screen with the articles theme never shows banners.
+            if (Utils.isFragmentWithBanner(frag) && !(frag is ViewPagerWithListTabLayout && frag.arguments?.getString("INFO_THEME", "") == ARTIGOS_THEME)) {
                 showBanners()
             }
         }
@@ -331,6 +332,7 @@ class MainActivity : AppCompatActivity() {
                         val parent: LinearLayout? = mAdView!!.parent as LinearLayout?
                         parent!!.removeView(mAdView)
                         mAdView!!.destroy()
+                        mAdView = null
                     }
                 }
 

@@ -15,9 +15,9 @@ class UtilsCheckIfNotifIdExistsInfoListener(
 ) : Listener<Any> {
 
     override fun onResponse(response: Any?) {
-        // Nothing is shown once the activity is finishing.
+        // The wait dialog always goes; nothing else is shown once the activity is finishing.
+        progress.dismiss()
         if (!activity.isFinishing) {
-            progress.dismiss()
             // Null means the request succeeded. The local info table then decides whether the
             // notified item still exists.
             if (response == null) {

@@ -14,6 +14,9 @@ import pt.aldalor.backend.services.BackOffice
 import pt.aldalor.sam_brasil.App
 import pt.aldalor.sam_brasil.TestSupport
 import pt.aldalor.sam_brasil.TestSupport.answer
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 /** The back office jobs of the data layer: BackOffice against the replacement, kept in DBHelper and the preferences. */
 @RunWith(RobolectricTestRunner::class)
@@ -64,6 +67,18 @@ class BackOfficeTest {
         assertEquals("Boas-vindas", opening.optionsStored.single().value)
         assertEquals(listOf(20), db.lookupImagesFor(opening).map { it.id })
         assertEquals(2, db.getCurrentCalendarEvents(null, day).size)
+    }
+
+    /** The image clean-up after a sync keeps the tags' images; a publicity still shows on its end day. */
+    @Test
+    fun tagImagesOutliveTheCleanUpAndPublicityShowsOnItsEndDay() {
+        assertNull(answer { bo.getTags(it, 0, 100) })
+        assertEquals(90, db.lookupFirstImageFor(db.tagDao.queryForId(1))?.id)
+
+        assertNull(answer { bo.getPublicity(it, 0, 100) })
+        val today = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
+        db.publicityDao.updateRaw("UPDATE publicity SET endDate = ? WHERE id = 2", today)
+        assertEquals(listOf(2), db.queryForActivePublicityWithType(false, -1).map { it.id })
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.j256.ormlite.table.TableUtils;
 
 import java.sql.SQLException;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -535,9 +536,8 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
     }
 
     /**
-     * An image counts as used only if an info, calendar or interest-point link row points to it.
-     * Images reachable only through ImageTag are deleted as well. Duplicate ids in the list are
-     * harmless for NOT IN.
+     * An image counts as used only if an info, calendar, interest-point or tag link row points to
+     * it. Duplicate ids in the list are harmless for NOT IN.
      */
     public void clearUnusedImages() {
         List<Integer> usedImageList = new ArrayList<>();
@@ -553,6 +553,10 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
             // Pontos de interesse
             for (ImageInterestPoint interestPointItem : getImageInterestPointsDao().queryForAll()) {
                 usedImageList.add(interestPointItem.getImage().getId());
+            }
+            // Tags
+            for (ImageTag tagItem : getImageTagDao().queryForAll()) {
+                usedImageList.add(tagItem.getImage().getId());
             }
 
             DeleteBuilder<Image, Integer> imageDeleteBuilder = getImageDao().deleteBuilder();
@@ -765,9 +769,12 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
-                    // A date that fails to parse makes the comparison report o1 as greater, so
-                    // unparsable items tend to sink toward the end.
-                    return 1;
+                    // A date that fails to parse sorts after every date that parses, and two that
+                    // fail count as equal. data1 is parsed first, so when it parsed, o2's failed.
+                    if (data1 != null)
+                        return -1;
+                    String date2 = o2 instanceof CalendarItem ? ((CalendarItem) o2).getStartDateFromJson() : ((InfoItem) o2).getLastUpdate();
+                    return sdf.parse(date2, new ParsePosition(0)) == null ? 0 : 1;
                 }
             });
 
@@ -935,14 +942,14 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 
     public List<Publicity> queryForActivePublicityWithType(Boolean inBannerMode, Long limit) {
         // SQLite compares these dates as text. date() yields year-month-day, so on the start day
-        // the longer timestamp still compares as greater and counts as started. A null bound
-        // leaves that side open.
+        // the longer timestamp still compares as greater and counts as started; the end is
+        // compared by day, so the end day still counts. A null bound leaves that side open.
         String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
         try {
             QueryBuilder<Publicity, Integer> queryBuilder = getPublicityDao().queryBuilder();
 
-            String datesWhere = "( startDate is null OR  '" + now + "' >= date(startDate)) and ( endDate is null OR  '" + now
-                    + "' <= date(endDate))";
+            String datesWhere = "( startDate is null OR  '" + now + "' >= date(startDate)) and ( endDate is null OR  date('" + now
+                    + "') <= date(endDate))";
             // Only rows that are active and match the requested banner mode are returned, ordered
             // by orderValue ascending.
             queryBuilder.orderBy("orderValue", true).where().eq("banner", inBannerMode).and().eq("active", true).and().raw(datesWhere);

@@ -354,6 +354,15 @@ interface APIInterface {
         var body: String? = null
         @SerializedName("Theme")
         var theme: String? = null
+        @SerializedName("Date")
+        var date: String? = null
+            get() = try {
+                // Read as day, month, year and time, as the comments are; an unparsable value
+                // comes back raw.
+                BackOffice.dateAndTimeFormat.format(BackOffice.dateFormat.parse(field!!)!!)
+            } catch (ex: Exception) {
+                field
+            }
     }
 
     class DynamicMenus {

@@ -80,6 +80,7 @@ class Image360 : Activity() {
 					panorama.setImage(PLImage(bitmap!!))
 				} catch (e: Exception) {
 					e.printStackTrace()
+					Toast.makeText(this, getString(R.string.error_message), Toast.LENGTH_SHORT).show()
 				}
 			}
 

@@ -372,6 +372,9 @@ public class GetGPXFileAsync extends AsyncTask<Void, Void, Void> {
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                // The asset stream is closed whether the file parsed or not.
+                try { if (istr != null) istr.close(); } catch (IOException e) { e.printStackTrace(); }
             }
 
         // Called once per file, from the worker thread. It passes this file's points and whatever

@@ -65,9 +65,8 @@ class HistoryAdapter(private val items: MutableList<NotificationObj>) : Recycler
                         findViewById<ImageView>(R.id.image).setImageResource(R.drawable.ic_web_black_24dp)
                     }
                 }
-                // The date text is System.nanoTime() taken at each bind, so it changes every time
-                // the row is rebound.
-                findViewById<TextView>(R.id.date).text = System.nanoTime().toString()
+                // The date the back office gives the notification.
+                findViewById<TextView>(R.id.date).text = item.date
             }
             return itemView.findViewById<ImageView>(R.id.image).imageMatrix
         }

@@ -9,11 +9,13 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageButton
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -70,8 +72,8 @@ class NotificationsTest {
     private fun startApp() = main(launch())
 
     /** Hands a push to the service as the host does (on a worker thread) and answers the notification shown with its title. */
-    private fun push(title: String, vararg data: Pair<String, String>): Notification? {
-        val service = Robolectric.buildService(FirebaseMessagingService::class.java).create().get()
+    private fun push(title: String, vararg data: Pair<String, String>,
+                     service: FirebaseMessagingService = Robolectric.buildService(FirebaseMessagingService::class.java).create().get()): Notification? {
         val message = RemoteMessage.Builder("000000000000@fcm.googleapis.com")
                 .setData(mapOf("gcm.n.e" to "1", "gcm.n.title" to title, "gcm.n.body" to "Corpo") + data).build()
         val worker = thread { service.onMessageReceived(message) }
@@ -115,6 +117,18 @@ class NotificationsTest {
 
         App.instance.preferences.edit().putBoolean("UseNotifications", false).apply()
         assertNull(push("Silêncio", "type" to "0", "notificationID" to "4"))
+    }
+
+    /** A notification shows its own item's image: none left from an earlier message, none when the image fails to load. */
+    @Test
+    fun aNotificationShowsOnlyItsOwnItemsImage() {
+        startApp()
+        val service = Robolectric.buildService(FirebaseMessagingService::class.java).create().get()
+        assertNotNull(push("Com imagem", "type" to "2", "contentID" to "1", "notificationID" to "2", service = service)!!.getLargeIcon())
+        assertNull(push("Aviso", "type" to "0", "notificationID" to "1", service = service)!!.getLargeIcon())
+        App.instance.database.imageDao.updateRaw("UPDATE image SET sourceLink = ?", System.getProperty("backoffice.url") + "files/missing.png")
+        assertNull(push("Sem imagem", "type" to "2", "contentID" to "1", "notificationID" to "2", service = service)?.getLargeIcon())
+        assertNotNull(push("Sem imagem", "type" to "2", "contentID" to "1", "notificationID" to "2", service = service))
     }
 
     /** J2: tapping an info notification while the app runs opens that item and reports the notification read. */
@@ -161,6 +175,8 @@ class NotificationsTest {
         val list = { main.supportFragmentManager.fragments.filterIsInstance<NotificationsHistory>().lastOrNull()?.view?.findViewById<RecyclerView>(R.id.recyclerView) }
         TestSupport.idleUntil { list()?.adapter?.itemCount == 2 && list()!!.childCount == 2 }
         val rows = list()!!
+        // Each row shows its notification's date.
+        assertEquals(listOf("10/06/2030 09:00", "12/06/2030 08:30"), (0..1).map { rows.getChildAt(it).findViewById<TextView>(R.id.date).text.toString() })
         val first = (rows.adapter as HistoryAdapter).getItem(0).notificationId
 
         // A finger drags the first row across the list.
@@ -179,6 +195,21 @@ class NotificationsTest {
         main.findViewById<View>(R.id.notification_history).performClick()
         TestSupport.idleUntil { list().let { it != null && it !== rows && it.adapter?.itemCount == 1 } }
         assertNotEquals(first, (list()!!.adapter as HistoryAdapter).getItem(0).notificationId)
+    }
+
+    /** J5: a full-screen banner shown until closed opens its link when tapped, and the return from the link goes on to the main screen. */
+    @Test
+    fun aTappedFullScreenBannerGoesOnToTheMainScreen() {
+        startApp()
+        App.instance.database.publicityDao.updateRaw("UPDATE publicity SET autoClose = 0")
+        val loading = Robolectric.buildActivity(LoadingScreen::class.java).setup()
+        val banner = { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<View>(R.id.fullScreenBanner) }
+        TestSupport.idleUntil { banner() != null }
+        banner()!!.performClick()
+        assertEquals("https://tickets.example/event", shadowOf(loading.get()).nextStartedActivity.dataString)
+        loading.pause().resume()
+        TestSupport.idleUntil { shadowOf(loading.get()).peekNextStartedActivity() != null }
+        assertEquals(MainActivity::class.java.name, shadowOf(loading.get()).nextStartedActivity.component!!.className)
     }
 
     /** J5: the house banners rotate at the bottom, count prints and clicks, and a click opens the banner's URL. */

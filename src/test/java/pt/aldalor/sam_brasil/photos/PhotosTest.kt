@@ -28,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import pt.aldalor.sam_brasil.App
 import pt.aldalor.sam_brasil.FullScreenImage
 import pt.aldalor.sam_brasil.HashtagMenu
@@ -88,6 +89,15 @@ class PhotosTest {
         photos.performItemClick(null, 0, 0)
         val full = Robolectric.buildActivity(FullScreenImage::class.java, shadowOf(main).nextStartedActivity).setup().get()
         assertEquals("Palco principal", full.findViewById<TextView>(R.id.description).text.toString())
+
+        // Where the gallery takes no image, saving and sharing say so and the screen stays.
+        TestSupport.idleUntil { FullScreenImage::class.java.getDeclaredField("bitmap").apply { isAccessible = true }.get(full) != null }
+        for (item in 0..1) {
+            full.findViewById<View>(R.id.imageViewTouch).performLongClick()
+            (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, item, item.toLong())
+            assertEquals(full.getString(R.string.error_message), ShadowToast.getTextOfLatestToast())
+        }
+        assertFalse(full.isFinishing)
     }
 
     /** Pulling the wallpapers down downloads the wallpapers (not the gallery); the grid without a theme shows every stored image. */

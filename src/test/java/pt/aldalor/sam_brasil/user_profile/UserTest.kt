@@ -215,6 +215,10 @@ class UserTest {
             addProperty("name", "Rui"); addProperty("email", email); addProperty("password", "segredo1"); addProperty("loginType", "custom") }) }
         openProfile()
         var p = profileOf("Rui")
+        // Back while editing ends the editing and keeps the profile.
+        p.findViewById<Button>(R.id.editInfo).performClick()
+        main.onBackPressed()
+        assertEquals(View.GONE, shownProfile()!!.requireView().findViewById<View>(R.id.usernameEdit).visibility)
         p.findViewById<Button>(R.id.editInfo).performClick()
         fill(p, R.id.usernameEdit to "Rui Costa", R.id.phoneNumberEdit to "+351930000000")
         p.findViewById<Button>(R.id.logout).performClick()

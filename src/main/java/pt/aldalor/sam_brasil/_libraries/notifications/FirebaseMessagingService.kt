@@ -11,6 +11,7 @@ import com.google.firebase.messaging.RemoteMessage
 import java.sql.SQLException
 import java.util.Timer
 import java.util.TimerTask
+import java.util.concurrent.ExecutionException
 import pt.aldalor.backend.database.tables.Item
 import pt.aldalor.sam_brasil.App
 import pt.aldalor.sam_brasil.LoadingScreen
@@ -101,7 +102,8 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
 
         Log.d(TAG, "Notification ID: " + notificationID)
         Log.d(TAG, "Notification Content ID: " + contentID)
-        // Each known type posts its notification from here.
+        // Each known type posts its notification from here, with no image left from an earlier message.
+        bitmap = null
         when (type) {
             NOTIFICATION_CALENDAR -> buildCalendarNotification(notificationID, title, contentID, text)
             NOTIFICATION_INFORMATIVE -> buildInformativeNotification(notificationID, title, text)
@@ -114,8 +116,8 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
     }
 
     /**
-     * Set by updateNotificationImage and kept on the service between messages; null until an image
-     * has loaded.
+     * Set by updateNotificationImage for the message being handled; null until its image has
+     * loaded, and when it fails to load.
      */
     private var bitmap: Bitmap? = null
 
@@ -127,8 +129,14 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
         val image = App.getInstance().database.lookupFirstImageFor(item)
 
         image?.run {
-            bitmap = Glide.with(this@FirebaseMessagingService).asBitmap().load(sourceLink)
-                .apply(RequestOptions().centerCrop()).submit(200, 200).get()
+            bitmap = try {
+                Glide.with(this@FirebaseMessagingService).asBitmap().load(sourceLink)
+                    .apply(RequestOptions().centerCrop()).submit(200, 200).get()
+            } catch (e: ExecutionException) {
+                // An image that fails to load leaves the notification without one.
+                e.printStackTrace()
+                null
+            }
         }
     }
 
