@@ -401,6 +401,9 @@ class ItemComments : ListFragment() {
                     val waiting = row.findViewById<TextView>(R.id.waiting_for_approval)
                     waiting.visibility = View.VISIBLE
                 }
+                else{
+                    row.findViewById<TextView>(R.id.waiting_for_approval).visibility = View.GONE
+                }
             }
 
             val deleteIc = row.findViewById<ImageView>(R.id.remove_bt)

@@ -49,6 +49,11 @@ class ItemRatings : ListFragment() {
      * 0 means unrated; 1 to 5 is the user's own rating.
      */
     private var ratingStars: Int? = 0
+    /**
+     * The rating the back office last answered for the user, which the stars go back to when a
+     * post fails.
+     */
+    private var savedStars: Int? = 0
     private var itemID: Int? = null
     private var is_info: Boolean? = null
 
@@ -186,6 +191,7 @@ class ItemRatings : ListFragment() {
                                     if (App.instance.preferences.getInt("UserId",
                                             -1) == o.user_id) {
                                         ratingStars = o.rating
+                                        savedStars = o.rating
                                         colorStars(v!!.findViewById<LinearLayout>(R.id.toplist))
                                         v.findViewById<TextView>(R.id.date).text = o.lastUpdt
                                     } else {
@@ -201,6 +207,7 @@ class ItemRatings : ListFragment() {
                             }
                         } else {
                             // On a failed load the adapter isn't replaced and active stays false.
+                            progressLoad?.dismiss()
                             Toast.makeText(activity!!, getString(R.string.error_message),
                                 Toast.LENGTH_SHORT).show()
                         }
@@ -221,6 +228,7 @@ class ItemRatings : ListFragment() {
                                     if (App.instance.preferences.getInt("UserId",
                                             -1) == o.user_id) {
                                         ratingStars = o.rating
+                                        savedStars = o.rating
                                         colorStars(v!!.findViewById<LinearLayout>(R.id.toplist))
                                         v.findViewById<TextView>(R.id.date).text = o.lastUpdt
                                     } else {
@@ -235,6 +243,7 @@ class ItemRatings : ListFragment() {
                                 }
                             }
                         } else {
+                            progressLoad?.dismiss()
                             Toast.makeText(activity!!, getString(R.string.error_message),
                                 Toast.LENGTH_SHORT).show()
                         }
@@ -261,12 +270,17 @@ class ItemRatings : ListFragment() {
                     if (isAdded) {
                         if (response != null) {
                             active = true
+                            savedStars = rating
                             if (progressLoad != null) {
                                 if (progressLoad!!.isShowing) {
                                     progressLoad!!.dismiss()
                                 }
                             }
                         } else {
+                            // The stars go back to the saved rating.
+                            progressLoad?.dismiss()
+                            ratingStars = savedStars
+                            colorStars(v.findViewById<LinearLayout>(R.id.toplist))
                             Toast.makeText(activity!!, getString(R.string.error_message),
                                 Toast.LENGTH_SHORT).show()
                         }
@@ -280,12 +294,16 @@ class ItemRatings : ListFragment() {
                     if (isAdded) {
                         if (response != null) {
                             active = true
+                            savedStars = rating
                             if (progressLoad != null) {
                                 if (progressLoad!!.isShowing) {
                                     progressLoad!!.dismiss()
                                 }
                             }
                         } else {
+                            progressLoad?.dismiss()
+                            ratingStars = savedStars
+                            colorStars(v.findViewById<LinearLayout>(R.id.toplist))
                             Toast.makeText(activity!!, getString(R.string.error_message),
                                 Toast.LENGTH_SHORT).show()
                         }

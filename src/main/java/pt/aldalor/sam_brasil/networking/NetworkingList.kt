@@ -38,8 +38,9 @@ class NetworkingList : ListFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         v = inflater.inflate(R.layout.listview_default, container, false)
+        // The list and its adapter are made on every creation, a restored one included.
+        allUsers = ArrayList()
         if (savedInstanceState == null) {
-            allUsers = ArrayList()
             progress = ProgressDialog(activity as Context?)
             progress!!.isIndeterminate = true
             progress!!.setCancelable(true)
@@ -53,8 +54,8 @@ class NetworkingList : ListFragment() {
                 progress!!.dismiss()
                 activity!!.onBackPressed()
             }
-            setListAdapter(OrderAdapter(activity!!, allUsers))
         }
+        setListAdapter(OrderAdapter(activity!!, allUsers))
         Utils.navigationBar(v, getString(R.string.rede), activity!!)
         swipe = v.findViewById<SwipeRefreshCustom>(R.id.swipe_container)
         swipe.setOnRefreshListener {

@@ -44,7 +44,6 @@ class QRreader : Activity(), ZXingScannerView.ResultHandler {
 
     override fun onCreate(state: Bundle?) {
         super.onCreate(state)
-        super.onCreate(state)
         mScannerView = ZXingScannerView(this)
         setContentView(mScannerView)
     }

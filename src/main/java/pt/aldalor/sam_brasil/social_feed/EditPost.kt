@@ -205,8 +205,8 @@ class EditPost : Fragment() {
                                                                             if (activity != null) {
                                                                                 Toast.makeText(activity, context!!.getString(R.string.success_post_edit), Toast.LENGTH_SHORT).show()
                                                                             }
-                                                                            activity!!.onBackPressed()
-                                                                        } else {
+                                                                            activity?.onBackPressed()
+                                                                        } else if (isAdded) {
                                                                             AlertDialog.Builder(activity)
                                                                                     .setMessage(getString(R.string.error_message))
                                                                                     .setNeutralButton(getString(R.string.ok), null)
@@ -223,7 +223,7 @@ class EditPost : Fragment() {
                                                     }
 
 
-                                                } else {
+                                                } else if (isAdded) {
                                                     AlertDialog.Builder(activity)
                                                             .setMessage(getString(R.string.error_message))
                                                             .setNeutralButton(getString(R.string.ok), null)
@@ -262,8 +262,8 @@ class EditPost : Fragment() {
                                         if (response == null) {
                                             if (activity != null)
                                                 Toast.makeText(activity, context!!.getString(R.string.success_post_edit), Toast.LENGTH_SHORT).show()
-                                            activity!!.onBackPressed()
-                                        } else {
+                                            activity?.onBackPressed()
+                                        } else if (isAdded) {
                                             AlertDialog.Builder(activity)
                                                 .setMessage(getString(R.string.error_message))
                                                 .setNeutralButton(getString(R.string.ok), null)
@@ -356,10 +356,8 @@ class EditPost : Fragment() {
                 val weirdUri: Uri? = data.data
 
                 try {
-                    val bitmap = BitmapFactory.decodeStream(
-                        requireActivity().contentResolver
-                            .openInputStream(weirdUri!!)
-                    )
+                    val bitmap = requireActivity().contentResolver
+                            .openInputStream(weirdUri!!).use { BitmapFactory.decodeStream(it) }
                     // decodeStream returns null when the stream is not a decodable image.
                     addChosenPhoto(bitmap)
                 } catch (e: FileNotFoundException) {

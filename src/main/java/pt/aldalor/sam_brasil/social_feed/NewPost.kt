@@ -133,6 +133,8 @@ class NewPost: Fragment()
                 it.isEnabled = false
                 commentText.isEnabled = false
                 (rootView.findViewById<View>(R.id.add_photo) as TextView).isEnabled = false
+                // A failed submission enables them again, so the user can retry.
+                val enableAgain = { it.isEnabled = true; commentText.isEnabled = true; (rootView.findViewById<View>(R.id.add_photo) as TextView).isEnabled = true }
 
                 val finalCommentText = text
                 object : AsyncTask<Void?, Void?, Void?>() {
@@ -207,6 +209,7 @@ class NewPost: Fragment()
                                                             }
                                                             else
                                                             {
+                                                                enableAgain()
                                                                 AlertDialog.Builder(activity!!)
                                                                     .setMessage(getString(R.string.error_message))
                                                                     .setNeutralButton(getString(R.string.ok), null).show()
@@ -218,6 +221,7 @@ class NewPost: Fragment()
                                         }
                                         else
                                         {
+                                            enableAgain()
                                             AlertDialog.Builder(activity!!)
                                                 .setMessage(getString(R.string.error_message))
                                                 .setNeutralButton(getString(R.string.ok), null).show()
@@ -246,6 +250,7 @@ class NewPost: Fragment()
                                             activity!!.onBackPressed()
                                         }else
                                         {
+                                            enableAgain()
                                             AlertDialog.Builder(activity!!)
                                                 .setMessage(getString(R.string.error_message))
                                                 .setNeutralButton(getString(R.string.ok), null)
@@ -362,7 +367,7 @@ class NewPost: Fragment()
                 try
                 {
                     // A missing file is caught and logged, and the chosen photo stays as it was.
-                    val selectedImage = BitmapFactory.decodeStream(requireActivity().contentResolver.openInputStream(imageUri!!))
+                    val selectedImage = requireActivity().contentResolver.openInputStream(imageUri!!).use { BitmapFactory.decodeStream(it) }
                     addChosenPhoto(selectedImage)
                 }
                 catch (e: FileNotFoundException)

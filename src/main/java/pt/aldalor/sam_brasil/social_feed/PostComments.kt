@@ -79,7 +79,8 @@ class PostComments : ListFragment()
             // The creation value is shown exactly as received, with no date formatting.
             date.text = comment.created
 
-            // Skip loading when there is no photo or it is the default placeholder photo
+            // No photo or the default placeholder photo shows the template, so a recycled row
+            // never keeps the previous commenter's photo
             if (comment.user_photo != "" &&
                     comment.user_photo != "https://photos.example/files/default_photo.jpg")
             {

@@ -44,6 +44,7 @@ class Twitter : ListFragment() {
             val twitter = Twitter()
             twitter.userHashTag = userHashTag
             twitter.showToolbar = false
+            twitter.arguments = Bundle().apply { putString("userHashTag", userHashTag); putBoolean("showToolbar", false) }
             return twitter
         }
 
@@ -51,6 +52,7 @@ class Twitter : ListFragment() {
             val twitter = Twitter()
             twitter.userHashTag = twitterid
             twitter.showToolbar = showToolbar
+            twitter.arguments = Bundle().apply { putString("userHashTag", twitterid); putBoolean("showToolbar", showToolbar) }
             return twitter
         }
 
@@ -61,7 +63,21 @@ class Twitter : ListFragment() {
             twitter.maxResults = maxResults!!
             twitter.showToolbar = false
             twitter.refreshAutomatically = refreshAutomatically
+            twitter.arguments = Bundle().apply { putString("userHashTag", twitterid); putInt("maxResults", maxResults)
+                putBoolean("showToolbar", false); putBoolean("refreshAutomatically", refreshAutomatically) }
             return twitter
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A fragment the system recreates (after a rotation) has lost newInstance's fields, but
+        // keeps its arguments.
+        arguments?.let {
+            userHashTag = it.getString("userHashTag")
+            showToolbar = it.getBoolean("showToolbar")
+            maxResults = it.getInt("maxResults", -1)
+            refreshAutomatically = it.getBoolean("refreshAutomatically", true)
         }
     }
 
@@ -73,9 +89,10 @@ class Twitter : ListFragment() {
 
     /**
      * A cancelled Timer cannot be scheduled again, so each resume creates a new Timer and
-     * TimerTask.
+     * TimerTask. A resume without a stop before it still has the last one, which is cancelled.
      */
     fun startTimer() {
+        stoptimertask()
         //set a new Timer
         timer = Timer()
 

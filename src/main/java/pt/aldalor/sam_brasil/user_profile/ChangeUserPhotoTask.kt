@@ -28,7 +28,7 @@ class ChangeUserPhotoTask(private val profile: UserProfile, private val updatePh
                         override fun run() {
                             //Re-enable button
                             profile.enableDisableLoginsButton(profile.rootView, true)
-                            profile.getActivity()!!.runOnUiThread(object: Runnable {
+                            profile.getActivity()?.runOnUiThread(object: Runnable {
                                 override fun run() {
                                     // A null response means success, so both photo views reload;
                                     // any other value shows a generic error.

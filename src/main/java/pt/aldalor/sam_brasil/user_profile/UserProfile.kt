@@ -677,7 +677,7 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
                 val uri = data.data
                 try {
                     val selectedImage =
-                        BitmapFactory.decodeStream(requireActivity().contentResolver.openInputStream(uri!!))
+                        requireActivity().contentResolver.openInputStream(uri!!).use { BitmapFactory.decodeStream(it) }
                     changeUserPhoto(selectedImage)
                 } catch (e: FileNotFoundException) {
                     e.printStackTrace()
@@ -804,7 +804,7 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
             val img = acct.photoUrl?.toString()
 
             Log.d(TAG, "---- GOOGLE ----")
-            Log.d(TAG, "Nome: " + name!!)
+            Log.d(TAG, "Nome: " + name)
             Log.d(TAG, "Email: " + email!!)
 
             this.loginSocial(email, GOOGLE_PLUS_LOGIN_TYPE, name, img)

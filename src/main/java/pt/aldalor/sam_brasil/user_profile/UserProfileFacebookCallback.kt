@@ -52,7 +52,7 @@ class UserProfileFacebookCallback(private val userProfile: UserProfile) : Facebo
         var error = userProfile.getString(R.string.login_error)
         // Connection failures show the no-internet text. Any other error shows the generic login
         // error.
-        if (e.message == "net::ERR_INTERNET_DISCONNECTED" || e.message!!.contains("CONNECTION_FAILURE")) {
+        if (e.message == "net::ERR_INTERNET_DISCONNECTED" || e.message?.contains("CONNECTION_FAILURE") == true) {
             error = userProfile.getString(R.string.no_internet)
         }
         userProfile.enableDisableLoginsButton(userProfile.rootView, true)

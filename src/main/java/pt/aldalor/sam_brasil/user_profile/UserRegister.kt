@@ -42,6 +42,9 @@ class UserRegister : Fragment() {
         // Pairs with the "Enter" event sent from onCreateView.
         val map =  Utils.getAnalyticsMap("Exit", "Registry")
         Analytics.trackEvent(Utils.AnalyticsAppCenter.Login.name, map)
+        // A registration reply that arrives after this is dropped, so its wait dialog goes with
+        // the view.
+        loadingBar?.dismiss()
         super.onDestroyView()
     }
 
@@ -100,10 +103,10 @@ class UserRegister : Fragment() {
             @SuppressLint("ClickableViewAccessibility")
             override fun onTouch(v: View, event: MotionEvent): Boolean {
                 // Returning true on ACTION_DOWN is what makes the later ACTION_UP arrive here.
-                if (event.action == MotionEvent.ACTION_UP) {
+                if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
                     // Changing transformationMethod resets the cursor, so its position is saved
                     // first and restored afterwards. The password is visible while the view is
-                    // pressed and masked again on release.
+                    // pressed and masked again on release or cancel.
                     val cursorPosition = text.selectionStart
                     text.transformationMethod = PasswordTransformationMethod.getInstance()
                     Selection.setSelection(text.text as Spannable, cursorPosition)
@@ -187,7 +190,7 @@ class UserRegister : Fragment() {
 
                 // The response can arrive after the fragment has been detached. getString and
                 // activity need it to still be added, so a late reply is dropped. In that case the
-                // wait dialog is not dismissed here.
+                // wait dialog was dismissed in onDestroyView.
                 if (this@UserRegister.isAdded) {
 
                     enableDisableRegisterButton(true)

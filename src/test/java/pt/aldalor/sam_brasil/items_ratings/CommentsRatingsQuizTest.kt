@@ -191,6 +191,22 @@ class CommentsRatingsQuizTest {
         assertNull(own())
     }
 
+    /** Rating an item the back office no longer has: the post is refused, the wait closes and the stars stay as saved. */
+    @Test
+    fun refusedRatingLeavesTheSavedStars() {
+        register("Eu")
+        val main = startMain()
+        main.performTransaction(ItemRatings().apply { arguments = Bundle().apply {
+            putString("INFO_THEME", "Apagado"); putInt("InfoId", 9999); putBoolean("Is_Info", true) } })
+        val header = main.opened<ItemRatings>().requireView().findViewById<View>(R.id.toplist)
+        idleUntil { !ShadowDialog.getLatestDialog().isShowing }
+        header.performClick()
+        header.findViewWithTag<View>("4").performClick()
+        idleUntil { ShadowToast.getTextOfLatestToast() == main.getString(R.string.error_message) }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertEquals(0, stars(header))
+    }
+
     @Test
     fun calendarEventCommentsAndRatingsUseTheAgendaCalls() {
         assertNull(answer { bo.getCalendar(it, 0, 100) })

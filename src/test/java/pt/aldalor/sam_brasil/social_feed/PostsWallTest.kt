@@ -180,6 +180,25 @@ class PostsWallTest {
         row(send(edit, "$text (editado)"), "$text (editado)")
     }
 
+    /** The user leaves the edit screen before the edit's answer arrives: the app goes on and the edit is kept. */
+    @Test
+    fun editAnsweredAfterLeavingTheScreen() {
+        logIn()
+        val text = "Editado ${System.nanoTime()}"
+        post(text)
+        val feed = openWall(R.id.btmural) as SocialFeed
+        row(feed, text).findViewById<View>(R.id.options).performClick()
+        val menu = shadowOf(app).latestPopupWindow.contentView as ListView
+        menu.performItemClick(menu.adapter.getView(0, null, menu), 0, 0)
+        val edit = shown<EditPost>().requireView()
+        edit.findViewById<EditText>(R.id.comment_text).setText("$text!")
+        edit.findViewById<View>(R.id.add_post).performClick()
+        main.onBackPressed()
+        TestSupport.idleUntil { serverPost("$text!") != null }
+        // One more round trip, by which the edit's own answer, sent before, has been handled too.
+        assertTrue(serverPost("$text!") != null && top() is SocialFeed)
+    }
+
     /** A photo from the camera (read back from the media store row the app made) and a post with text only. */
     @Test
     fun cameraPhotoAndTextOnlyPostsAreSent() {

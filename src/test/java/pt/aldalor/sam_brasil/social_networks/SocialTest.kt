@@ -99,6 +99,17 @@ class SocialTest {
         assertEquals("Palco principal", (list.adapter.getItem(0) as Tweet).text)
     }
 
+    /** Paused and resumed without a stop (a dialog activity on top), the timeline keeps one refresh timer. */
+    @Test
+    fun twitterKeepsOneRefreshTimer() {
+        TestSupport.tab<More>(main, R.id.tab_more).requireView().findViewById<View>(R.id.twitter_bt).performClick()
+        shown<Twitter>()
+        val timers = { Thread.getAllStackTraces().keys.count { it.isAlive && it.javaClass.name == "java.util.TimerThread" } }
+        val before = timers()
+        screen.pause().resume()
+        TestSupport.idleUntil(3000) { timers() == before }
+    }
+
     /** A channel with a further page: "see more" asks for it, appends it and goes away after the last page. */
     @Test
     fun youtubeSeeMoreAppendsTheNextPage() {

@@ -149,6 +149,17 @@ class UserTest {
         assertEquals("https://photos.example/ana.png", prefs.getString("ProfilePicture", null))
     }
 
+    /** A Google account without a display name logs in too. */
+    @Test
+    fun googleAccountWithoutANameLogsIn() {
+        openProfile().findViewById<View>(R.id.google_login).performClick()
+        val started = shadowOf(main).nextStartedActivityForResult
+        val account = GoogleSignInAccount.zaa("g8", null, "sem.nome@evento.pt", null, null, null, null, 0L, "g8",
+                emptySet<com.google.android.gms.common.api.Scope>())
+        shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra("googleSignInAccount", account))
+        TestSupport.idleUntil { prefs.getString("Email", null) == "sem.nome@evento.pt" }
+    }
+
     /** J27: Facebook hands over to its login screen; its token and the account's /me log in. */
     @Test
     fun facebookLoginLogsInWithTheAccountFacebookReturns() {

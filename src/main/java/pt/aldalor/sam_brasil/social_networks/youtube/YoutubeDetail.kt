@@ -23,42 +23,41 @@ class YoutubeDetail : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_youtube_detail, container, false)
-        // The player is added and initialized only on first creation; on recreation the child
-        // fragment manager already holds it.
-        if(savedInstanceState == null){
-            if(arguments != null){
-                videoid = requireArguments().getString("VIDEOID")
-                if(requireArguments().getString("INFO_THEME") != null){
-                    Utils.navigationBar(view, requireArguments().getString("INFO_THEME")!!, requireActivity())
-                }
+        if(arguments != null){
+            videoid = requireArguments().getString("VIDEOID")
+            if(requireArguments().getString("INFO_THEME") != null){
+                Utils.navigationBar(view, requireArguments().getString("INFO_THEME")!!, requireActivity())
             }
-            val youTubeView = YouTubePlayerSupportFragment.newInstance()
-            val transaction = childFragmentManager.beginTransaction()
-            // commitAllowingStateLoss does not throw if state was already saved, but the add can
-            // then be lost.
-            transaction.add(R.id.youtube_fragment, youTubeView).commitAllowingStateLoss()
-            youTubeView.initialize(YOUTUBE_DEV_KEY, object : YouTubePlayer.OnInitializedListener {
-                override fun onInitializationSuccess(provider: YouTubePlayer.Provider, player: YouTubePlayer, wasRestored: Boolean) {
-                    // When wasRestored is true the player kept its own state, and cueing again
-                    // would reset it.
-                    if (!wasRestored) {
-                        if (videoid != null) {
-                            youtubePlayer = player
-                            youtubePlayer!!.addFullscreenControlFlag(8)
-                            // Unlike YoutubeDetailActivity, this player hides the fullscreen
-                            // button.
-                            youtubePlayer!!.setShowFullscreenButton(false)
-                            // cueVideo loads the video without starting playback.
-                            youtubePlayer!!.cueVideo(videoid)
-                        }
+        }
+        // The player is added only on first creation; on recreation the child fragment manager
+        // already holds it, and that one is initialized again.
+        val youTubeView = childFragmentManager.findFragmentById(R.id.youtube_fragment) as YouTubePlayerSupportFragment?
+            ?: YouTubePlayerSupportFragment.newInstance()
+        val transaction = childFragmentManager.beginTransaction()
+        // commitAllowingStateLoss does not throw if state was already saved, but the add can
+        // then be lost.
+        if (!youTubeView.isAdded) transaction.add(R.id.youtube_fragment, youTubeView).commitAllowingStateLoss()
+        youTubeView.initialize(YOUTUBE_DEV_KEY, object : YouTubePlayer.OnInitializedListener {
+            override fun onInitializationSuccess(provider: YouTubePlayer.Provider, player: YouTubePlayer, wasRestored: Boolean) {
+                // When wasRestored is true the player kept its own state, and cueing again
+                // would reset it.
+                if (!wasRestored) {
+                    if (videoid != null) {
+                        youtubePlayer = player
+                        youtubePlayer!!.addFullscreenControlFlag(8)
+                        // Unlike YoutubeDetailActivity, this player hides the fullscreen
+                        // button.
+                        youtubePlayer!!.setShowFullscreenButton(false)
+                        // cueVideo loads the video without starting playback.
+                        youtubePlayer!!.cueVideo(videoid)
                     }
                 }
+            }
 
-                override fun onInitializationFailure(arg0: YouTubePlayer.Provider, arg1: YouTubeInitializationResult) {
-                    youtubePlayer = null
-                }
-            })
-        }
+            override fun onInitializationFailure(arg0: YouTubePlayer.Provider, arg1: YouTubeInitializationResult) {
+                youtubePlayer = null
+            }
+        })
         return view
     }
 }

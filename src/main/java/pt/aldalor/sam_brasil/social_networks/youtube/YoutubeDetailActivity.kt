@@ -29,9 +29,12 @@ class YoutubeDetailActivity : AppCompatActivity() {
         // The shared layout includes a toolbar, which this activity hides.
         toolbar.visibility = View.GONE
 
-        val youTubeView = YouTubePlayerSupportFragment.newInstance()
+        // On recreation the fragment manager already holds the restored player, which is
+        // initialized again instead of a second one being added.
+        val youTubeView = supportFragmentManager.findFragmentById(R.id.youtube_fragment) as YouTubePlayerSupportFragment?
+            ?: YouTubePlayerSupportFragment.newInstance()
         val transaction = supportFragmentManager.beginTransaction()
-        transaction.add(R.id.youtube_fragment, youTubeView).commitAllowingStateLoss()
+        if (!youTubeView.isAdded) transaction.add(R.id.youtube_fragment, youTubeView).commitAllowingStateLoss()
         youTubeView.initialize(YOUTUBE_DEV_KEY, object : YouTubePlayer.OnInitializedListener {
             override fun onInitializationSuccess(provider: YouTubePlayer.Provider, player: YouTubePlayer, wasRestored: Boolean) {
                 // Cues only on a fresh player, so a restored player keeps its position.
