@@ -31,6 +31,7 @@ public class SliderLayout extends RelativeLayout {
     private final ViewPagerEx pager;
     private final PagerIndicator indicator;
     private final List<BaseSliderView> sliders = new ArrayList<>();
+    private final List<ViewPagerEx.OnPageChangeListener> listeners = new ArrayList<>();
     private boolean interactions = true;
 
     private final PagerAdapter adapter = new PagerAdapter() {
@@ -92,9 +93,11 @@ public class SliderLayout extends RelativeLayout {
         changed();
     }
 
-    /** Empties the slider and gives back the default dots and swiping. */
+    /** Empties the slider and gives back the default dots and swiping, without the page listeners added to it. */
     public void removeAllSliders() {
         sliders.clear();
+        for (ViewPagerEx.OnPageChangeListener listener : listeners) pager.removeOnPageChangeListener(listener);
+        listeners.clear();
         interactions = true;
         indicator.setVisibility(VISIBLE);
         changed();
@@ -122,6 +125,7 @@ public class SliderLayout extends RelativeLayout {
     }
 
     public void addOnPageChangeListener(ViewPagerEx.OnPageChangeListener listener) {
+        listeners.add(listener);
         pager.addOnPageChangeListener(listener);
     }
 

@@ -237,12 +237,11 @@ class Calendar : ListFragment() {
             val title = x.findViewById<TextView>(R.id.title)
             val resume = x.findViewById<TextView>(R.id.resume)
             val addToCal = x.findViewById<ImageView>(R.id.addToGoogleCalendar)
-            // The start hour is only written when it is not blank. Items blanked by setArrayList
-            // leave the day view as it is.
+            // Items blanked by setArrayList show no hour, so a reused row drops the one it showed.
             val calendarItem = listCalendar[position]
 
             title.text = calendarItem.title
-            if (!calendarItem.startHour.isNullOrEmpty()) time.text = calendarItem.startHour
+            if (!calendarItem.startHour.isNullOrEmpty()) time.text = calendarItem.startHour else time.text = ""
             var resumeText = ""
             val description = calendarItem.html
             if (description != null) resumeText = stripHtml(description)
@@ -270,7 +269,8 @@ class Calendar : ListFragment() {
         val end: Long? = item.endTimeInMillis
 
 
-        // A nonzero calendarEventId means the item was added to the device calendar before.
+        // A nonzero calendarEventId means the item was added to the device calendar before. Zero
+        // sets the plain icon, which a reused row may not show.
         if (item.calendarEventId!= 0){
 
             // Check for Calendar and etc Permissions
@@ -292,7 +292,7 @@ class Calendar : ListFragment() {
                 }
             } else calendar.setImageResource(R.drawable.calendar_act)
 
-        }
+        } else calendar.setImageResource(R.drawable.calendar)
 
         calendar.setOnClickListener {
             if (Utils.checkCalendarPermissions(this@Calendar)) addToCalendarClick(item, calendar)
@@ -337,8 +337,8 @@ class Calendar : ListFragment() {
             if (ActivityCompat.checkSelfPermission(this.activity!!, android.Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
                 uri = cr.insert(CalendarContract.Events.CONTENT_URI, values)
                 // The last path segment of the returned URI is the new event's row id. It is
-                // stored as an Int.
-                val eventId = java.lang.Long.parseLong(uri!!.lastPathSegment!!)
+                // stored as an Int. A refused insert returns no URI, which counts as 0.
+                val eventId = java.lang.Long.parseLong(uri?.lastPathSegment ?: "0")
                 if (eventId != 0L) {
                     item.calendarEventId= eventId.toInt()
                     Toast.makeText(activity, getString(R.string.created_calendar_event), Toast.LENGTH_SHORT).show()
@@ -358,7 +358,7 @@ class Calendar : ListFragment() {
     private fun getPrimaryCalendarId(cur: Cursor?): Long {
         try {
             do {
-                // Running out of rows returns 0. The cursor is only closed on this path.
+                // Running out of rows returns 0. The cursor is closed on each return.
                 if (!cur!!.moveToNext()) {
                     cur.close()
                     return 0
@@ -366,9 +366,9 @@ class Calendar : ListFragment() {
                 // Column indexes follow the projection in queryingCalendar: 0 is _ID, 1 is
                 // ACCOUNT_NAME, 3 is OWNER_ACCOUNT and 4 is IS_PRIMARY.
                 if (cur.getString(4) == "1") {
-                    return cur.getLong(0)
+                    return cur.getLong(0).also { cur.close() }
                 } else if (cur.getString(4) == null && cur.getString(1) == cur.getString(3)) {
-                    return cur.getLong(0)
+                    return cur.getLong(0).also { cur.close() }
                 }
             } while(true)
         } catch (e: Exception) {
@@ -403,7 +403,7 @@ class Calendar : ListFragment() {
         val cur = CalendarContract.Instances.query(cr, projection, begin, end, title)
         // Any instance in the time range that matches the title counts, whether or not it is the
         // stored event.
-        return cur.count > 0
+        return cur.use { it.count > 0 }
     }
 
     companion object {

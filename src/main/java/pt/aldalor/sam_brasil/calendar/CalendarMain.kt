@@ -32,7 +32,8 @@ class CalendarMain : Fragment() {
     private lateinit var agendas: MutableMap<String, ArrayList<CalendarItem>>
     private lateinit var dates: ArrayList<String>
     private var theme: String? = null
-    private var currentPagerPosition: Int = 0
+    // -1 until a page is scrolled to, so a first load restores no page over the chosen one.
+    private var currentPagerPosition: Int = -1
     private val sdf = SimpleDateFormat("dd/MM", Locale.getDefault())
 
     private var colorTab = ""
@@ -196,6 +197,8 @@ class CalendarMain : Fragment() {
         }
 
 
+        // A reload builds a new listener, so the ones of earlier loads are dropped first.
+        viewPager.clearOnPageChangeListeners()
         viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 
@@ -243,8 +246,8 @@ class CalendarMain : Fragment() {
         }
 
 
-        // If today exists as one current day, jump to it!
-        if (dates.size >= 1) {
+        // If today exists as one current day, jump to it, unless the user clicked on a day!
+        if (dates.size >= 1 && arguments?.containsKey("SelectedDay") != true) {
             // Today only matches if the day keys use the same dd/MM form and default locale as
             // this formatter.
             val targetDate = sdf.format(Date())

@@ -274,9 +274,10 @@ class DetailedList : ListFragment() {
 
         private fun configImageSlider(rootView: View, item: InfoItem) {
             val sliderLayout = rootView.findViewById<SliderLayout>(R.id.image_slider)
-            // Row views are recycled, so slides left from a previously bound item are removed
-            // before new ones are added.
+            // Row views are recycled, so slides and the text counter left from a previously bound
+            // item are removed before new ones are added.
             sliderLayout.removeAllSliders()
+            rootView.findViewById<View>(R.id.customPageIndicator).visibility = View.GONE
             sliderLayout.findViewById<View>(R.id.gradient).visibility = View.GONE
             Utils.resizeSliderPageIndicators(sliderLayout)
             sliderLayout.stopAutoCycle()
@@ -377,6 +378,7 @@ class DetailedList : ListFragment() {
         private fun configImageSlider360(rootView: View, item: Image360Item) {
             val sliderLayout = rootView.findViewById<SliderLayout>(R.id.image_slider)
             sliderLayout.removeAllSliders()
+            rootView.findViewById<View>(R.id.customPageIndicator).visibility = View.GONE
             sliderLayout.findViewById<View>(R.id.gradient).visibility = View.GONE
             Utils.resizeSliderPageIndicators(sliderLayout)
             sliderLayout.stopAutoCycle()

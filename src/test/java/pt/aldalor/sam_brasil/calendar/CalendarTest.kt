@@ -1,10 +1,13 @@
 package pt.aldalor.sam_brasil.calendar
 
 import android.Manifest
+import android.content.ContentProvider
 import android.content.ContentUris
+import android.content.ContentValues
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.provider.CalendarContract
+import android.net.Uri
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
@@ -200,6 +203,7 @@ class CalendarTest {
             ContentUris.appendId(search, event.endTimeInMillis)
             shadowOf(main.contentResolver).setCursor(search.appendPath(event.title).build(), object : BaseCursor() {
                 override fun getCount() = found
+                override fun close() {}
             })
         }
         val page = day(openCalendar(::tapCalendar), "12/06", 2)
@@ -207,5 +211,57 @@ class CalendarTest {
         assertEquals(0, events.queryForId(2).calendarEventId)
         val drawables = (0..1).map { shadowOf(icon(page.listView.getChildAt(it)).drawable).createdFromResId }
         assertEquals(listOf(R.drawable.calendar_act, R.drawable.calendar), drawables)
+    }
+
+    /** Opened on a chosen day, the calendar shows that day's page. */
+    @Test
+    fun calendarOpenedOnADayShowsThatDay() {
+        download()
+        val day = CalendarMain().apply { arguments = Bundle().apply { putString("SelectedDay", "13/06") } }
+        val calendar = openCalendar { main.performTransaction(day) }
+        assertEquals(2, calendar.requireView().findViewById<ViewPager>(R.id.viewpager).currentItem)
+    }
+
+    /** A row view bound again for another event shows that event's hour (none when repeated) and icon; each calendar lookup is closed. */
+    @Test
+    fun aReusedRowShowsItsOwnEventsHourAndIcon() {
+        download()
+        grantCalendar()
+        // Two events at the same hour; the first is in the device calendar.
+        val (first, second) = listOf(1, 2).map { events.queryForId(it).apply { startHour = "10:00" } }
+        first.calendarEventId = 41
+        var closed = 0
+        shadowOf(main.contentResolver).setCursor(object : BaseCursor() {
+            override fun getCount() = 1
+            override fun close() { closed++ }
+        })
+        main.performTransaction(Calendar.newInstance(arrayListOf(first, second), "12/06"))
+        val page = TestSupport.shown<Calendar>(main)
+        val row = page.listAdapter!!.getView(0, null, page.listView)
+        page.listAdapter!!.getView(1, row, page.listView)
+        assertEquals("", row.findViewById<TextView>(R.id.day).text.toString())
+        assertEquals(R.drawable.calendar, shadowOf(icon(row).drawable).createdFromResId)
+        assertTrue(closed > 0)
+    }
+
+    /** A device with no calendar to take the event refuses it: the icons of the day list and of the schedule panel add nothing. */
+    @Test
+    fun anEventTheDeviceCalendarRefusesStaysNotAdded() {
+        download()
+        grantCalendar()
+        Robolectric.setupContentProvider(NoCalendar::class.java, CalendarContract.AUTHORITY)
+        icon(day(openCalendar(::tapCalendar), "15/04", 1).listView.getChildAt(0)).performClick()
+        icon(schedulePanel().getChildAt(0)).performClick()
+        assertEquals(listOf(0, 0), listOf(5, 1).map { events.queryForId(it).calendarEventId })
+    }
+
+    /** The device calendar with no calendar: it finds nothing and refuses inserts. */
+    class NoCalendar : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun getType(uri: Uri): String? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
     }
 }

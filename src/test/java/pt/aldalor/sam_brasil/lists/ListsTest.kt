@@ -312,4 +312,32 @@ class ListsTest {
         assertEquals("INGRESSOS", text(page.requireView(), R.id.title))
         assertEquals("https://tickets.example/event", shadowOf(page.webView).lastLoadedUrl)
     }
+
+    /** J14: a card view bound again for a card with a few images drops the counter it showed for one with many. */
+    @Test
+    fun aReusedCardDropsTheImageCounterOfTheCardBefore() {
+        // The second news gets six images, more than the dots show.
+        val db = App.instance.database
+        val second = db.infoDao.queryForId(2)
+        val linked = db.lookupImagesFor(second).map { it.id }
+        db.imageDao.queryForAll().filter { it.id !in linked }.take(5)
+            .forEachIndexed { i, image -> db.imageInfoDao.create(pt.aldalor.backend.database.tables.image.ImageInfo(image, second, 10 + i)) }
+        tap<NewsMenu>(R.id.line1_bt4)
+        val rows = list(tap<DetailedList>(R.id.noticias))
+        val card = rows.adapter.getView(1, null, rows)
+        assertEquals("1/6", text(card, R.id.customPageIndicator))
+        rows.adapter.getView(0, card, rows)
+        assertEquals(View.GONE, card.findViewById<View>(R.id.customPageIndicator).visibility)
+    }
+
+    /** J10: a list page the system makes again from its saved state shows its rows again. */
+    @Test
+    fun aListPageMadeAgainFromItsSavedStateShowsItsRows() {
+        val artists = tap<ViewPagerWithList>(R.id.line1_bt9)
+        val rows = list(page(artists)).adapter.count
+        val again = ListFragment().apply { setInitialSavedState(artists.childFragmentManager.saveFragmentInstanceState(page(artists))) }
+        main.performTransaction(again)
+        TestSupport.idleUntil { again.view != null }
+        assertEquals(rows, again.listAdapter!!.count)
+    }
 }

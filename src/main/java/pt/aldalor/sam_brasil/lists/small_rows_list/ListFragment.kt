@@ -41,8 +41,7 @@ import pt.aldalor.sam_brasil.calendar.CalendarDetailFragment
 
 /**
  * Shows a list of items whose look depends on the theme. Theme, items and subcategory are set
- * through the private setters in newInstance. Only theme and subcategory are read back from saved
- * state in onCreateView.
+ * through the private setters in newInstance, and read back from saved state in onCreateView.
  */
 open class ListFragment : androidx.fragment.app.ListFragment() {
 
@@ -68,6 +67,7 @@ open class ListFragment : androidx.fragment.app.ListFragment() {
         activity = getActivity() as MainActivity
 
         if (savedInstanceState != null) {
+            items = savedInstanceState.getParcelableArrayList<Parcelable>("ITEMS")
             theme = savedInstanceState.getString("THEME")
             subcategory = savedInstanceState.getString("SUBCATEGORY")
         }
@@ -360,7 +360,9 @@ open class ListFragment : androidx.fragment.app.ListFragment() {
             val txtTitle =
                 convertView!!.findViewById<TextView>(R.id.title)
 
-            // An InfoItem can hide its title. Other Item types always show theirs.
+            // An InfoItem can hide its title. Other Item types always show theirs. A reused row
+            // drops the margin a hidden title added.
+            (convertView.findViewById<LinearLayout>(R.id.date_parent).layoutParams as RelativeLayout.LayoutParams).bottomMargin = 0
             if (item is InfoItem) {
                 if (item.isShowTitle) {
                     val title = item.title

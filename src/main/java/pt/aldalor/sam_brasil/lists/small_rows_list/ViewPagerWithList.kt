@@ -220,6 +220,8 @@ class ViewPagerWithList : Fragment() {
 
         pageAdapter = MyPageFragmentAdapter(childFragmentManager)
         viewPager!!.adapter = pageAdapter
+        // A reload builds a new listener, so the ones of earlier loads are dropped first.
+        viewPager!!.clearOnPageChangeListeners()
         viewPager!!.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                 if (fragments != null && fragments!!.size > 0 && fragments!![position] != null && fragments!![position]

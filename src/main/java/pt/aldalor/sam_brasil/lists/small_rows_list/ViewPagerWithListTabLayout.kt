@@ -224,6 +224,8 @@ class ViewPagerWithListTabLayout : androidx.fragment.app.Fragment() {
         }
         pageAdapter = MyPageFragmentAdapter(childFragmentManager)
         viewPager!!.adapter = pageAdapter
+        // A reload builds a new listener, so the ones of earlier loads are dropped first.
+        viewPager!!.clearOnPageChangeListeners()
         viewPager!!.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageSelected(position: Int) {
             }

@@ -180,8 +180,9 @@ class Schedule : Fragment() {
             ) {
                 val uri = cr.insert(CalendarContract.Events.CONTENT_URI, values)
                 // The new id is the last path segment of the returned URI; for example,
-                // .../events/42 gives 42. It is narrowed to Int to fit calendarEventId.
-                val eventID = uri!!.lastPathSegment!!.toLong()
+                // .../events/42 gives 42. It is narrowed to Int to fit calendarEventId. A refused
+                // insert returns no URI, which counts as 0.
+                val eventID = (uri?.lastPathSegment ?: "0").toLong()
                 if (eventID != 0L) {
                     val intEventID = eventID.toInt()
                     item.calendarEventId = intEventID
