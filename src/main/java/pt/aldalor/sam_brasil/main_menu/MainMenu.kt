@@ -193,6 +193,8 @@ class MainMenu : Fragment() {
         try {
             val items = App.instance.database.getHighlights(5)
             if (items.size > 0) {
+                // Shown again in case a load with no highlights hid it.
+                requireView().findViewById<SliderLayout>(R.id.image_slider_main).visibility = View.VISIBLE
 
                 for (item in items) {
 
@@ -234,7 +236,8 @@ class MainMenu : Fragment() {
                     })
 
                 } else {
-
+                    // Taps go to the slides; the parent no longer opens the single item of a load before.
+                    (requireView().findViewById<SliderLayout>(R.id.image_slider_main).getParent() as View).setOnClickListener(null)
                     requireView().findViewById<SliderLayout>(R.id.image_slider_main).addOnPageChangeListener(object : ViewPagerEx.OnPageChangeListener {
                         override fun onPageScrollStateChanged(state: Int) {}
                         override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}

@@ -24,6 +24,7 @@ import pt.aldalor.sam_brasil.BOForm
 import pt.aldalor.sam_brasil.FONT_PATH
 import pt.aldalor.sam_brasil.HashtagMenu
 import pt.aldalor.sam_brasil.MainActivity
+import pt.aldalor.sam_brasil.PHOTO_PERMISSIONS
 import pt.aldalor.sam_brasil.R
 import pt.aldalor.sam_brasil.UnityGameLauncher
 import pt.aldalor.sam_brasil.Utils
@@ -229,7 +230,10 @@ class MenuXadrez : Fragment() {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        if (Utils.checkGrantedPermissions(grantResults)) { if (requestCode == AR_PERMISSIONS) (activity as MainActivity).startNewIntent(UnityGameLauncher::class.java) }
+        if (Utils.checkGrantedPermissions(grantResults)) {
+            if (requestCode == AR_PERMISSIONS) (activity as MainActivity).startNewIntent(UnityGameLauncher::class.java)
+            else if (requestCode == PHOTO_PERMISSIONS) (activity as MainActivity).performTransaction(TakeAPhoto())
+        }
         else Toast.makeText(getActivity(), getString(R.string.acess_denied), Toast.LENGTH_SHORT).show()
     }
 

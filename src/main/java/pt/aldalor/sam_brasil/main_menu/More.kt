@@ -217,6 +217,8 @@ class More : Fragment(), IYoutube {
      * null-valued.
      */
     override fun postExecuteMethod(videos: ArrayList<VideoItem>, nextPageToken : String?, isChannel : Boolean) {
+        // The fetch can finish after the user has left this menu, which then opens nothing.
+        if (!isAdded) return
         val bundle = Bundle()
         bundle.putSerializable("VIDEOS", videos)
         bundle.putString("INFO_THEME", "YOUTUBE")

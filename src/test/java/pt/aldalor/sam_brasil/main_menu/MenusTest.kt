@@ -318,4 +318,63 @@ class MenusTest {
             assertNull(rows.findViewById<View>(R.id.see_more_textview))
         }
     }
+
+    /** J8: a home opened with no highlights shows the slider once a pull brings some. */
+    @Test
+    fun highlightsBroughtByAPullShowTheSlider() {
+        val db = App.instance.database
+        for (dao in listOf(db.infoDao, db.calendarDao)) dao.updateBuilder().apply { updateColumnValue("HIGHLIGHTED", false) }.update()
+        val home = TestSupport.tab<MainMenu>(main, R.id.tab_home)
+        val slider = home.requireView().findViewById<SliderLayout>(R.id.image_slider_main)
+        assertEquals(View.GONE, slider.visibility)
+        val swipe = home.requireView().findViewById<SwipeRefreshCustom>(R.id.swipe_refresh)
+        swipe.isRefreshing = true
+        refreshListener(swipe).onRefresh()
+        TestSupport.idleUntil { !swipe.isRefreshing }
+        assertEquals(View.VISIBLE, slider.visibility)
+    }
+
+    /** J7, J9: videos asked for from More or from the YouTube panel's "see more" open nothing once the user has gone back to the menu. */
+    @Test
+    fun videosArrivingAfterTheUserLeftOpenNothing() {
+        val buttons = listOf({ TestSupport.tab<More>(main, R.id.tab_more).requireView().findViewById<View>(R.id.youtube_bt) },
+            { rows(panel(TestSupport.tab<MainMenu>(main, R.id.tab_home), Youtube::class.java)).let { TestSupport.idleUntil { it.childCount == 3 }; it.getChildAt(2) } })
+        for (button in buttons) {
+            val tap = button()
+            // The back office answers nothing while its lock is held, so the videos arrive after the user has left.
+            synchronized(System.getProperties()["backoffice.server"]!!) {
+                tap.performClick()
+                main.findViewById<View>(R.id.tab_menu).performClick()
+            }
+            TestSupport.shown<MenuXadrez>(main)
+            var spins = 0
+            TestSupport.idleUntil { spins++ > 100 }
+            assertTrue(top() is MenuXadrez)
+        }
+    }
+
+    /** J9 Spotify: a part of the page that fails to load leaves the page shown; the page itself failing shows the placeholder. */
+    @Test
+    fun spotifyPanelKeepsThePageWhenOnlyAPartFails() {
+        val home = TestSupport.tab<MainMenu>(main, R.id.tab_home)
+        home.viewPager!!.currentItem = 2
+        val spotify = panel(home, Spotify::class.java) as Spotify
+        val web = spotify.webView!!
+        val error = object : android.webkit.WebResourceError() {
+            override fun getErrorCode() = -2
+            override fun getDescription() = "unreachable"
+        }
+        for (page in listOf(false, true)) {
+            web.webViewClient.onReceivedError(web, object : android.webkit.WebResourceRequest {
+                override fun getUrl() = android.net.Uri.parse("https://spotify.example/x")
+                override fun isForMainFrame() = page
+                override fun isRedirect() = false
+                override fun hasGesture() = false
+                override fun getMethod() = "GET"
+                override fun getRequestHeaders() = emptyMap<String, String>()
+            }, error)
+            // Only the page's own failure swaps the web view for the placeholder.
+            assertEquals(!page, rows(spotify).getChildAt(0) === web)
+        }
+    }
 }

@@ -209,10 +209,10 @@ class Schedule : Fragment() {
         try {
             while (cur!!.moveToNext()) {
                 if (cur.getString(4) != null && cur.getString(4) == "1") {
-                    return cur.getLong(0)
+                    return cur.getLong(0).also { cur.close() }
                 }
                 if (cur.getString(4) == null && cur.getString(1) == cur.getString(3)) {
-                    return cur.getLong(0)
+                    return cur.getLong(0).also { cur.close() }
 
                 }
             }
@@ -279,7 +279,7 @@ class Schedule : Fragment() {
             endTime,
             title
         )
-        val count = cur.count
+        val count = cur.use { it.count }
         return count > 0
 
     }

@@ -43,9 +43,9 @@ class Spotify : Fragment() {
 
         val finalView = view
 
-        // Destroy any web view left from an earlier view before clearing the container, so its
-        // page stops and its resources are released.
-        val oldWebView = view.child_container.findViewById<TouchyWebView>(R.id.webview)
+        // Destroy the web view of an earlier view before clearing the container, so its page stops
+        // and its resources are released.
+        val oldWebView = webView
         oldWebView?.destroy()
 
         view.child_container.removeAllViews()
@@ -82,9 +82,11 @@ class Spotify : Fragment() {
 
                 }
 
-                // On a load error, the whole container is swapped for the placeholder. activity!!
-                // throws if the fragment has been detached by then.
+                // On a load error of the page itself (not of one of its parts), the whole container
+                // is swapped for the placeholder. activity!! throws if the fragment has been
+                // detached by then.
                 override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
+                    if (!request.isForMainFrame) return
                     oldWebView?.destroy()
 
                     finalView.child_container.removeAllViews()
@@ -124,8 +126,8 @@ class Spotify : Fragment() {
     }
 
     /**
-     * Destroyed in onDestroy rather than onDestroyView. onViewCreated also clears out any web view
-     * left in the container.
+     * Destroyed in onDestroy rather than onDestroyView. onViewCreated also destroys the one of an
+     * earlier view.
      */
     override fun onDestroy() {
         if (webView != null) webView?.destroy()

@@ -162,6 +162,9 @@ class Youtube : Fragment(), IYoutube {
                                         nextPageToken: String?,
                                         isChannel: Boolean
                                     ) {
+                                        // The fetch can finish after the user has left this
+                                        // screen, which then opens nothing.
+                                        if (!isAdded) return
                                         val b = Bundle()
                                         b.putSerializable("VIDEOS", videos)
                                         b.putString("INFO_THEME", getString(R.string.youtube))
