@@ -127,8 +127,9 @@ class NotificationsTest {
         assertNotNull(push("Com imagem", "type" to "2", "contentID" to "1", "notificationID" to "2", service = service)!!.getLargeIcon())
         assertNull(push("Aviso", "type" to "0", "notificationID" to "1", service = service)!!.getLargeIcon())
         App.instance.database.imageDao.updateRaw("UPDATE image SET sourceLink = ?", System.getProperty("backoffice.url") + "files/missing.png")
-        assertNull(push("Sem imagem", "type" to "2", "contentID" to "1", "notificationID" to "2", service = service)?.getLargeIcon())
-        assertNotNull(push("Sem imagem", "type" to "2", "contentID" to "1", "notificationID" to "2", service = service))
+        val failed = push("Sem imagem", "type" to "2", "contentID" to "1", "notificationID" to "2", service = service)
+        assertNotNull(failed)
+        assertNull(failed!!.getLargeIcon())
     }
 
     /** J2: tapping an info notification while the app runs opens that item and reports the notification read. */

@@ -97,6 +97,13 @@ class PostsWallTest {
 
     private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
 
+    /** Picks item (0 edit, 1 delete) of the options menu of the wall's row showing text. */
+    private fun option(feed: SocialFeed, text: String, item: Int) {
+        row(feed, text).findViewById<View>(R.id.options).performClick()
+        val menu = shadowOf(app).latestPopupWindow.contentView as ListView
+        menu.performItemClick(menu.adapter.getView(item, null, menu), item, item.toLong())
+    }
+
     private fun serverPost(text: String) = (TestSupport.answer { app.backOffice.getFeedPosts(it, 0, 100) } as List<*>)
         .map { it as APIInterface.FeedElement }.firstOrNull { it.text == text }
 
@@ -132,9 +139,7 @@ class PostsWallTest {
         assertEquals(listOf("Segundo", "Primeiro"), (0 until comments.listAdapter!!.count).map { (comments.listAdapter!!.getItem(it) as APIInterface.FeedComment).text })
         main.onBackPressed()
 
-        row(feed, text).findViewById<View>(R.id.options).performClick()
-        val menu = shadowOf(app).latestPopupWindow.contentView as ListView
-        menu.performItemClick(menu.adapter.getView(1, null, menu), 1, 1)
+        option(feed, text, 1)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         TestSupport.idleUntil { serverPost(text) == null && (0 until feed.listAdapter!!.count).none { (feed.listAdapter!!.getItem(it) as APIInterface.FeedElement).text == text } }
     }
@@ -172,9 +177,7 @@ class PostsWallTest {
         val photo = URL(serverPost(text)!!.photo!![0].imageUrl).readBytes()
         assertEquals(64, BitmapFactory.decodeByteArray(photo, 0, photo.size).width)
 
-        row(feed, text).findViewById<View>(R.id.options).performClick()
-        val menu = shadowOf(app).latestPopupWindow.contentView as ListView
-        menu.performItemClick(menu.adapter.getView(0, null, menu), 0, 0)
+        option(feed, text, 0)
         val edit = shown<EditPost>()
         assertEquals(text, edit.requireView().findViewById<EditText>(R.id.comment_text).text.toString())
         row(send(edit, "$text (editado)"), "$text (editado)")
@@ -187,9 +190,7 @@ class PostsWallTest {
         val text = "Editado ${System.nanoTime()}"
         post(text)
         val feed = openWall(R.id.btmural) as SocialFeed
-        row(feed, text).findViewById<View>(R.id.options).performClick()
-        val menu = shadowOf(app).latestPopupWindow.contentView as ListView
-        menu.performItemClick(menu.adapter.getView(0, null, menu), 0, 0)
+        option(feed, text, 0)
         val edit = shown<EditPost>().requireView()
         edit.findViewById<EditText>(R.id.comment_text).setText("$text!")
         edit.findViewById<View>(R.id.add_post).performClick()
