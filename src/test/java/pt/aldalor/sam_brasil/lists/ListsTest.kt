@@ -182,7 +182,8 @@ class ListsTest {
         val event = db.calendarDao.queryForId(1)
         for (item in listOf(info, event)) {
             pt.aldalor.sam_brasil.Utils.startDetailFragment(main, item, "Destaques")
-            TestSupport.idleUntil { top() is DetailFragment && top()!!.view != null && text(top()!!.requireView(), R.id.likes_number) != "-" }
+            // The back office's report (which also fills the comments) has set the likes the tap counts from.
+            TestSupport.idleUntil { top() is DetailFragment && top()!!.view != null && text(top()!!.requireView(), R.id.comments) != "-" }
             val detail = top()!!.requireView()
             val before = text(detail, R.id.likes_number).toInt()
             (detail.findViewById<View>(R.id.likes_icon).parent as View).performClick()
