@@ -1,15 +1,10 @@
 #!/usr/bin/env bash
-# Android steps that Maven has no plugin for: stages the sources (less the left-out ones), unpacks the AARs
-# on the class paths and makes R for the app and every library with Debian's aapt, then tells Robolectric
-# where the manifest and the resource package are.
-# Usage: build/android.sh BUILD_DIR [LEFT_OUT_SOURCE ...]
+# Android steps that Maven has no plugin for: unpacks the AARs on the class paths and makes R for the app
+# and every library with Debian's aapt, then tells Robolectric where the manifest and the resource package are.
+# Usage: build/android.sh BUILD_DIR
 set -euo pipefail
-out=$1; shift
+out=$1
 cd "$(dirname "$0")/.."
-
-rm -rf "$out/staged-src"; mkdir -p "$out/staged-src"
-cp -r src/main/java/. "$out/staged-src/"
-for f in $*; do rm -f "$out/staged-src/$f"; done
 
 aars=$out/aars; mkdir -p "$aars" "$out/classes" "$out/test-classes"
 res=(); pkgs=()
