@@ -7,7 +7,7 @@ public final class BuildConfig {
   public static final boolean HAS_ADMOB = false;
   public static final boolean HAS_NETWORKING = true;
   public static final boolean SEARCH_LISTVIEW_ACTIVE = true;
-  /** Each theme is picked by a fixed index (MainMenu.kt, MoreKt.kt), so the order is fixed. */
+  /** Each theme is picked by a fixed index (MainMenu.kt, More.kt), so the order is fixed. */
   public static final String[] THEMES_ARRAY_NOT_PARSED = {
       "Noticias", "Artigos", "Galeria", "Contactos", "PoliticaPrivacidade", "Passatempos",
       "Quiz", "QuizRespostas", "Artistas", "ComoChegar", "Curiosidades", "Wallpaper", "Parceiros"
