@@ -12,6 +12,6 @@ public interface IMap {
     /**
      * Takes a list of track points together with the box that encloses them.
      */
-    public void putGPXPointsinMap(List<LatLng> points, LatLngBounds dataTime );
-    public void putGPXPointsinMap(Boolean dataTime, LatLngBounds points, List<LatLng> dt );
+    public void putGPXPointsinMap(List<LatLng> points, LatLngBounds bounds );
+    public void putGPXPointsinMap(Boolean dataTime, LatLngBounds bounds, List<LatLng> points );
 }
