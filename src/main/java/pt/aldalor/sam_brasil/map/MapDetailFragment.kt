@@ -1,6 +1,5 @@
 package pt.aldalor.sam_brasil.map
 
-import android.app.Activity
 import android.graphics.PorterDuff
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -14,7 +13,6 @@ import android.widget.TextView
 import java.sql.SQLException
 
 import pt.aldalor.backend.database.tables.InterestPoint
-import pt.aldalor.backend.database.tables.Item
 import pt.aldalor.imageslider.SliderLayout
 import pt.aldalor.sam_brasil.App
 import pt.aldalor.sam_brasil.R
@@ -44,7 +42,7 @@ class MapDetailFragment : DetailFragment() {
 
                 // setContent casts item to InterestPoint, so the query must return an interest
                 // point with this id.
-                item = (App.instance.database.interestPointsDao.queryForId(id) as Item)
+                item = App.instance.database.interestPointsDao.queryForId(id)
             } else {
                 return null
             }
@@ -52,7 +50,7 @@ class MapDetailFragment : DetailFragment() {
             e.printStackTrace()
         }
 
-        setLayout(rootView, requireActivity() as Activity)
+        setLayout(rootView, requireActivity())
         return rootView
     }
 

@@ -160,7 +160,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
         backIntent.putExtra("Notification_CalendarId", id)
         try {
             val item = App.getInstance().database.calendarDao.queryForId(id)
-            item?.let{updateNotificationImage(it as Item)
+            item?.let{updateNotificationImage(it)
             }
 
 
@@ -190,7 +190,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
             val itemCategory: String = item.getCategory()
             try {
                 backIntent.putExtra("Notification_Category", item.getCategory())
-                updateNotificationImage(item as Item)
+                updateNotificationImage(item)
             } catch (e: SQLException) {
                 e.printStackTrace()
             }
