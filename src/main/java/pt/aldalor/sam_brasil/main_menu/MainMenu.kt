@@ -285,10 +285,10 @@ class MainMenu : Fragment() {
             sliderView.findViewById<TextView>(R.id.date_main).setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.row_text_normal))
 
             if (item is InfoItem) {
-                Utils.startYoutubeWithFullscreenMainMenu(requireActivity(), (item as InfoItem), sliderView.findViewById<ImageView>(R.id.video_button), "Video Link")
+                Utils.startYoutubeWithFullscreenMainMenu(requireActivity(), item, sliderView.findViewById<ImageView>(R.id.video_button), "Video Link")
 
             } else if (item is CalendarItem) {
-                Utils.startYoutubeWithFullscreenMainMenu(requireActivity(), (item as CalendarItem).getVideoLink(), sliderView.findViewById<ImageView>(R.id.video_button))
+                Utils.startYoutubeWithFullscreenMainMenu(requireActivity(), item.getVideoLink(), sliderView.findViewById<ImageView>(R.id.video_button))
 
             }
         }

@@ -61,7 +61,7 @@ class News : Fragment() {
                 val title = layoutToFill.findViewById<TextView>(R.id.title)
                 title.text = currentItem.title
 
-                val subTitle = Utils.getValueFrom(currentItem.optionsStored, "Subtitle") as CharSequence?
+                val subTitle = Utils.getValueFrom(currentItem.optionsStored, "Subtitle")
                 if (subTitle == null || subTitle.isEmpty()) {
                     // INVISIBLE rather than GONE keeps the subtitle's space, so rows with and
                     // without a subtitle are the same height.

@@ -132,7 +132,7 @@ class ImageGrid : Fragment() {
                     if (response != null && response is Int)
                         // When the dialog is shown, the spinner stops and updates run only if the
                         // user confirms.
-                        if (Utils.showUpdateDialog(response as Int, activity!!, { _, _ -> performUpdates() }, v.findViewById<TextView>(R.id.update_available))
+                        if (Utils.showUpdateDialog(response, activity!!, { _, _ -> performUpdates() }, v.findViewById<TextView>(R.id.update_available))
                         ) swipe.isRefreshing = false
                         else performUpdates()
                     else performUpdates()
