@@ -14,6 +14,10 @@ import com.bumptech.glide.request.RequestOptions
 import pt.aldalor.backend.services.APIInterface.NotificationObj
 import pt.aldalor.sam_brasil.App
 import pt.aldalor.sam_brasil.R
+import pt.aldalor.sam_brasil._libraries.notifications.NOTIFICATION_CALENDAR
+import pt.aldalor.sam_brasil._libraries.notifications.NOTIFICATION_INFO
+import pt.aldalor.sam_brasil._libraries.notifications.NOTIFICATION_INFORMATIVE
+import pt.aldalor.sam_brasil._libraries.notifications.NOTIFICATION_URL
 
 /**
  * Works on the caller's mutable list. removeAt and setItems change that same list in place.
@@ -39,11 +43,11 @@ class HistoryAdapter(private val items: MutableList<NotificationObj>) : Recycler
                 // missing record or image shows image_not_found. Any other type leaves the image
                 // untouched, so a recycled row keeps the previous picture.
                 when (item.type) {
-                    1, 2 -> {
+                    NOTIFICATION_CALENDAR, NOTIFICATION_INFO -> {
                         // Get the item
                         val archetype = when (item.type) {
-                            1 -> App.instance.database.calendarDao.queryForId(item.contentID)
-                            2 -> App.instance.database.infoDao.queryForId(item.contentID)
+                            NOTIFICATION_CALENDAR -> App.instance.database.calendarDao.queryForId(item.contentID)
+                            NOTIFICATION_INFO -> App.instance.database.infoDao.queryForId(item.contentID)
                             else -> null
                         }
                         if (archetype != null) {
@@ -58,10 +62,10 @@ class HistoryAdapter(private val items: MutableList<NotificationObj>) : Recycler
                         } else findViewById<ImageView>(R.id.image)
                             .setImageResource(R.drawable.image_not_found)
                     }
-                    0 -> {
+                    NOTIFICATION_INFORMATIVE -> {
                         findViewById<ImageView>(R.id.image).setImageResource(R.drawable.ic_info_black_24dp)
                     }
-                    3 -> {
+                    NOTIFICATION_URL -> {
                         findViewById<ImageView>(R.id.image).setImageResource(R.drawable.ic_web_black_24dp)
                     }
                 }

@@ -81,14 +81,14 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
         }
 
         // Only types 1 and 2 carry a content id; every other type gets -1.
-        val contentID = if ((type == 1 || type == 2) && data.containsKey(NotificationParser.contentID.toString())) {
+        val contentID = if ((type == NOTIFICATION_CALENDAR || type == NOTIFICATION_INFO) && data.containsKey(NotificationParser.contentID.toString())) {
             Integer.parseInt(data.get(NotificationParser.contentID.toString())!!)
         } else {
             -1
         }
 
         // Only type 3 reads the url; other types get an empty string.
-        val url = if (type == 3 && data.containsKey(NotificationParser.url.toString())) {
+        val url = if (type == NOTIFICATION_URL && data.containsKey(NotificationParser.url.toString())) {
             data.get(NotificationParser.url.toString())
         } else ""
 
