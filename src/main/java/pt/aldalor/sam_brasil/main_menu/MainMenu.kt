@@ -73,7 +73,7 @@ class MainMenu : Fragment() {
                 // Pulls within 5000 ms of the last started request only stop the spinner. mRefresh
                 // is stamped only when a request actually starts, so offline pulls do not reset
                 // the window.
-                if ((System.currentTimeMillis() - mRefresh) > 5000) {
+                if ((System.currentTimeMillis() - mRefresh) > TIME_INTERVAL) {
                     Log.d("Refresh", "Going to refresh")
                     if (Utils.isOnline(requireActivity())) {
                         mRefresh = System.currentTimeMillis()
@@ -191,7 +191,7 @@ class MainMenu : Fragment() {
         requireView().findViewById<SliderLayout>(R.id.image_slider_main).findViewById<View>(R.id.gradient).visibility = View.VISIBLE
 
         try {
-            val items = App.instance.database.getHighlights(5)
+            val items = App.instance.database.getHighlights(MAX_ELEMENTS)
             if (items.size > 0) {
                 // Shown again in case a load with no highlights hid it.
                 requireView().findViewById<SliderLayout>(R.id.image_slider_main).visibility = View.VISIBLE

@@ -14,6 +14,7 @@ import pt.aldalor.sam_brasil.App
 import pt.aldalor.sam_brasil.MainActivity
 import pt.aldalor.sam_brasil.R
 import pt.aldalor.sam_brasil.Utils
+import pt.aldalor.sam_brasil.main_menu.MAX_ELEMENTS
 import pt.aldalor.sam_brasil.main_menu.NEWS_THEME
 
 /**
@@ -34,7 +35,7 @@ class News : Fragment() {
         view.findViewById<LinearLayout>(R.id.child_container).removeAllViews()
         val database = App.instance.database
         // Asks for items whose category is NEWS_THEME, with a limit of 5, ordered by createdOn.
-        dataList = database.getInfoItemsFiltered("category", NEWS_THEME, 5L, "createdOn", false)
+        dataList = database.getInfoItemsFiltered("category", NEWS_THEME, MAX_ELEMENTS, "createdOn", false)
 
         if (dataList.isEmpty()) {
             val layoutToFill = layoutInflater.inflate(R.layout.layout_no_content_available, null)

@@ -27,6 +27,7 @@ import pt.aldalor.sam_brasil.App
 import pt.aldalor.sam_brasil.MainActivity
 import pt.aldalor.sam_brasil.R
 import pt.aldalor.sam_brasil.Utils
+import pt.aldalor.sam_brasil.main_menu.MAX_ELEMENTS
 
 /**
  * Lists up to five current calendar events. Each row has an icon that adds the event to the device
@@ -44,7 +45,7 @@ class Schedule : Fragment() {
 
         view.findViewById<LinearLayout>(R.id.child_container).removeAllViews()
         val database = App.instance.database
-        dataList = database.getCurrentCalendarEvents(5L, true)
+        dataList = database.getCurrentCalendarEvents(MAX_ELEMENTS, true)
 
         if (dataList.isEmpty()) {
             val layoutToFill = layoutInflater.inflate(R.layout.layout_no_content_available, null)
