@@ -285,7 +285,7 @@ class MainMenu : Fragment() {
             sliderView.findViewById<TextView>(R.id.date_main).setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.row_text_normal))
 
             if (item is InfoItem) {
-                Utils.startYoutubeWithFullscreenMainMenu(requireActivity(), item, sliderView.findViewById<ImageView>(R.id.video_button), "Video Link")
+                Utils.startYoutubeWithFullscreenMainMenu(requireActivity(), item, sliderView.findViewById<ImageView>(R.id.video_button), NEWS_LINK)
 
             } else if (item is CalendarItem) {
                 Utils.startYoutubeWithFullscreenMainMenu(requireActivity(), item.getVideoLink(), sliderView.findViewById<ImageView>(R.id.video_button))

@@ -16,6 +16,7 @@ import pt.aldalor.sam_brasil.R
 import pt.aldalor.sam_brasil.Utils
 import pt.aldalor.sam_brasil.main_menu.MAX_ELEMENTS
 import pt.aldalor.sam_brasil.main_menu.NEWS_THEME
+import pt.aldalor.sam_brasil.main_menu.SUBTITLE
 
 /**
  * Lists up to five news items in child_container with a see-more row after them, or a no-content
@@ -62,7 +63,7 @@ class News : Fragment() {
                 val title = layoutToFill.findViewById<TextView>(R.id.title)
                 title.text = currentItem.title
 
-                val subTitle = Utils.getValueFrom(currentItem.optionsStored, "Subtitle")
+                val subTitle = Utils.getValueFrom(currentItem.optionsStored, SUBTITLE)
                 if (subTitle == null || subTitle.isEmpty()) {
                     // INVISIBLE rather than GONE keeps the subtitle's space, so rows with and
                     // without a subtitle are the same height.
