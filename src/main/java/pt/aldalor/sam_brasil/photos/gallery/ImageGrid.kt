@@ -64,12 +64,12 @@ class ImageGrid : Fragment() {
         listView.emptyView = v.findViewById(R.id.no_content_available)
 
         listView.onItemClickListener = object : AdapterView.OnItemClickListener {
-            override fun onItemClick(p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
+            override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 val intent = Intent(getActivity(), FullScreenImage::class.java)
                 // Safe to index both lists because fetchData always adds a description, empty if
                 // none, for every path.
-                intent.putExtra("ImagePath", itemsAdaptor[p2])
-                intent.putExtra("DESCRIPTION", itemsDescription[p2])
+                intent.putExtra("ImagePath", itemsAdaptor[position])
+                intent.putExtra("DESCRIPTION", itemsDescription[position])
                 startActivity(intent)
             }
         }
