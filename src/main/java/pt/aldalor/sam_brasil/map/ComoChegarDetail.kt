@@ -65,8 +65,8 @@ class ComoChegarDetail: Fragment() {
                                     // Used when no Google Maps app resolves the intent. The same
                                     // coordinates become the web destination ("daddr") and the
                                     // mode becomes "dirflg".
-                                    val i2 = Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?daddr=" + coordinates + "&dirflg=" + b.getString("ComoChegar")))
-                                    startActivity(i2)
+                                    val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?daddr=" + coordinates + "&dirflg=" + b.getString("ComoChegar")))
+                                    startActivity(browserIntent)
                                 }
                             }
                         }
