@@ -147,8 +147,8 @@ class Image360 : Activity() {
 	 * Copies the highest set bit into all lower bits, then adds one: 1500 gives 2048, and an exact
 	 * power of two comes back unchanged.
 	 */
-	private fun getNextPowerOf2(`val`: Int): Int {
-		var v = `val`
+	private fun getNextPowerOf2(value: Int): Int {
+		var v = value
 		v--
 		v = v or (v shr 1)
 		v = v or (v shr 2)
