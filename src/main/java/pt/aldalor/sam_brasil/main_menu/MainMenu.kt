@@ -300,13 +300,13 @@ class MainMenu : Fragment() {
 
         override fun setPrimaryItem(container: ViewGroup,
                                     position: Int,
-                                    obj: Any) {
+                                    `object`: Any) {
 
-            super.setPrimaryItem(container, position, obj)
+            super.setPrimaryItem(container, position, `object`)
 
             // Check is SAFE to complete
             if (position != mCurrentPosition) {
-                val fragment = obj as Fragment
+                val fragment = `object` as Fragment
                 val pager = container as MagicViewPager
                 if (fragment.view != null) {
                     mCurrentPosition = position
