@@ -272,8 +272,8 @@ class MenuXadrez : Fragment() {
         dialog.setCancelable(false)
         dialog.setCanceledOnTouchOutside(false)
         dialog.show()
-        val btnUpdate = dialog.findViewById<View>(R.id.confirm)
-        btnUpdate.setOnClickListener { dialog.dismiss() }
+        val btnConfirm = dialog.findViewById<View>(R.id.confirm)
+        btnConfirm.setOnClickListener { dialog.dismiss() }
         // Switching language builds a new dialogView and opens a new dialog, because the current
         // dialog's view is fixed once shown.
         dialog.findViewById<View>(R.id.pt).setOnClickListener {
