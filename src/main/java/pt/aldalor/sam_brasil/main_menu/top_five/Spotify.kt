@@ -54,8 +54,7 @@ class Spotify : Fragment() {
 
         if (!Utils.isOnline(act)) {
             // offline: show the "no content" placeholder
-            val noContent = R.layout.layout_no_content_available
-            val empty = layoutInflater.inflate(noContent, null)
+            val empty = layoutInflater.inflate(R.layout.layout_no_content_available, null)
             Utils.setContentWithLeftSpace(act, empty)
             empty.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
             view.child_container.addView(empty)
@@ -91,8 +90,7 @@ class Spotify : Fragment() {
 
                     finalView.child_container.removeAllViews()
 
-                    val noContent = R.layout.layout_no_content_available
-                    val empty = layoutInflater.inflate(noContent, null)
+                    val empty = layoutInflater.inflate(R.layout.layout_no_content_available, null)
                     Utils.setContentWithLeftSpace(activity!!, empty)
                     empty.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
                     finalView.child_container.addView(empty)

@@ -75,8 +75,7 @@ class Twitter : Fragment() {
         if (tweets.isEmpty()) {
             // sem tweets
 
-            val no = R.layout.layout_no_content_available
-            val view = layoutInflater.inflate(no, null)
+            val view = layoutInflater.inflate(R.layout.layout_no_content_available, null)
             Utils.setContentWithLeftSpace(activity!!, view)
             view.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
             v.child_container.addView(view)
@@ -123,8 +122,7 @@ class Twitter : Fragment() {
 
             // see more
 
-            val inf = R.layout.layout_see_more_twitter
-            val seemore = layoutInflater.inflate(inf, null)
+            val seemore = layoutInflater.inflate(R.layout.layout_see_more_twitter, null)
             val txtseemore = seemore.findViewById<TextView>(R.id.see_more_textview)
             txtseemore.text = getString(R.string.see_more_male)
             seemore.setOnClickListener {
