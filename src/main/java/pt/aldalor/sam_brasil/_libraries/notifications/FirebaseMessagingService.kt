@@ -33,7 +33,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
     public override fun onNewToken(
         refreshedToken: String) {
         super.onNewToken(refreshedToken)
-        Log.d("NOTIFICATIONS", "Refreshed token: $refreshedToken")
+        Log.d(TAG, "Refreshed token: $refreshedToken")
 
         // Send the new token to the app server.
         sendRegistrationToServer(refreshedToken)
