@@ -648,7 +648,7 @@ class SocialFeed : ListFragment() {
                 arrayOf(fragment.getString(R.string.edit), fragment.getString(R.string.delete)), -1, activity, item, rootView, fragment)
                 .showAsDropDown(view, -4, 0)
         }
-        class DogsDropdownOnItemClickListener (
+        class PostOptionsClickListener (
             private val popupWindow : PopupWindow,
             val activity: Activity,
             val item: APIInterface.FeedElement,
@@ -717,7 +717,7 @@ class SocialFeed : ListFragment() {
 
             listView.adapter = adapter
 
-            listView.onItemClickListener = DogsDropdownOnItemClickListener(popupWindow, activity, item, rootView, fragment)
+            listView.onItemClickListener = PostOptionsClickListener(popupWindow, activity, item, rootView, fragment)
 
             // Focusable so the popup's list receives input while it is shown.
             popupWindow.isFocusable = true
