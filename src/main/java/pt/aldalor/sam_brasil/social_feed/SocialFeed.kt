@@ -126,7 +126,7 @@ class SocialFeed : ListFragment() {
                                 // non-null by now because the row adapter and the status message
                                 // both need it.
                                 listAdapter = ListAdapter(isPersonalFeed, response as List<APIInterface.FeedElement>, activity!!, this@SocialFeed, rootView!!)
-                                if ((response as List<APIInterface.FeedElement>).isEmpty()) {
+                                if (response.isEmpty()) {
                                     rootView.findViewById<TextView>(R.id.status_message).text = getString(R.string.no_personal_publishes_yet)
                                     rootView.findViewById<TextView>(R.id.status_message).visibility = View.VISIBLE
                                 } else {
@@ -147,7 +147,7 @@ class SocialFeed : ListFragment() {
                             refreshCustom?.isRefreshing = false
                             if (response != null && response is List<*>) {
                                 listAdapter = ListAdapter(isPersonalFeed, response as List<APIInterface.FeedElement>, activity!!, this@SocialFeed, rootView!!)
-                                if ((response as List<APIInterface.FeedElement>).isEmpty()) {
+                                if (response.isEmpty()) {
                                     rootView.findViewById<TextView>(R.id.status_message).text = getString(R.string.no_publishes_yet)
                                     rootView.findViewById<TextView>(R.id.status_message).visibility = View.VISIBLE
                                 } else {
@@ -737,9 +737,9 @@ class SocialFeed : ListFragment() {
                 // at 18 sp, with 10 px horizontal padding and 8 dp vertical padding.
                 override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
 
-                    val item = getItem(position) as String
+                    val item = getItem(position)
 
-                    val textView = TextView(context as Context)
+                    val textView = TextView(context)
 
                     textView.text = item
 
