@@ -32,8 +32,7 @@ class PostComments : ListFragment()
 
         // The activity is the context for inflating rows and for Glide, so rows are tied to the
         // hosting activity's lifecycle.
-        val ad = ListAdapter(comment_list, requireActivity())
-        listAdapter = ad
+        listAdapter = ListAdapter(comment_list, requireActivity())
 
         return view
     }

@@ -732,7 +732,7 @@ class SocialFeed : ListFragment() {
             return popupWindow
         }
         private fun popupAdapter(contentArray: Array<String>, context: Context): ArrayAdapter<String> {
-            val adapter = object : ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, contentArray) {
+            return object : ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, contentArray) {
                 // A new TextView is built for every row and convertView is ignored. Text is white
                 // at 18 sp, with 10 px horizontal padding and 8 dp vertical padding.
                 override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
@@ -753,8 +753,6 @@ class SocialFeed : ListFragment() {
 
                 }
             }
-
-            return adapter
         }
     }
 
