@@ -353,11 +353,11 @@ class EditPost : Fragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (data != null && resultCode == Activity.RESULT_OK && requestCode == IMAGE_FROM_GALLERY) {
             if (requestCode == IMAGE_FROM_GALLERY) {
-                val weirdUri: Uri? = data.data
+                val imageUri: Uri? = data.data
 
                 try {
                     val bitmap = requireActivity().contentResolver
-                            .openInputStream(weirdUri!!).use { BitmapFactory.decodeStream(it) }
+                            .openInputStream(imageUri!!).use { BitmapFactory.decodeStream(it) }
                     // decodeStream returns null when the stream is not a decodable image.
                     addChosenPhoto(bitmap)
                 } catch (e: FileNotFoundException) {
