@@ -142,10 +142,10 @@ class NewPost: Fragment()
                     override fun doInBackground(vararg p0: Void?): Void? {
 
                         val newPostMessage = JsonObject()
-                        val drawable = rootView.findViewById<View>(R.id.chosen_photo) as ImageView
+                        val chosenPhoto = rootView.findViewById<View>(R.id.chosen_photo) as ImageView
                         // Whether the post carries an image depends only on whether chosen_photo
                         // has a drawable, which addChosenPhoto sets.
-                        val imageDrawable = drawable.drawable
+                        val imageDrawable = chosenPhoto.drawable
 
                         newPostMessage.addProperty("text", finalCommentText.toString())
 
