@@ -136,7 +136,6 @@ class NewPost: Fragment()
                 // A failed submission enables them again, so the user can retry.
                 val enableAgain = { it.isEnabled = true; commentText.isEnabled = true; (rootView.findViewById<View>(R.id.add_photo) as TextView).isEnabled = true }
 
-                val finalCommentText = text
                 object : AsyncTask<Void?, Void?, Void?>() {
 
                     override fun doInBackground(vararg p0: Void?): Void? {
@@ -147,7 +146,7 @@ class NewPost: Fragment()
                         // has a drawable, which addChosenPhoto sets.
                         val imageDrawable = chosenPhoto.drawable
 
-                        newPostMessage.addProperty("text", finalCommentText.toString())
+                        newPostMessage.addProperty("text", text.toString())
 
                         //Create post with image
                         if (imageDrawable != null)
