@@ -43,13 +43,13 @@ class SocialMenu : Fragment(), IYoutube
         {
             override fun onClick(v: View)
             {
-                val data2 = Bundle()
-                data2.putString("INFO_THEME", "FACEBOOK")
+                val data = Bundle()
+                data.putString("INFO_THEME", "FACEBOOK")
                 // An unset preference passes an empty URL. Facebook, Instagram and TikTok skip the
                 // online check that YouTube and Spotify make.
-                data2.putString("URL", preferences.getString("PARAMS_FACEBOOKLINK",""))
+                data.putString("URL", preferences.getString("PARAMS_FACEBOOKLINK",""))
                 val webview = WebviewSimple()
-                webview.arguments = data2
+                webview.arguments = data
 
                 activity!!.performTransaction(webview)
             }
@@ -61,11 +61,11 @@ class SocialMenu : Fragment(), IYoutube
             override fun onClick(v: View)
             {
                 // create bundle to pass information
-                val data2 = Bundle()
-                data2.putString("INFO_THEME", "INSTAGRAM")
-                data2.putString("URL", preferences.getString("PARAMS_INSTAGRAMLINK",""))
+                val data = Bundle()
+                data.putString("INFO_THEME", "INSTAGRAM")
+                data.putString("URL", preferences.getString("PARAMS_INSTAGRAMLINK",""))
                 val webview = WebviewSimple()
-                webview.arguments = data2
+                webview.arguments = data
 
                 activity!!.performTransaction(webview)
             }
@@ -125,11 +125,11 @@ class SocialMenu : Fragment(), IYoutube
             override fun onClick(v: View)
             {
 
-                val data2 = Bundle()
-                data2.putString("INFO_THEME", "TIKTOK")
-                data2.putString("URL", preferences.getString("PARAMS_TIKTOKLINK",""))
+                val data = Bundle()
+                data.putString("INFO_THEME", "TIKTOK")
+                data.putString("URL", preferences.getString("PARAMS_TIKTOKLINK",""))
                 val webview = WebviewSimple()
-                webview.arguments = data2
+                webview.arguments = data
 
                 activity!!.performTransaction(webview)
             }
@@ -142,21 +142,21 @@ class SocialMenu : Fragment(), IYoutube
     // This builds the Youtube screen's arguments from a fetch result and then navigates to it.
     override fun postExecuteMethod(videos: ArrayList<VideoItem>, nextPageToken: String?, isChannel: Boolean)
     {
-        val data5 = Bundle()
+        val data = Bundle()
         // The list is stored as Serializable, so VideoItem must also be Serializable for the
         // bundle to be written.
-        data5.putSerializable("VIDEOS", videos)
-        data5.putString("INFO_THEME", "YOUTUBE")
-        data5.putBoolean("IS_CHANNEL", isChannel)
+        data.putSerializable("VIDEOS", videos)
+        data.putString("INFO_THEME", "YOUTUBE")
+        data.putBoolean("IS_CHANNEL", isChannel)
 
         // The key is absent when there is no token, rather than being stored as null.
         if (nextPageToken != null)
         {
-            data5.putString("NEXT_PAGE_TOKEN", nextPageToken)
+            data.putString("NEXT_PAGE_TOKEN", nextPageToken)
         }
 
         val youtube = Youtube()
-        youtube.arguments = data5
+        youtube.arguments = data
 
         activity!!.performTransaction(youtube)
     }
