@@ -54,7 +54,7 @@ class YoutubeDetail : Fragment() {
                 }
             }
 
-            override fun onInitializationFailure(arg0: YouTubePlayer.Provider, arg1: YouTubeInitializationResult) {
+            override fun onInitializationFailure(provider: YouTubePlayer.Provider, result: YouTubeInitializationResult) {
                 youtubePlayer = null
             }
         })

@@ -48,7 +48,7 @@ class YoutubeDetailActivity : AppCompatActivity() {
                 }
             }
 
-            override fun onInitializationFailure(arg0: YouTubePlayer.Provider, arg1: YouTubeInitializationResult) {
+            override fun onInitializationFailure(provider: YouTubePlayer.Provider, result: YouTubeInitializationResult) {
                 youtubePlayer = null
             }
         })
