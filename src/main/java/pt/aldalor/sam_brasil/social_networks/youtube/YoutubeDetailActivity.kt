@@ -21,7 +21,6 @@ class YoutubeDetailActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.fragment_youtube_detail)
-        val intent = intent
         if(intent.extras != null){
             videoid = intent.extras!!.getString("videoId")
         }
