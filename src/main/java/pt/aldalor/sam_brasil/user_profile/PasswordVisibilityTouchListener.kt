@@ -19,14 +19,14 @@ internal class PasswordVisibilityTouchListener(private val formPass: EditText) :
     override fun onTouch(view: View?, event: MotionEvent): Boolean {
         var isChanged = false
 
-        if (event.action === MotionEvent.ACTION_UP || event.action === MotionEvent.ACTION_CANCEL) {
+        if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
             // Changing the transformation method moves the cursor, so its position is saved first
             // and restored after.
             var cursorPos = formPass.selectionStart
             formPass.transformationMethod = PasswordTransformationMethod.getInstance()
             Selection.setSelection(formPass.text as Spannable, cursorPos)
             isChanged = true
-        } else if (event.action === MotionEvent.ACTION_DOWN) {
+        } else if (event.action == MotionEvent.ACTION_DOWN) {
             var cursorPos = formPass.selectionStart
             formPass.transformationMethod = HideReturnsTransformationMethod.getInstance()
             Selection.setSelection(formPass.text as Spannable, cursorPos)
