@@ -25,12 +25,12 @@ class LoginCustomListener internal constructor(private val profile: UserProfile,
                         Toast.makeText(profile.getActivity(), profile.getString(R.string.login_efetuado), Toast.LENGTH_SHORT).show()
                         profile.updateLayout() //Update UI
                     }
-                    else if(response == "\"Invalid login.\"" as Any?){
+                    else if(response == "\"Invalid login.\""){
                         errorMessage.setText(profile.getString(R.string.invalid_password))
                         errorMessage.setVisibility(View.VISIBLE)
                         profile.enableDisableLoginsButton(rootView, true)
                     }
-                    else if(response == "\"App User not found.\"" as Any?){
+                    else if(response == "\"App User not found.\""){
                         errorMessage.setText(profile.getString(R.string.dados_invalidos))
                         errorMessage.setVisibility(View.VISIBLE)
                         profile.enableDisableLoginsButton(rootView, true)

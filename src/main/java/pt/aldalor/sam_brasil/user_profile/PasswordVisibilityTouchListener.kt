@@ -1,7 +1,6 @@
 package pt.aldalor.sam_brasil.user_profile
 
 import android.text.Selection
-import android.text.Spannable
 import android.text.method.HideReturnsTransformationMethod
 import android.text.method.PasswordTransformationMethod
 import android.view.MotionEvent
@@ -24,12 +23,12 @@ internal class PasswordVisibilityTouchListener(private val formPass: EditText) :
             // and restored after.
             var cursorPos = formPass.selectionStart
             formPass.transformationMethod = PasswordTransformationMethod.getInstance()
-            Selection.setSelection(formPass.text as Spannable, cursorPos)
+            Selection.setSelection(formPass.text, cursorPos)
             isChanged = true
         } else if (event.action == MotionEvent.ACTION_DOWN) {
             var cursorPos = formPass.selectionStart
             formPass.transformationMethod = HideReturnsTransformationMethod.getInstance()
-            Selection.setSelection(formPass.text as Spannable, cursorPos)
+            Selection.setSelection(formPass.text, cursorPos)
             isChanged = true
         }
         return isChanged

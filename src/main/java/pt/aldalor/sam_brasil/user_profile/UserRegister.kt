@@ -7,7 +7,6 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import android.text.Selection
-import android.text.Spannable
 import android.text.method.HideReturnsTransformationMethod
 import android.text.method.PasswordTransformationMethod
 import android.util.Log
@@ -109,12 +108,12 @@ class UserRegister : Fragment() {
                     // pressed and masked again on release or cancel.
                     val cursorPosition = text.selectionStart
                     text.transformationMethod = PasswordTransformationMethod.getInstance()
-                    Selection.setSelection(text.text as Spannable, cursorPosition)
+                    Selection.setSelection(text.text, cursorPosition)
                     return true
                 } else if (event.action == MotionEvent.ACTION_DOWN) {
                     val cursorPosition = text.selectionStart
                     text.transformationMethod = HideReturnsTransformationMethod.getInstance()
-                    Selection.setSelection(text.text as Spannable, cursorPosition)
+                    Selection.setSelection(text.text, cursorPosition)
                     return true
                 }
                 return false
@@ -197,7 +196,7 @@ class UserRegister : Fragment() {
 
                     // A null response means the registration succeeded.
                     if (response == null) {
-                        Toast.makeText(activity as Context?, getString(R.string.login_registado), Toast.LENGTH_SHORT).show()
+                        Toast.makeText(activity, getString(R.string.login_registado), Toast.LENGTH_SHORT).show()
                         (activity as MainActivity?)!!.startUserProfileFrag()
                     } else {
                         val erro: String
@@ -234,7 +233,7 @@ class UserRegister : Fragment() {
 
     private fun putCoordinatesIfExists(user: JsonObject) {
 
-        val locationPermission = ContextCompat.checkSelfPermission(requireActivity() as Context, android.Manifest.permission.ACCESS_FINE_LOCATION)
+        val locationPermission = ContextCompat.checkSelfPermission(requireActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION)
         // The permission result is only logged. The coordinates below depend only on the
         // arguments.
         Log.d("UserRegister", "Permissao de localização: " + (locationPermission == PackageManager.PERMISSION_GRANTED))
