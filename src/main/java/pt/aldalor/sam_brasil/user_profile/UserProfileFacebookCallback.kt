@@ -13,8 +13,8 @@ import pt.aldalor.sam_brasil.R
 class UserProfileFacebookCallback(private val userProfile: UserProfile) : FacebookCallback<LoginResult> {
     override fun onSuccess(loginResult: LoginResult) {
         Log.d("fb_login_sdk", "callback success")
-        val request = GraphRequest.newMeRequest(loginResult.accessToken) { jsonObject, `object` ->
-            Log.d("FB Response", `object`.toString())
+        val request = GraphRequest.newMeRequest(loginResult.accessToken) { jsonObject, response ->
+            Log.d("FB Response", response.toString())
             try {
                 val userID = jsonObject.getString("id")
                 val name = jsonObject.getString("name")
