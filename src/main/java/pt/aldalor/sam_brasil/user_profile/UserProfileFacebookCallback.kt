@@ -18,18 +18,18 @@ class UserProfileFacebookCallback(private val userProfile: UserProfile) : Facebo
             try {
                 val userID = jsonObject.getString("id")
                 val name = jsonObject.getString("name")
-                val run_email: String
+                val email: String
                 if (!jsonObject.has("email")) {
-                    run_email = userID.trim { it <= ' ' } + "@facebook.com"
+                    email = userID.trim { it <= ' ' } + "@facebook.com"
                 } else {
-                    run_email = jsonObject.getString("email")
+                    email = jsonObject.getString("email")
                 }
                 val profilePicUrl = "https://graph.facebook.com/" + userID + "/picture?height=500&width=500"
                 Log.d(UserProfile.TAG, "---- FACEBOOK ----")
                 Log.d(UserProfile.TAG, "Nome: $name")
-                Log.d(UserProfile.TAG, "Email: $run_email")
+                Log.d(UserProfile.TAG, "Email: $email")
                 Log.d(UserProfile.TAG, "Link: $profilePicUrl")
-                userProfile.loginSocial(run_email, UserProfile.FACEBOOK_LOGIN_TYPE, name, profilePicUrl)
+                userProfile.loginSocial(email, UserProfile.FACEBOOK_LOGIN_TYPE, name, profilePicUrl)
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
