@@ -17,10 +17,10 @@ internal class ForgotPasswordClickListener(private val profile: UserProfile) : V
      * Asks for the account e-mail and sends a reset request when Send is pressed.
      */
     override fun onClick(v: View) {
-        val v1 = profile.getLayoutInflater().inflate(R.layout.layout_edit_text, null);
+        val dialogView = profile.getLayoutInflater().inflate(R.layout.layout_edit_text, null);
         // Not cancelable, so only Cancel or a successful request closes it.
         val dialog = AlertDialog.Builder(profile.getActivity())
-            .setView(v1)
+            .setView(dialogView)
             .setMessage(profile.getString(R.string.forgot_password_message))
             .setTitle(profile.getString(R.string.warning))
             .setPositiveButton(profile.getString(R.string.send), null)
@@ -36,7 +36,7 @@ internal class ForgotPasswordClickListener(private val profile: UserProfile) : V
                     override fun onClick(view: View?) {
 
                         //Read the e-mail typed by the user
-                        val userMail = (v1.findViewById<EditText>(R.id.edit_text)).text.toString().trim()
+                        val userMail = (dialogView.findViewById<EditText>(R.id.edit_text)).text.toString().trim()
 
                         //Only send the request for a valid e-mail
                         if(Utils.validEmail(userMail)){
