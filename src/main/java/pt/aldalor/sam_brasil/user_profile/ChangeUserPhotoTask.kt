@@ -15,7 +15,7 @@ import pt.aldalor.sam_brasil.Utils
  * Uploads the bitmap in bitmapReceived as Base64 and reports the outcome through the profile
  * fragment.
  */
-class ChangeUserPhotoTask(private val profile: UserProfile, private val updatePhotoText: FrameLayout, private val bitmapReceived: Bitmap) : AsyncTask<Void, Void, Void>() {
+class ChangeUserPhotoTask(private val profile: UserProfile, private val browsePhoto: FrameLayout, private val bitmapReceived: Bitmap) : AsyncTask<Void, Void, Void>() {
     override fun doInBackground(vararg voids: Void): Void? {
 
         //Upload the new photo
@@ -40,7 +40,7 @@ class ChangeUserPhotoTask(private val profile: UserProfile, private val updatePh
                                         Toast.makeText(profile.getActivity(), profile.getString(R.string.error), Toast.LENGTH_SHORT).show()
                                     }
                                     // Re-enabled on success and on error alike.
-                                    updatePhotoText.isEnabled = true
+                                    browsePhoto.isEnabled = true
                                 }
                             })
                         }
