@@ -490,7 +490,7 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
         val editInfo = rootView.findViewById<Button>(R.id.editInfo)
         val logout = rootView.findViewById<Button>(R.id.logout)
         val userPhoto = rootView.findViewById<ImageView>(R.id.userphoto)
-        val useraPhotoedit = rootView.findViewById<ImageView>(R.id.userphoto_edit)
+        val userPhotoEdit = rootView.findViewById<ImageView>(R.id.userphoto_edit)
         val username = rootView.findViewById<TextView>(R.id.username)
         val usernameEdit = rootView.findViewById<EditText>(R.id.usernameEdit)
         val email = rootView.findViewById<TextView>(R.id.email)
@@ -518,7 +518,7 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
             phoneNumber.visibility = View.GONE
             phoneNumberEdit.visibility = View.VISIBLE
             userPhoto.visibility = View.GONE
-            useraPhotoedit.visibility = View.VISIBLE
+            userPhotoEdit.visibility = View.VISIBLE
             editInfo.text = resources.getString(R.string.cancelar)
             logout.text = resources.getString(R.string.concluir)
 
@@ -546,7 +546,7 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
                 editInfo,
                 logout,
                 userPhoto,
-                useraPhotoedit,
+                userPhotoEdit,
                 username,
                 usernameEdit,
                 email,
@@ -565,7 +565,7 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
         editInfo: Button,
         logout: Button,
         userPhoto: ImageView,
-        useraPhotoedit: ImageView,
+        userPhotoEdit: ImageView,
         username: TextView,
         usernameEdit: EditText,
         email: TextView,
@@ -603,7 +603,7 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
                 phoneNumber,
                 phoneNumberEdit,
                 userPhoto,
-                useraPhotoedit,
+                userPhotoEdit,
                 logout,
                 editInfo,
                 traceStatus
