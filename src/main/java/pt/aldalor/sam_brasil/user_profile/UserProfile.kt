@@ -302,10 +302,7 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
             user.addProperty("deviceType", "android")
             user.addProperty("socialNetwork", loginType != CUSTOM_LOGIN_TYPE)
             user.addProperty("loginType", loginType)
-            val device = device
-            val osVersion = androidVersion
-            val activity = requireActivity()
-            user.addProperty("appVersion", device + " | " + osVersion + " | " + getVersionCode(activity))
+            user.addProperty("appVersion", device + " | " + androidVersion + " | " + getVersionCode(requireActivity()))
             putCoordinatesIfExists(user)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -708,11 +705,8 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
                             .show()
                         enableDisableLoginsButton(rootView, true)
 
-                        val resultCallback =
-                            OnActivityResultCallback
-
                         Auth.GoogleSignInApi.signOut(mGoogleApiClient)
-                            .setResultCallback(resultCallback)
+                            .setResultCallback(OnActivityResultCallback)
                     }
                 }
             }
@@ -852,11 +846,8 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
             LoginManager.getInstance().logOut()
         }
 
-        val resultCallback =
-            LogoutResultCallback
-
         Auth.GoogleSignInApi.signOut(mGoogleApiClient)
-            .setResultCallback(resultCallback)
+            .setResultCallback(LogoutResultCallback)
         Toast.makeText(activity, getString(R.string.logout_efetuado), Toast.LENGTH_SHORT).show()
         updateLayout()
     }
