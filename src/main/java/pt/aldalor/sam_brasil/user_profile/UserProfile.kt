@@ -883,7 +883,7 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
     }
 
     override fun onConnectionFailed(connectionResult: ConnectionResult) {
-        if (connectionResult.errorCode == 16) {
+        if (connectionResult.errorCode == ConnectionResult.API_UNAVAILABLE) {
             Toast.makeText(activity, getString(R.string.error), Toast.LENGTH_SHORT)
                 .show()
             requireActivity().onBackPressed()
