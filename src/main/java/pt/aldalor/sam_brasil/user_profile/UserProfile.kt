@@ -874,12 +874,12 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
 
     override fun onStart() {
         super.onStart()
-        mGoogleApiClient!!.connect()
+        mGoogleApiClient.connect()
     }
 
     override fun onStop() {
         super.onStop()
-        mGoogleApiClient!!.disconnect()
+        mGoogleApiClient.disconnect()
     }
 
     override fun onConnectionFailed(connectionResult: ConnectionResult) {
