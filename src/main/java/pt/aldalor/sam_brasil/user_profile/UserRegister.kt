@@ -95,7 +95,7 @@ class UserRegister : Fragment() {
 
         //region SHOW AND HIDE PASSWORD REGISTRY
 
-        val text = rootView.findViewById<View>(R.id.form_password) as EditText
+        val passwordField = rootView.findViewById<View>(R.id.form_password) as EditText
         val showHide = rootView.findViewById<View>(R.id.show_hide_pw)
 
         showHide.setOnTouchListener(object : View.OnTouchListener {
@@ -106,14 +106,14 @@ class UserRegister : Fragment() {
                     // Changing transformationMethod resets the cursor, so its position is saved
                     // first and restored afterwards. The password is visible while the view is
                     // pressed and masked again on release or cancel.
-                    val cursorPosition = text.selectionStart
-                    text.transformationMethod = PasswordTransformationMethod.getInstance()
-                    Selection.setSelection(text.text, cursorPosition)
+                    val cursorPosition = passwordField.selectionStart
+                    passwordField.transformationMethod = PasswordTransformationMethod.getInstance()
+                    Selection.setSelection(passwordField.text, cursorPosition)
                     return true
                 } else if (event.action == MotionEvent.ACTION_DOWN) {
-                    val cursorPosition = text.selectionStart
-                    text.transformationMethod = HideReturnsTransformationMethod.getInstance()
-                    Selection.setSelection(text.text, cursorPosition)
+                    val cursorPosition = passwordField.selectionStart
+                    passwordField.transformationMethod = HideReturnsTransformationMethod.getInstance()
+                    Selection.setSelection(passwordField.text, cursorPosition)
                     return true
                 }
                 return false
