@@ -81,7 +81,7 @@ class ItemComments : ListFragment() {
                                 // An Int response is read as a version number. Any other or null
                                 // response skips the update check and reloads directly.
                                 if (response != null && response is Int) {
-                                    val version = response.toInt()
+                                    val version = response
                                     val updateNeeded = Utils.showUpdateDialog(version,mainActivity!!, { _, _ -> performUpdates(userId, true)} ,v .findViewById(R.id.update_available))
 
                                     if(!updateNeeded){

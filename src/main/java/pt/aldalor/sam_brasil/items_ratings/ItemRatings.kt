@@ -121,7 +121,7 @@ class ItemRatings : ListFragment() {
                             if (response == null || response !is Int) {
                                 performUpdates(v)
                             } else {
-                                if (!Utils.showUpdateDialog(response as Int, activity!!, { _: DialogInterface, _: Int ->
+                                if (!Utils.showUpdateDialog(response, activity!!, { _: DialogInterface, _: Int ->
                                         performUpdates(
                                             v
                                         )
