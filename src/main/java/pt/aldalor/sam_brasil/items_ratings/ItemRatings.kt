@@ -67,14 +67,14 @@ class ItemRatings : ListFragment() {
 
         v = inflater.inflate(R.layout.listview_default_rating, container, false)
 
-        val topview: LinearLayout = v!!.findViewById(R.id.toplist)
+        val topview: LinearLayout = v.findViewById(R.id.toplist)
         topview.findViewById<TextView>(R.id.title).text = getString(R.string.avaliacao)
 
         // 0 means no rating by this user until the server returns one.
         ratingStars = 0
 
         try {
-            Utils.fillImageViewRatting(this, v!!.findViewById(R.id.image) as ImageView,
+            Utils.fillImageViewRatting(this, v.findViewById(R.id.image) as ImageView,
                 App.instance.preferences.getString("ProfilePicture", ""),
                 false, false, true)
         } catch (e: SQLException) {
