@@ -258,7 +258,7 @@ class ItemRatings : ListFragment() {
      * Posts the user's rating for itemID; 0 is sent when the user clears the rating. While the
      * post is pending, active is false.
      */
-    private fun UpdatedRating(rating: Int) {
+    private fun updateRating(rating: Int) {
         active = false
         if (progressLoad != null) {
             progressLoad!!.show()
@@ -378,13 +378,13 @@ class ItemRatings : ListFragment() {
                 if (ratingStars == view.tag.toString().toInt()) {
                     ratingStars = 0
                     clearStars(topview)
-                    UpdatedRating(ratingStars!!)
+                    updateRating(ratingStars!!)
                     return@OnClickListener
                 }
             }
             ratingStars = view.tag.toString().toInt()
             colorStars(topview)
-            UpdatedRating(ratingStars!!)
+            updateRating(ratingStars!!)
         }
 
         // Listeners are attached only when the last load or post finished, so stars can't be
