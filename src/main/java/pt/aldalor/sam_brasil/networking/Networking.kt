@@ -32,20 +32,20 @@ class Networking : Fragment() {
         // there.
         activity = getActivity()
 
-        val btn1 = rootView.findViewById<View>(R.id.perfil) as Button
+        val profileButton = rootView.findViewById<View>(R.id.perfil) as Button
 
-        val btn2 = rootView.findViewById<View>(R.id.qrcode) as Button
+        val qrCodeButton = rootView.findViewById<View>(R.id.qrcode) as Button
 
-        val btn3 = rootView.findViewById<View>(R.id.rede) as Button
+        val networkButton = rootView.findViewById<View>(R.id.rede) as Button
 
         //Abrir o perfil
-        btn1.setOnClickListener {
+        profileButton.setOnClickListener {
             //Aceder ao fragmento do perfil
             (activity as MainActivity).performTransaction(UserProfile())
         }
 
         //Chamar o QRreader
-        btn2.setOnClickListener {
+        qrCodeButton.setOnClickListener {
             // When this returns false, the QR reader is not opened here; it opens only from
             // onRequestPermissionsResult once PHOTO_PERMISSIONS is granted.
             if(Utils.checkPhotoPermissions(this)){
@@ -54,7 +54,7 @@ class Networking : Fragment() {
         }
 
         //Ver a rede
-        btn3.setOnClickListener {
+        networkButton.setOnClickListener {
 
             // A missing Username defaults to "", so it counts as not logged in, the same as an
             // empty name.
