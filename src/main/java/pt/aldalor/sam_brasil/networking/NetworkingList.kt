@@ -41,7 +41,7 @@ class NetworkingList : ListFragment() {
         // The list and its adapter are made on every creation, a restored one included.
         allUsers = ArrayList()
         if (savedInstanceState == null) {
-            progress = ProgressDialog(activity as Context?)
+            progress = ProgressDialog(activity)
             progress!!.isIndeterminate = true
             progress!!.setCancelable(true)
             progress!!.setCanceledOnTouchOutside(false)
@@ -118,7 +118,7 @@ class NetworkingList : ListFragment() {
             } else {
                 call.visibility = View.VISIBLE
                 call.setOnClickListener {
-                    val newIntent = Intent(android.content.Intent.ACTION_DIAL)
+                    val newIntent = Intent(Intent.ACTION_DIAL)
                     newIntent.data = Uri.parse("tel:" + user.phone)
                     startActivity(newIntent)
                 }
@@ -219,7 +219,7 @@ class NetworkingList : ListFragment() {
                             for (any in response) {
                                 if (any is APIInterface.User) {
                                     val user = any
-                                    val myUser: pt.aldalor.sam_brasil.networking.User = pt.aldalor.sam_brasil.networking.User()
+                                    val myUser = User()
                                     myUser.id = user.user_id
                                     myUser.name = user.name
                                     myUser.email = user.email
