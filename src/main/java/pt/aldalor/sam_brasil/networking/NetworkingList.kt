@@ -216,9 +216,8 @@ class NetworkingList : ListFragment() {
                             // this same list object; assigning a new list would leave the adapter
                             // showing the old one.
                             allUsers!!.clear()
-                            for (any in response) {
-                                if (any is APIInterface.User) {
-                                    val user = any
+                            for (user in response) {
+                                if (user is APIInterface.User) {
                                     val myUser = User()
                                     myUser.id = user.user_id
                                     myUser.name = user.name
