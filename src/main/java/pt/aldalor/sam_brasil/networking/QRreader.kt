@@ -96,8 +96,8 @@ class QRreader : Activity(), ZXingScannerView.ResultHandler {
 
             val name = vCard.structuredName
             // Only the family component of the name is shown and sent as the contact name.
-            val firstName = name.family
-            userName.text = firstName
+            val familyName = name.family
+            userName.text = familyName
 
             // Each optional field is made visible only when the card has a value. Only the first
             // entry of each list is used.
@@ -150,7 +150,7 @@ class QRreader : Activity(), ZXingScannerView.ResultHandler {
                     // Fields the card did not supply are sent as empty strings.
                     val intent = Intent(ContactsContract.Intents.Insert.ACTION).apply {
                         type = ContactsContract.RawContacts.CONTENT_TYPE
-                    }.putExtra(ContactsContract.Intents.Insert.NAME, firstName)
+                    }.putExtra(ContactsContract.Intents.Insert.NAME, familyName)
                             .putExtra(ContactsContract.Intents.Insert.COMPANY, empresaS)
                             .putExtra(ContactsContract.Intents.Insert.JOB_TITLE, cargoS)
                             .putExtra(ContactsContract.Intents.Insert.PHONE, numeroS)
