@@ -36,9 +36,9 @@ class QRreader : Activity(), ZXingScannerView.ResultHandler {
     override fun attachBaseContext(newBase: Context) {
         // attachBaseContext runs before onCreate, so every resource string in this screen resolves
         // in the language saved under "Language", or in "pt" when none is saved.
-        val config = Locale(App.instance.preferences.getString("Language", "pt"))
+        val locale = Locale(App.instance.preferences.getString("Language", "pt"))
 
-        val newContext = ContextWrapper.wrap(newBase, config)
+        val newContext = ContextWrapper.wrap(newBase, locale)
         super.attachBaseContext(newContext)
     }
 
