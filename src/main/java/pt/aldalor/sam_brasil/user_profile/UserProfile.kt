@@ -107,7 +107,7 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
             rootView = inflater.inflate(R.layout.userprofile_loggedin, container, false)
 
             enableDisableLoginsButton(rootView, false)
-            val listener = OnCreateViewListener(this)
+            val listener = SessionCheckListener(this)
 
             App.instance.backOffice.getUser(
                 listener, Utils.hashGenerator(

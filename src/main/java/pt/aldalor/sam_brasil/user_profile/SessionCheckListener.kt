@@ -4,7 +4,7 @@ import com.microsoft.appcenter.utils.HandlerUtils
 import pt.aldalor.backend.services.Listener
 
 //Listener for the check if user is logged
-class OnCreateViewListener internal constructor(private val profile: UserProfile) : Listener<Any> {
+class SessionCheckListener internal constructor(private val profile: UserProfile) : Listener<Any> {
     override fun onResponse(response: Any?) {
         // Ignored once detached, because rootView and the layout calls need the fragment view.
         if(profile.isAdded){
