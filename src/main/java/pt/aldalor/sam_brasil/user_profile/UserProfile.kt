@@ -706,7 +706,7 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
                         enableDisableLoginsButton(rootView, true)
 
                         Auth.GoogleSignInApi.signOut(mGoogleApiClient)
-                            .setResultCallback(OnActivityResultCallback)
+                            .setResultCallback(SignInErrorLogoutCallback)
                     }
                 }
             }

@@ -7,7 +7,7 @@ import com.google.android.gms.common.api.Status
 /**
  * Only logs the Google sign-out status; nothing depends on it.
  */
-internal object OnActivityResultCallback : ResultCallback<Status>  {
+internal object SignInErrorLogoutCallback : ResultCallback<Status>  {
     override fun onResult(status: Status) {
         Log.i("google logout", status.toString())
     }
