@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import androidx.fragment.app.Fragment
 import pt.aldalor.sam_brasil.App
+import pt.aldalor.sam_brasil.DO_NOTHING
 import pt.aldalor.sam_brasil.MainActivity
 import pt.aldalor.sam_brasil.PHOTO_PERMISSIONS
 import pt.aldalor.sam_brasil.R
@@ -66,7 +67,7 @@ class Networking : Fragment() {
             } else {
 
                 //Avisar que é necessário iniciar sessão
-                Utils.showDialog(getActivity()!!, getString(R.string.no_login), -1)
+                Utils.showDialog(getActivity()!!, getString(R.string.no_login), DO_NOTHING)
 
             }
 
