@@ -654,7 +654,7 @@ class LoadingScreen : Activity() {
                 // Logs a Base64 SHA digest of each signing certificate of the package.
                 val md = MessageDigest.getInstance("SHA")
                 md.update(signature.toByteArray())
-                val hashKey = String(Base64.encode(md.digest(), 0), Charsets.UTF_8)
+                val hashKey = String(Base64.encode(md.digest(), Base64.DEFAULT), Charsets.UTF_8)
                 Log.e("Key Hash=", hashKey)
             }
         } catch (e: PackageManager.NameNotFoundException) {

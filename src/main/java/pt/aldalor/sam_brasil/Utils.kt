@@ -1533,7 +1533,7 @@ object Utils {
                         // Only a 204 with an empty body counts as online. A network that
                         // intercepts requests and answers with its own page returns other codes or
                         // content.
-                        return urlc.responseCode == 204 && urlc.contentLength == 0;
+                        return urlc.responseCode == HttpURLConnection.HTTP_NO_CONTENT && urlc.contentLength == 0;
                     } catch (e: Exception) {
                     }
                 }
@@ -1603,7 +1603,7 @@ object Utils {
         val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss")
                 .format(Date())
         val mediaFile: File
-        return if (type == 1) {
+        return if (type == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
             mediaFile = File(mediaStorageDir.path + File.separator
                             + "IMG_" + timeStamp + ".jpg")
             mediaFile
