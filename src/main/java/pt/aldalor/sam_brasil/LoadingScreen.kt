@@ -171,7 +171,7 @@ class LoadingScreen : Activity() {
 
         if (firstTime) {
             checkLanguageSettings()
-            LoadingScreen@ this.setLocale(this@LoadingScreen, App.getInstance().preferences.getString("Language", "pt"))
+            this.setLocale(this@LoadingScreen, App.getInstance().preferences.getString("Language", "pt"))
         }
 
         printKeyHash(this@LoadingScreen)
