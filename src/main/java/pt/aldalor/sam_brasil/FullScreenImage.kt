@@ -195,8 +195,7 @@ class FullScreenImage : Activity() {
                 if (c != null && c.moveToFirst()) {
                     val imagePath = c.getString(0)
                     val f = File(imagePath)
-                    val exists = f.exists()
-                    return exists
+                    return f.exists()
                 }
             } finally {
                 c?.close()

@@ -100,7 +100,6 @@ class LoadingScreen : Activity() {
         preferences = App.getInstance().preferences
         changingLanguage = preferences.getBoolean("ChangingLanguage", false)
 
-        val intent = intent
         val bundle = intent.extras
         if (bundle != null) {
             for (key in bundle.keySet()) {

@@ -1337,8 +1337,7 @@ object Utils {
 
         val b = byteArrayOutputStream.toByteArray()
         // NO_WRAP keeps the whole encoding on one line with no line breaks.
-        val encodedImage: String = Base64.encodeToString(b, Base64.NO_WRAP)
-        return encodedImage
+        return Base64.encodeToString(b, Base64.NO_WRAP)
     }
 
     /**
@@ -1838,15 +1837,7 @@ object Utils {
         try {
             val dateObj = input.parse(dateString)
 
-            val calendar = Calendar.getInstance()
-            calendar.time = dateObj
-
-            var hour = calendar.get(Calendar.HOUR_OF_DAY)
-            var minute = calendar.get(Calendar.MINUTE)
-            val res = output.format(dateObj)
-
-
-            return res
+            return output.format(dateObj)
 
 
         } catch (e: ParseException) {
@@ -1865,15 +1856,7 @@ object Utils {
         try {
             val dateObj = input.parse(dateString)
 
-            val calendar = Calendar.getInstance()
-            calendar.time = dateObj
-
-            var day_of_week = calendar.get(Calendar.DAY_OF_WEEK)
-            var day = calendar.get(Calendar.DAY_OF_MONTH)
-            val res = output.format(dateObj)
-
-
-            return res
+            return output.format(dateObj)
 
 
         } catch (e: ParseException) {
@@ -1902,10 +1885,7 @@ object Utils {
 
             val strstahora = hora.format(startDate)
             val strendhora = hora.format(endDate)
-            var res = "$startformatted - $endformated | $strstahora - $strendhora"
-
-
-            return res
+            return "$startformatted - $endformated | $strstahora - $strendhora"
 
 
         } catch (e: ParseException) {
@@ -1924,9 +1904,7 @@ object Utils {
         val output = SimpleDateFormat("MMM YY")
         try {
             val startDate = input.parse(item.startDate as String)
-            val startformatted = output.format(startDate)
-
-            return startformatted
+            return output.format(startDate)
 
 
         } catch (e: ParseException) {
