@@ -95,9 +95,9 @@ class FullScreenImage : Activity() {
     // Reuses the stored image while its file still exists, otherwise inserts the bitmap into the
     // gallery; null when the insert fails.
     private fun getImageUri(): Uri? {
-        if (checkIfImageUriExists()) return this.imageUri!!
+        if (checkIfImageUriExists()) return this.imageUri
         this.imageUri = Uri.parse(insertImage(contentResolver, this.bitmap) ?: return null)
-        return this.imageUri!!
+        return this.imageUri
     }
 
     /**

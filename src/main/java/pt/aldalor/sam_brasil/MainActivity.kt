@@ -310,7 +310,7 @@ class MainActivity : AppCompatActivity() {
     internal fun showBanners() {
         try {
             val dao = App.instance.database
-            val minInfoList: List<Any> = dao.queryForActivePublicityWithType(true, -1L)
+            val minInfoList: List<Publicity> = dao.queryForActivePublicityWithType(true, -1L)
             val bannerView: ImageButton = findViewById(R.id.mainActivityBanner)
 
             Log.d("PUB", "----- VOU MOSTRAR BANNERS ----")
@@ -351,7 +351,7 @@ class MainActivity : AppCompatActivity() {
                                 if (!this@MainActivity.isFinishing) {
 
                                     val minInfoListIterator: Int = preferences.getInt("ID_LISTA", 0)
-                                    val item = minInfoList[minInfoListIterator] as Publicity
+                                    val item = minInfoList[minInfoListIterator]
                                     Utils.fillPublicity(this@MainActivity, bannerView, item, false)
                                     item.numberOfPrints = item.numberOfPrints + 1
                                     App.instance.database.publicityDao.createOrUpdate(item)

@@ -556,7 +556,7 @@ object Utils {
         val textSlider: BaseSliderView = DefaultSliderView(context)
         if (image != null) {
             val imageUrl = image.sourceLink
-            if (imageUrl != null && imageUrl!!.isNotEmpty()) {
+            if (imageUrl != null && imageUrl.isNotEmpty()) {
                 textSlider.setUrl(imageUrl,
                         R.drawable.image_not_found,
                         R.drawable.image_not_found)
@@ -611,8 +611,8 @@ object Utils {
     fun newSlider(context: Context, image: Image?, centerCrop: Boolean) : BaseSliderView{
         val textSlider: BaseSliderView = DefaultSliderView(context)
         if (image != null) {
-            val imageUrl = image!!.sourceLink
-            if (imageUrl != null && imageUrl!!.isNotEmpty()) {
+            val imageUrl = image.sourceLink
+            if (imageUrl != null && imageUrl.isNotEmpty()) {
                 textSlider.setUrl(imageUrl,
                         R.drawable.image_not_found,
                         R.drawable.image_not_found)
@@ -741,7 +741,7 @@ object Utils {
     fun fillImageViewSelfie(activity: Activity, imageView:ImageView, item:Any, goToFullscreen: Boolean){
         val image : Image = App.instance.database.lookupFirstImageFor(item)
         if(image.path != null && image.sourceLink != null ){
-            val localLink = image.path as String
+            val localLink = image.path
             val file = getImageFile(localLink)
             if(file!= null){
                 Glide.with(activity)
@@ -1978,7 +1978,7 @@ object Utils {
         if (orientation != 0) {
             matrix = Matrix()
             //Rotacionar
-            matrix!!.postRotate(orientation.toFloat())
+            matrix.postRotate(orientation.toFloat())
             bMapRotate = Bitmap.createBitmap(bMap, 0, 0, bMap.width, bMap.height, matrix, true)
         }
         else

@@ -22,7 +22,7 @@ class UtilsLikeAgendaLikeListener(
         // marked liked.
         if (response is Int) {
             if (likesNum != null) {
-                likesNum!!.text = response!!.toString()
+                likesNum.text = response.toString()
             }
             App.instance.database.updateItem(item)
             App.instance.database.likeItem(item, userId)

@@ -17,7 +17,7 @@ class UtilsLikeItemDislikeListener(
         // An Int response is shown as the like count. Local state changes only in that case.
         if (response is Int) {
             if (likesNum != null) {
-                likesNum!!.text = response!!.toString()
+                likesNum.text = response.toString()
             }
             App.instance.database.dislikeItem(item, userId)
             App.instance.database.updateItem(item)
