@@ -200,9 +200,9 @@ object Utils {
     }
 
     fun  getAnalyticsMap(key: String, value: String): HashMap<String, String> {
-        val x = getAnalyticsMap()
-        x.put(key, value)
-        return x
+        val map = getAnalyticsMap()
+        map.put(key, value)
+        return map
     }
 
     /**
@@ -836,11 +836,11 @@ object Utils {
      * Returns null when nothing exists at the path.
      */
     fun getImageFile(path: String): File? {
-        val d = File(path)
-        return if (!d.exists()) {
+        val file = File(path)
+        return if (!file.exists()) {
             null
         } else {
-            d
+            file
         }
     }
 
@@ -942,8 +942,8 @@ object Utils {
      * True only if no entry is denied, which makes an empty array count as granted.
      */
     fun checkGrantedPermissions(grantResults: IntArray): Boolean {
-        for (i in grantResults) {
-            if (i == PackageManager.PERMISSION_DENIED) {
+        for (result in grantResults) {
+            if (result == PackageManager.PERMISSION_DENIED) {
                 return false
             }
         }
@@ -1233,11 +1233,11 @@ object Utils {
      */
     fun performBackOfficeRequests(listener: Listener<Any>, theme: String){
         // Reports back once the three requests below have answered
-        val listener2 = UtilsPerformBackOfficeListener(listener)
-        App.instance.backOffice.getHighlights(listener2, null, 0, 100)
+        val countingListener = UtilsPerformBackOfficeListener(listener)
+        App.instance.backOffice.getHighlights(countingListener, null, 0, 100)
 
-        App.instance.backOffice.getInfos(listener2, theme, 0, 100)
-        App.instance.backOffice.getCalendar(listener2, 0, 100)
+        App.instance.backOffice.getInfos(countingListener, theme, 0, 100)
+        App.instance.backOffice.getCalendar(countingListener, 0, 100)
 
     }
 
@@ -1793,8 +1793,8 @@ object Utils {
     }
 
     fun performHighlightsRequests(listener: Listener<Any>) {
-        val listener2 = UtilsPerformHighlightsListener(listener)
-        App.instance.backOffice.getProductTodaysHighlights(listener2)
+        val countingListener = UtilsPerformHighlightsListener(listener)
+        App.instance.backOffice.getProductTodaysHighlights(countingListener)
     }
 
     /**
@@ -2009,9 +2009,9 @@ object Utils {
     @Throws(SQLException::class)
     fun checkIfNotifIDExistsInBD(activity: Activity, senderIntentId: String, id: Int, type : String?) {
         if (type.isNullOrBlank()){
-            val hasItemInBd = App.instance.database.calendarDao.queryForId(id)
+            val storedItem = App.instance.database.calendarDao.queryForId(id)
 
-            if (hasItemInBd != null){
+            if (storedItem != null){
                 startDetailViewFromIntent(activity, senderIntentId, id, type)
             } else {
                 var dialog = ProgressDialog (activity)
@@ -2032,9 +2032,9 @@ object Utils {
                 }
             }
         } else {
-            val hasItemInBd = App.instance.database.infoDao.queryForId(id)
+            val storedItem = App.instance.database.infoDao.queryForId(id)
 
-            if (hasItemInBd != null){
+            if (storedItem != null){
                 startDetailViewFromIntent(activity, senderIntentId, id, type)
             } else {
                 var dialog = ProgressDialog (activity)
