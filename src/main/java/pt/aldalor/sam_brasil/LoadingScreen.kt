@@ -86,13 +86,13 @@ class LoadingScreen : Activity() {
      * not be called on the UI thread.
      */
     fun isConnectedToInternet(): Boolean {
-        var addr = false
+        var connected = false
         try {
             if (InetAddress.getByName("google.com").toString() != "")
-                addr = true
+                connected = true
         } catch (ignored: Exception) {
         }
-        return addr
+        return connected
     }
 
     public override fun onCreate(savedInstanceState: Bundle?) {
@@ -109,11 +109,11 @@ class LoadingScreen : Activity() {
                     if (bundle.get(key) != null) {
                         val url = bundle.get(key).toString()
 
-                        val it = Intent(Intent.ACTION_VIEW)
+                        val browserIntent = Intent(Intent.ACTION_VIEW)
                         if (url != "") {
                             fromNotificationUrl = true
-                            it.data = Uri.parse(url)
-                            startActivity(it)
+                            browserIntent.data = Uri.parse(url)
+                            startActivity(browserIntent)
                             finish()
                         }
                     }
@@ -153,9 +153,9 @@ class LoadingScreen : Activity() {
         App.getInstance().backOffice.getToken(object : Listener<Any> {
             override fun onResponse(result: Any?) {
                 if (!this@LoadingScreen.isFinishing) {
-                    val mFirebaseInstanceId = FirebaseMessaging.getInstance()
+                    val firebaseMessaging = FirebaseMessaging.getInstance()
 
-                    mFirebaseInstanceId.token
+                    firebaseMessaging.token
                             .addOnSuccessListener(this@LoadingScreen, OnSuccessListener { newToken ->
                                 if (newToken != null) {
                                     App.getInstance().preferences
