@@ -215,9 +215,9 @@ class FullScreenImage : Activity() {
 
     private fun photoPickMethodDialog() {
         val listener: DialogInterface.OnClickListener = object : DialogInterface.OnClickListener {
-            public override fun onClick(dialog: DialogInterface, i: Int) {
+            public override fun onClick(dialog: DialogInterface, which: Int) {
                 // Item indexes follow the setItems array order below: 0 is save, 1 is share.
-                when (i) {
+                when (which) {
                     0 -> {
                         // When permission is not yet granted, the action is retried from
                         // onRequestPermissionsResult using the same request code.
