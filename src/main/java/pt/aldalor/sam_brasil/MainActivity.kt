@@ -238,10 +238,10 @@ class MainActivity : AppCompatActivity() {
                 } else if (frag is ViewPagerWithListTabLayout) {
                     val bundle = frag.arguments
                     if (bundle != null) {
-                        val str = bundle.getString("INFO_THEME", "")
+                        val theme = bundle.getString("INFO_THEME", "")
                         // Fragments with the articles theme never show banners, whatever
                         // isFragmentWithBanner returns.
-                        if (str == ARTIGOS_THEME) {
+                        if (theme == ARTIGOS_THEME) {
                             stopBanners()
                             return@runOnUiThread
                         }
