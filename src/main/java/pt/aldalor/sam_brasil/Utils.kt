@@ -128,7 +128,7 @@ import pt.aldalor.sam_brasil.user_profile.UserRegister
 import java.util.Locale
 
 internal var DO_NOTHING = -1
-internal var FINSIH_WITH_OK = 1
+internal var FINISH_WITH_OK = 1
 internal var BACK_WITH_OK = 0
 
 internal val UPDATE_DISABLED = 0
@@ -917,7 +917,7 @@ object Utils {
     }
 
     /**
-     * Ok acts on flag: FINSIH_WITH_OK finishes this activity, BACK_WITH_OK goes back, and any
+     * Ok acts on flag: FINISH_WITH_OK finishes this activity, BACK_WITH_OK goes back, and any
      * other flag does nothing.
      */
     fun showDialog(activity: Activity, message: String, flag: Int) : AlertDialog.Builder {

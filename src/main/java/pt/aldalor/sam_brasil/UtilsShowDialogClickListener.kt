@@ -11,11 +11,11 @@ internal class UtilsShowDialogClickListener(flag: Int, private val activity: Act
     }
 
     /**
-     * FINSIH_WITH_OK finishes the activity and BACK_WITH_OK goes back. Any other flag does
+     * FINISH_WITH_OK finishes the activity and BACK_WITH_OK goes back. Any other flag does
      * nothing.
      */
     override fun onClick(dialog: DialogInterface, which: Int) {
-        if (flag == FINSIH_WITH_OK) {
+        if (flag == FINISH_WITH_OK) {
             activity.finish()
         } else if (flag == BACK_WITH_OK) {
             activity.onBackPressed()
