@@ -407,8 +407,7 @@ object Utils {
     @Throws(WriterException::class)
     fun createQRCode(str: String, activity: Activity): Bitmap? {
         val writer = MultiFormatWriter()
-        val matrix: BitMatrix
-        matrix = try {
+        val matrix: BitMatrix = try {
             writer.encode(str, BarcodeFormat.QR_CODE, dpToPx(130, activity), dpToPx(130, activity), null)
 
         } catch (e: IllegalArgumentException) {
@@ -1136,10 +1135,9 @@ object Utils {
     }
 
     fun validEmail(email: String): Boolean {
-        val pattern: Pattern
         val EMAIL_PATTERN = "^[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,6}\$"
 
-        pattern = Pattern
+        val pattern = Pattern
                 .compile(EMAIL_PATTERN, Pattern.CASE_INSENSITIVE)
 
         val matcher = pattern.matcher(email)
@@ -1601,11 +1599,9 @@ object Utils {
         }
         val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss")
                 .format(Date())
-        val mediaFile: File
         return if (type == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
-            mediaFile = File(mediaStorageDir.path + File.separator
+            File(mediaStorageDir.path + File.separator
                             + "IMG_" + timeStamp + ".jpg")
-            mediaFile
         } else {
             null
         }
