@@ -50,7 +50,7 @@ class TakeAPhoto : Fragment() {
     }
 
     private fun takePhoto() {
-        val file = Utils.getOutputMediaFile(1, requireContext())!!
+        val file = Utils.getOutputMediaFile(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, requireContext())!!
         photoFile = file
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(requireContext(), requireContext().packageName + ".provider", file))
