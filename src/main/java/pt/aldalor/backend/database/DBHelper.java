@@ -93,7 +93,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
     private Dao<InterestPoint, Integer> interestPointDao;
     private Dao<CalendarItem, Integer> calendarDao;
     private Dao<Points, String> pointsDao;
-    private Dao<SubCategoryItem, Integer> SubcategoryDao;
+    private Dao<SubCategoryItem, Integer> subcategoryDao;
     private Dao<InfoItem, Integer> infoDao;
     private ImageDao<Image, Integer> imageDao;
     private Dao<ImageInfo, String> imageInfoDao;
@@ -230,11 +230,11 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
     }
 
     public Dao<SubCategoryItem, Integer> getSubcategoryDao() throws SQLException {
-        if (SubcategoryDao == null) {
-            SubcategoryDao = getDao(SubCategoryItem.class);
+        if (subcategoryDao == null) {
+            subcategoryDao = getDao(SubCategoryItem.class);
         }
 
-        return SubcategoryDao;
+        return subcategoryDao;
     }
 
     public Dao<ImageItem, Integer> getImageItemDao() throws SQLException {
