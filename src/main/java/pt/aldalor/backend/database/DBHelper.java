@@ -287,9 +287,9 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
         return null;
     }
 
-    public List<Image360Item> lookupImages360For(Image360Item infoItem) throws SQLException {
+    public List<Image360Item> lookupImages360For(Image360Item image360Item) throws SQLException {
         QueryBuilder<Image360Item, Integer> qb = getImage360Dao().queryBuilder();
-        qb.where().eq("id", infoItem.getId());
+        qb.where().eq("id", image360Item.getId());
         if (qb != null) return qb.query();
         else return new ArrayList<>();
     }
