@@ -525,9 +525,9 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
     public void clearItemTags(Object o, ArrayList<Tag> ids) {
         try {
             if (o instanceof InfoItem && getTagInfoDao() != null && ids != null) {//to check if the tag arraylist is null
-                DeleteBuilder<TagInfo, String> imageDeleteBuilder = getTagInfoDao().deleteBuilder();
-                imageDeleteBuilder.where().eq("infoItem_id", ((Item) o).getId()).and().notIn("tag_id", ids);
-                int numberOfDeletedTags = imageDeleteBuilder.delete();
+                DeleteBuilder<TagInfo, String> tagDeleteBuilder = getTagInfoDao().deleteBuilder();
+                tagDeleteBuilder.where().eq("infoItem_id", ((Item) o).getId()).and().notIn("tag_id", ids);
+                int numberOfDeletedTags = tagDeleteBuilder.delete();
                 Log.d("Info", "Deleted tags ids: " + numberOfDeletedTags);
             }
         } catch (SQLException e) {
