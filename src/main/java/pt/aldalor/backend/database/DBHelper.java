@@ -543,20 +543,20 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
         List<Integer> usedImageList = new ArrayList<>();
         try {
             // Informacoes
-            for (ImageInfo infoItem : getImageInfoDao().queryForAll()) {
-                usedImageList.add(infoItem.getImage().getId());
+            for (ImageInfo imageInfo : getImageInfoDao().queryForAll()) {
+                usedImageList.add(imageInfo.getImage().getId());
             }
             // Agenda
-            for (ImageCalendar calendarItem : getImageCalendarDao().queryForAll()) {
-                usedImageList.add(calendarItem.getImage().getId());
+            for (ImageCalendar imageCalendar : getImageCalendarDao().queryForAll()) {
+                usedImageList.add(imageCalendar.getImage().getId());
             }
             // Pontos de interesse
-            for (ImageInterestPoint interestPointItem : getImageInterestPointsDao().queryForAll()) {
-                usedImageList.add(interestPointItem.getImage().getId());
+            for (ImageInterestPoint imageInterestPoint : getImageInterestPointsDao().queryForAll()) {
+                usedImageList.add(imageInterestPoint.getImage().getId());
             }
             // Tags
-            for (ImageTag tagItem : getImageTagDao().queryForAll()) {
-                usedImageList.add(tagItem.getImage().getId());
+            for (ImageTag imageTag : getImageTagDao().queryForAll()) {
+                usedImageList.add(imageTag.getImage().getId());
             }
 
             DeleteBuilder<Image, Integer> imageDeleteBuilder = getImageDao().deleteBuilder();
