@@ -577,14 +577,11 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
      * Unlike get360Items, this returns null on failure.
      */
     public List<Image360Item> getImages360() {
-        List<Image360Item> itens360;
-
         try {
             QueryBuilder<Image360Item, Integer> qb = getImage360Dao().queryBuilder();
             qb.orderBy("order_value", true);
 
-            itens360 = getImage360Dao().query(qb.prepare());
-            return itens360;
+            return getImage360Dao().query(qb.prepare());
 
         } catch (SQLException sqle) {
             sqle.printStackTrace();
