@@ -619,13 +619,13 @@ class LoadingScreen : Activity() {
             // Handler() binds to the calling thread's looper; this method is reached through
             // runOnUiThread, so the callback runs on the UI thread.
             val handler = Handler()
-            // isAutoCloseTime is in seconds; 5 gives a delay of 5000 ms, after which the main
+            // autoCloseTime is in seconds; 5 gives a delay of 5000 ms, after which the main
             // screen starts.
             handler.postDelayed({
                 if (dialog.isShowing)
                     dialog.dismiss()
                 this@LoadingScreen.startMainActivity()
-            }, item.isAutoCloseTime() * 1000L)
+            }, item.autoCloseTime * 1000L)
         } else {
             closeImageView.visibility = View.VISIBLE
             closeImageView.setOnClickListener {

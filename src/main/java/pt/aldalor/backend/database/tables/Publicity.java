@@ -61,7 +61,7 @@ public class Publicity {
         return autoClose;
     }
 
-    public int isAutoCloseTime() {
+    public int getAutoCloseTime() {
         return autoCloseTime;
     }
 
