@@ -16,6 +16,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TreeMap
+import pt.aldalor.backend.database.DBHelper
 import pt.aldalor.backend.database.tables.CalendarItem
 import pt.aldalor.backend.services.Listener
 import pt.aldalor.sam_brasil.App
@@ -140,7 +141,7 @@ class CalendarMain : Fragment() {
     }
 
     private fun getAgenda() {
-        val myItems = App.getInstance().database.getCurrentCalendarEvents(-1, false)
+        val myItems = App.getInstance().database.getCurrentCalendarEvents(DBHelper.NO_LIMIT, false)
 
         for (i in myItems) {
             // The day key is the start date minus its last five characters, so every event sharing

@@ -15,6 +15,7 @@ import android.widget.Toast
 
 import java.sql.SQLException
 
+import pt.aldalor.backend.database.DBHelper
 import pt.aldalor.backend.database.tables.Image360Item
 import pt.aldalor.backend.database.tables.InfoItem
 import pt.aldalor.backend.database.tables.Item
@@ -82,7 +83,7 @@ class DetailedList : ListFragment() {
                 }
 
                 val informations = App.instance!!.database.getInfoItemsFiltered("category", theme,
-                    -1, "orderValue",true)!!
+                    DBHelper.NO_LIMIT, "orderValue",true)!!
 
                 (0 until informations.size).forEach { i ->
                     val infoItem = informations[i]
@@ -105,7 +106,7 @@ class DetailedList : ListFragment() {
                 items = App.instance!!.database.get360Items()
             }
             else -> items = App.instance!!.database.getInfoItemsFiltered("category", theme,
-                -1, "orderValue",true)
+                DBHelper.NO_LIMIT, "orderValue",true)
         }
 
         listAdapter = OrderAdapter(requireActivity(), items!!)
@@ -168,7 +169,7 @@ class DetailedList : ListFragment() {
                     if (sub) {
                         val subcategoria = arguments!!.getString("SUBCATEGORY")
                         val informations = App.instance!!.database.getInfoItemsFiltered("category", theme,
-                            -1, "orderValue",true)!!
+                            DBHelper.NO_LIMIT, "orderValue",true)!!
 
                         (0 until informations.size).forEach { i ->
                             val informationItem = informations[i]
@@ -181,7 +182,7 @@ class DetailedList : ListFragment() {
                     } else {
                         items = if (theme == "360") App.instance!!.database.get360Items()
                         else App.instance!!.database.getInfoItemsFiltered("category", theme,
-                            -1, "orderValue",true)
+                            DBHelper.NO_LIMIT, "orderValue",true)
                     }
 
                     // The adapter is normally already set in onCreateView, and this branch only

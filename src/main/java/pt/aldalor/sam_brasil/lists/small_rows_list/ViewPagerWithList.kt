@@ -16,6 +16,7 @@ import androidx.viewpager.widget.PagerTabStrip
 import androidx.viewpager.widget.ViewPager
 import java.sql.SQLException
 import java.util.TreeMap
+import pt.aldalor.backend.database.DBHelper
 import pt.aldalor.backend.services.Listener
 import pt.aldalor.sam_brasil.App
 import pt.aldalor.sam_brasil.BuildConfig
@@ -195,13 +196,13 @@ class ViewPagerWithList : Fragment() {
         if (theme == BuildConfig.THEMES_ARRAY_NOT_PARSED[0])
         {
             infoItems = App.instance.database.getInfoItemsFiltered(
-                "category", theme, -1, "createdOn", false
+                "category", theme, DBHelper.NO_LIMIT, "createdOn", false
             )
         } else if (theme == getString(R.string.highlights_label)) {
-            infoItems = App.instance.database.getHighlights(-1)
+            infoItems = App.instance.database.getHighlights(DBHelper.NO_LIMIT)
         } else {
             infoItems = App.instance.database.getInfoItemsFiltered(
-                "category", theme, -1, "orderValue", true
+                "category", theme, DBHelper.NO_LIMIT, "orderValue", true
             )
         }
 

@@ -18,6 +18,7 @@ import com.google.android.material.tabs.TabLayout
 
 import java.sql.SQLException
 
+import pt.aldalor.backend.database.DBHelper
 import pt.aldalor.backend.database.tables.InfoItem
 import pt.aldalor.backend.database.tables.SubCategoryItem
 import pt.aldalor.backend.services.Listener
@@ -178,11 +179,11 @@ class ViewPagerWithListTabLayout : androidx.fragment.app.Fragment() {
         // The first entry of THEMES_ARRAY_NOT_PARSED is sorted by "createdOn" and every other
         // theme by "orderValue".
         if (theme == BuildConfig.THEMES_ARRAY_NOT_PARSED[0]) {
-            aux = App.instance.database.getInfoItemsFiltered("category", theme, -1, "createdOn", false)
+            aux = App.instance.database.getInfoItemsFiltered("category", theme, DBHelper.NO_LIMIT, "createdOn", false)
         } else if (theme == getString(R.string.highlights_label)) {
-            aux = App.instance.database.getHighlights(-1)
+            aux = App.instance.database.getHighlights(DBHelper.NO_LIMIT)
         } else {
-            aux = App.instance.database.getInfoItemsFiltered("category", theme, -1, "orderValue", true)
+            aux = App.instance.database.getInfoItemsFiltered("category", theme, DBHelper.NO_LIMIT, "orderValue", true)
         }
         // Every subcategory of the theme gets a key even when it has no items, so it still gets a
         // tab. The LinkedHashMap keeps these first, in the order of titles.
