@@ -18,7 +18,6 @@ import java.sql.SQLException
 import pt.aldalor.backend.database.DBHelper
 import pt.aldalor.backend.database.tables.Image360Item
 import pt.aldalor.backend.database.tables.InfoItem
-import pt.aldalor.backend.database.tables.Item
 import pt.aldalor.backend.services.Listener
 import pt.aldalor.imageslider.Indicators.PagerIndicator
 import pt.aldalor.imageslider.SliderLayout
@@ -257,7 +256,7 @@ class DetailedList : ListFragment() {
                 configImageSlider(convertView!!, item) //Cria o ViewPager (carrossel) para as fotos normais 2D
                 val desc = convertView.findViewById<WebView>(R.id.web)
 
-                Utils.setWebview(desc, item as Item)
+                Utils.setWebview(desc, item)
                 val title = convertView.findViewById<TextView>(R.id.title)
 
                 // Both branches set visibility because a recycled view may carry the previous

@@ -224,7 +224,7 @@ open class ListFragment : androidx.fragment.app.ListFragment() {
                 (Utils.getValueFrom(
                     (item as InfoItem).optionsStored,
                     "Subtitle"
-                ) as CharSequence?)
+                ))
 
             // Directory
             val txtSubtitle =
@@ -281,7 +281,7 @@ open class ListFragment : androidx.fragment.app.ListFragment() {
                     // result, so deleting characters widens the list again. Titles must be
                     // non-null Strings.
                     for (item in itemsAdaptor) {
-                        val nome = (item as Item).title as String
+                        val nome = (item as Item).title
                         if (containsIgnoreCaseAndAccents(nome, charSequence.toString())) {
                             mList.add(item)
                         }
