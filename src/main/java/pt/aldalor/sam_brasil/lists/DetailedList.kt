@@ -126,8 +126,7 @@ class DetailedList : ListFragment() {
                         // check, activity and view access below could fail.
                         if (isAdded) {
                             if (response != null && response is Int) {
-                                val result = response
-                                val updateShowed = Utils.showUpdateDialog(result, activity!!,
+                                val updateShowed = Utils.showUpdateDialog(response, activity!!,
                                     { _, _ -> performUpdates() },
                                     this@DetailedList.view!!.findViewById<TextView>(R.id.update_available))
                                 if (updateShowed) {

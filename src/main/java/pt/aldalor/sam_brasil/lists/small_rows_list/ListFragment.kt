@@ -20,7 +20,6 @@ import android.widget.Filter
 import android.widget.Filterable
 import android.widget.ImageView
 import android.widget.LinearLayout
-import android.widget.ListAdapter
 import android.widget.ListView
 import android.widget.RelativeLayout
 import android.widget.TextView
@@ -82,13 +81,12 @@ open class ListFragment : androidx.fragment.app.ListFragment() {
         // With a null theme no adapter is set, and the list stays without one.
         if (theme != null) {
             // Highlights it needs own adapter for the imageView
-            val ft: ListAdapter =
+            listAdapter =
                 if (theme == getString(R.string.highlights_label)) {
                     HighlightsAdapter(activity!!, items!!)
                 } else {
                     OrderAdapter(activity!!, items!!)
                 }
-            listAdapter = ft
         }
 
         val layoutSearch =
@@ -115,7 +113,6 @@ open class ListFragment : androidx.fragment.app.ListFragment() {
                     s: CharSequence, start: Int,
                     before: Int, count: Int
                 ) {
-                    val listView = listView
                     (listView.adapter as OrderAdapter).getFilter().filter(
                         s.toString()
                     )
@@ -365,8 +362,7 @@ open class ListFragment : androidx.fragment.app.ListFragment() {
             (convertView.findViewById<LinearLayout>(R.id.date_parent).layoutParams as RelativeLayout.LayoutParams).bottomMargin = 0
             if (item is InfoItem) {
                 if (item.isShowTitle) {
-                    val title = item.title
-                    txtTitle.text = title
+                    txtTitle.text = item.title
 
 
                     txtTitle.visibility = View.VISIBLE
