@@ -34,13 +34,11 @@ class CalendarDetailFragment : DetailFragment() {
 
             val id = arguments.getInt("id")
 
-            val theme = arguments.getString("theme")
-            this.theme = theme!!
+            this.theme = arguments.getString("theme")!!
 
             // If the query throws, the exception is only printed and item keeps whatever it held
             // before. setLayout still runs below.
-            val item = App.instance.database.calendarDao.queryForId(id)
-            this.item = item
+            this.item = App.instance.database.calendarDao.queryForId(id)
 
         } catch (e: SQLException) {
             e.printStackTrace()
