@@ -227,16 +227,16 @@ class Calendar : ListFragment() {
         }
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-            val x: View
+            val row: View
             if (convertView == null) {
                 val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-                x = inflater.inflate(R.layout.calendar_listview_item, parent, false)
-            } else x = convertView
+                row = inflater.inflate(R.layout.calendar_listview_item, parent, false)
+            } else row = convertView
 
-            val time = x.findViewById<TextView>(R.id.day)
-            val title = x.findViewById<TextView>(R.id.title)
-            val resume = x.findViewById<TextView>(R.id.resume)
-            val addToCal = x.findViewById<ImageView>(R.id.addToGoogleCalendar)
+            val time = row.findViewById<TextView>(R.id.day)
+            val title = row.findViewById<TextView>(R.id.title)
+            val resume = row.findViewById<TextView>(R.id.resume)
+            val addToCal = row.findViewById<ImageView>(R.id.addToGoogleCalendar)
             // Items blanked by setArrayList show no hour, so a reused row drops the one it showed.
             val calendarItem = listCalendar[position]
 
@@ -249,7 +249,7 @@ class Calendar : ListFragment() {
             resume.visibility = View.VISIBLE
 
             setCreateEventOnClick(addToCal, calendarItem)
-            return x
+            return row
         }
     }
 
