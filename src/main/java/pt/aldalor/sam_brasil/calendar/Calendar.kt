@@ -64,15 +64,15 @@ class Calendar : ListFragment() {
         listCalendar = myAgenda
 
         if (myAgenda.size > 1) {
-            // temp holds the last start hour that stayed visible, so a run such as 10:00, 10:00,
+            // lastHour holds the last start hour that stayed visible, so a run such as 10:00, 10:00,
             // 10:00 becomes 10:00, "", "". This edits the items in place.
-            var temp = myAgenda[0].startHour
+            var lastHour = myAgenda[0].startHour
             for (i in 1 until myAgenda.size) {
-                val time = myAgenda[i]
-                if (time.startHour == temp) {
-                    time.startHour = ""
+                val item = myAgenda[i]
+                if (item.startHour == lastHour) {
+                    item.startHour = ""
                 } else {
-                    temp = time.startHour
+                    lastHour = item.startHour
                 }
             }
         }
