@@ -390,11 +390,11 @@ class Calendar : ListFragment() {
         for (i in emailAddresses.indices)
             emailArr[i] = emailAddresses[i].name
 
-        val accessLevel = arrayOf("com.google")
+        val accountType = arrayOf("com.google")
         val projection = arrayOf(CalendarContract.Calendars._ID, CalendarContract.Calendars.ACCOUNT_NAME, CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, CalendarContract.Calendars.OWNER_ACCOUNT, CalendarContract.Calendars.IS_PRIMARY)
         // Only calendars of Google accounts are returned. The column order must match the indexes
         // used in getPrimaryCalendarId.
-        return contentResolver.query(uri, projection, "((" + CalendarContract.Calendars.ACCOUNT_TYPE + " = ?))", accessLevel, null)
+        return contentResolver.query(uri, projection, "((" + CalendarContract.Calendars.ACCOUNT_TYPE + " = ?))", accountType, null)
     }
 
     private fun checkIfEventExistsInCalendar(begin: Long, end: Long, title: String): Boolean {
