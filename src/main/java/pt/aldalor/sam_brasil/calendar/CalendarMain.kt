@@ -143,18 +143,18 @@ class CalendarMain : Fragment() {
     private fun getAgenda() {
         val myItems = App.getInstance().database.getCurrentCalendarEvents(DBHelper.NO_LIMIT, false)
 
-        for (i in myItems) {
+        for (event in myItems) {
             // The day key is the start date minus its last five characters, so every event sharing
             // that prefix lands on one page; a start date shorter than five characters throws
             // here.
-            val date = i.startDate.substring(0, i.startDate.length - 5)
+            val date = event.startDate.substring(0, event.startDate.length - 5)
             if (agendas.containsKey(date)) {
                 val items = agendas[date]
-                items!!.add(i)
+                items!!.add(event)
                 agendas[date] = items
             } else {
                 val items = ArrayList<CalendarItem>()
-                items.add(i)
+                items.add(event)
                 agendas[date] = items
                 dates.add(date)
             }
