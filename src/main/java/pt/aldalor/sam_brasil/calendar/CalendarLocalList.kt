@@ -34,8 +34,8 @@ class CalendarLocalList : Fragment() {
         try {
             // SelectedDay is "dd/MM" and the year is fixed here. "15/04" becomes "15/04/2019"
             // before it is reformatted with the back office day format.
-            val sdf1 = SimpleDateFormat("dd/MM/yyyy")
-            val date = sdf1.parse(day!! + "/2019")
+            val sdf = SimpleDateFormat("dd/MM/yyyy")
+            val date = sdf.parse(day!! + "/2019")
             formattedDay = App.instance.backOffice.dayFormat.format(date)
         } catch (e: ParseException) {
             e.printStackTrace()
