@@ -187,8 +187,8 @@ class ViewPagerWithListTabLayout : androidx.fragment.app.Fragment() {
         }
         // Every subcategory of the theme gets a key even when it has no items, so it still gets a
         // tab. The LinkedHashMap keeps these first, in the order of titles.
-        for (k in titles!!) {
-            if (!infos!!.keys.contains(k.id)) infos!!.put(k.id, java.util.ArrayList<InfoItem>())
+        for (subcategoryItem in titles!!) {
+            if (!infos!!.keys.contains(subcategoryItem.id)) infos!!.put(subcategoryItem.id, java.util.ArrayList<InfoItem>())
         }
 
         if (theme != getString(R.string.highlights_label)) {
@@ -196,15 +196,15 @@ class ViewPagerWithListTabLayout : androidx.fragment.app.Fragment() {
             val l = aux!!.size
             while (i < l) {
                 if (aux[i] is InfoItem) {
-                    val it = aux[i] as InfoItem
-                    val subcategory = it.subcategory
+                    val infoItem = aux[i] as InfoItem
+                    val subcategory = infoItem.subcategory
                     if (infos!!.containsKey(subcategory)) {
                         val infos = infos!![subcategory]
-                        infos!!.add(it)
+                        infos!!.add(infoItem)
                         this.infos!!.put(subcategory, infos)
                     } else {
                         val infos = java.util.ArrayList<InfoItem>()
-                        infos.add(it)
+                        infos.add(infoItem)
                         this.infos!!.put(subcategory, infos)
                     }
                 }
@@ -213,10 +213,10 @@ class ViewPagerWithListTabLayout : androidx.fragment.app.Fragment() {
         }
 
 
-        for (intValue in infos!!.keys) {
+        for (subcategoryId in infos!!.keys) {
             // The subcategory id is passed as text, for example 7 becomes "7". getPageTitle uses
             // it to look up the tab title.
-            fragments!!.add(ListFragment.newInstance(infos!![intValue]!!, theme!!, "" + intValue))
+            fragments!!.add(ListFragment.newInstance(infos!![subcategoryId]!!, theme!!, "" + subcategoryId))
         }
 
         // With no subcategories, a single empty page keeps the pager from having zero items.
