@@ -175,15 +175,15 @@ class ViewPagerWithListTabLayout : androidx.fragment.app.Fragment() {
             // Called after show so the wait layout replaces the dialog's default content.
             progressLoad!!.setContentView(R.layout.wait)
         }
-        var aux: List<Any>? = null
+        var items: List<Any>? = null
         // The first entry of THEMES_ARRAY_NOT_PARSED is sorted by "createdOn" and every other
         // theme by "orderValue".
         if (theme == BuildConfig.THEMES_ARRAY_NOT_PARSED[0]) {
-            aux = App.instance.database.getInfoItemsFiltered("category", theme, DBHelper.NO_LIMIT, "createdOn", false)
+            items = App.instance.database.getInfoItemsFiltered("category", theme, DBHelper.NO_LIMIT, "createdOn", false)
         } else if (theme == getString(R.string.highlights_label)) {
-            aux = App.instance.database.getHighlights(DBHelper.NO_LIMIT)
+            items = App.instance.database.getHighlights(DBHelper.NO_LIMIT)
         } else {
-            aux = App.instance.database.getInfoItemsFiltered("category", theme, DBHelper.NO_LIMIT, "orderValue", true)
+            items = App.instance.database.getInfoItemsFiltered("category", theme, DBHelper.NO_LIMIT, "orderValue", true)
         }
         // Every subcategory of the theme gets a key even when it has no items, so it still gets a
         // tab. The LinkedHashMap keeps these first, in the order of titles.
@@ -193,10 +193,10 @@ class ViewPagerWithListTabLayout : androidx.fragment.app.Fragment() {
 
         if (theme != getString(R.string.highlights_label)) {
             var i = 0
-            val l = aux!!.size
-            while (i < l) {
-                if (aux[i] is InfoItem) {
-                    val infoItem = aux[i] as InfoItem
+            val count = items!!.size
+            while (i < count) {
+                if (items[i] is InfoItem) {
+                    val infoItem = items[i] as InfoItem
                     val subcategory = infoItem.subcategory
                     if (infos!!.containsKey(subcategory)) {
                         val infos = infos!![subcategory]
@@ -271,9 +271,9 @@ class ViewPagerWithListTabLayout : androidx.fragment.app.Fragment() {
         override fun getPageTitle(position: Int): CharSequence? {
             // Queried on every call. A page with no matching subcategory, such as the empty
             // placeholder, gets an empty title.
-            val aux = App.instance.database.getSubcategoryDaoThemeFilteredTitle(fragments!![position].subcategory)
-            if (aux.size > 0)
-                return aux[0].title
+            val subcategories = App.instance.database.getSubcategoryDaoThemeFilteredTitle(fragments!![position].subcategory)
+            if (subcategories.size > 0)
+                return subcategories[0].title
             else return ""
         }
     }
