@@ -349,15 +349,15 @@ class DetailedList : ListFragment() {
 
                         sliderLayout.addOnPageChangeListener(object : ViewPagerEx.OnPageChangeListener {
 
-                            override fun onPageScrolled(i: Int, v: Float, i1: Int) {}
+                            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 
-                            override fun onPageSelected(i: Int) {
+                            override fun onPageSelected(position: Int) {
                                 // The page index is zero-based, so page 2 of 12 slides shows
                                 // "3/12".
-                                indicator.text = (i + 1).toString() + "/" + sliderLayout.sliderCount
+                                indicator.text = (position + 1).toString() + "/" + sliderLayout.sliderCount
                             }
 
-                            override fun onPageScrollStateChanged(i: Int) {}
+                            override fun onPageScrollStateChanged(state: Int) {}
                         })
                     }
 
@@ -427,13 +427,13 @@ class DetailedList : ListFragment() {
 
 
                         sliderLayout.addOnPageChangeListener(object : ViewPagerEx.OnPageChangeListener {
-                            override fun onPageScrolled(i: Int, v: Float, i1: Int) {}
+                            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 
-                            override fun onPageSelected(i: Int) {
-                                indicator.text = (i + 1).toString() + "/" + sliderLayout.sliderCount
+                            override fun onPageSelected(position: Int) {
+                                indicator.text = (position + 1).toString() + "/" + sliderLayout.sliderCount
                             }
 
-                            override fun onPageScrollStateChanged(i: Int) {}
+                            override fun onPageScrollStateChanged(state: Int) {}
                         })
                     }
 
