@@ -331,8 +331,8 @@ open class DetailFragment : Fragment() {
         // Only a null link greys the icon and leaves it without a click listener; a blank link
         // still gets one.
         if (item.link != null){
-            val iconColor = v.findViewById<ImageView>(R.id.openInBrowser_icon)
-            iconColor.drawable.setColorFilter(resources.getColor(R.color.purple), PorterDuff.Mode.SRC_ATOP)
+            val browserIcon = v.findViewById<ImageView>(R.id.openInBrowser_icon)
+            browserIcon.drawable.setColorFilter(resources.getColor(R.color.purple), PorterDuff.Mode.SRC_ATOP)
             openBrowser.setOnClickListener {
                 try {
                     var url = item.link
@@ -348,8 +348,8 @@ open class DetailFragment : Fragment() {
             }
         }
         else{
-            val iconColor = v.findViewById<ImageView>(R.id.openInBrowser_icon)
-            iconColor.drawable.setColorFilter(resources.getColor(R.color.gray), PorterDuff.Mode.SRC_ATOP)
+            val browserIcon = v.findViewById<ImageView>(R.id.openInBrowser_icon)
+            browserIcon.drawable.setColorFilter(resources.getColor(R.color.gray), PorterDuff.Mode.SRC_ATOP)
         }
     }
 
