@@ -102,8 +102,9 @@ class Youtube : Fragment(), IYoutube {
                                     isFirstResource: Boolean
                                 ): Boolean {
                                     // Fall back to the item's own thumbnail (posted: Glide
-                                    // starts no load from inside its own callback)
-                                    view.post { Glide.with(this@Youtube)
+                                    // starts no load from inside its own callback; by then the
+                                    // user may have left the panel)
+                                    view.post { if (isAdded) Glide.with(this@Youtube)
                                         .load(item.thumbnail)
                                         .apply(requestOptions)
                                         .into(view.findViewById<ImageView>(R.id.thumbnail)) }
