@@ -636,7 +636,7 @@ interface APIInterface {
                           @Query("appUserId") appUserId: Int): Call<Void>
 
     /**
-     * The Content-Type header here has no effect on the request body, because a DELETE declared
+     * The Content-Type header here has no effect on the request body, because a GET declared
      * this way carries only query parameters.
      */
     @Headers("Content-Type: application/json")
