@@ -53,7 +53,6 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
         val notification: RemoteMessage.Notification? = remoteMessage.notification
         val data = remoteMessage.data
 
-        data.keys
         Log.d(TAG, "Notification Data: $notification")
         Log.d(TAG, "Notification Data: $notification")
 
